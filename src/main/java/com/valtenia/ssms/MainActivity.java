@@ -992,7 +992,7 @@ public class MainActivity extends SSMSFragmentActivity implements SystemMessageH
 			continuousContactSyncText.setText(getString(R.string.contact_sync_msg));
 
 			Spinner sortSetting = (Spinner) findViewById(R.id.sortSetting);
-			ArrayAdapter<CharSequence> adapter = new ArrayAdapter<>(this,
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 					android.R.layout.simple_spinner_item,
 					Contact.Sort.getChoices(this));
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

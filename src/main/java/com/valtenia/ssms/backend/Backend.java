@@ -252,6 +252,7 @@ public class Backend extends Service {
                                 if (msg != null && msg.hasSmsId() && !msg.isUnread()) {
                                     SMSBackend.markMessageRead(service, msg);
                                 }
+                                break;
                             case MSG_SMS_DELETED:
                                 long externalId = bundle.getLong("externalId");
                                 SMSRepository.deleteSMS(service, externalId);
@@ -1512,9 +1513,9 @@ public class Backend extends Service {
      */
     public synchronized boolean onObliterateComplete() {
         boolean broadcast = obliterating;
-        if (!obliterating) {
+        if (obliterating) {
             obliterating = false;
-
+        } else {
             NativeBackend.continueStartup();
             syncContactsTask = new SyncContactsTask(this);
             smsBackend = new SMSBackend(this);

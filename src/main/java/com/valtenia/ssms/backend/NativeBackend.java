@@ -82,16 +82,15 @@ class NativeBackend implements Runnable {
   static native void setContinuousContactSync(boolean enable);
 
   /**
-   * Ints named contactId, groupId, seq and contactSeq are passed as given; the native side decides
-   * which kind it expects.
+   * Ints named contactId, groupId and seq are a contact id, a group id and a message seq.
    */
-  static native void sendGroupMessage(String content, int contactId);
-  static native void sendMessage(String content, int contactId, String attachment);
+  static native void sendGroupMessage(String content, int groupId);
+  static native void sendMessage(String content, int contactId, String deliveryKey);
   static native void sendMessageWithLocationAttachment(
-          String content, int contactId, String attachment, double longitude, double latitude);
+          String content, int contactId, String deliveryKey, double latitude, double longitude);
   static native void sendGroupMessageWithLocationAttachment(
-          String content, int contactId, double longitude, double latitude);
-  static native void attachmentExport(int overviewId, String path);
+          String content, int groupId, double latitude, double longitude);
+  static native void attachmentExport(int seq, String path);
   static native int[] getOverviewMessageSeqs();
   /**
    * Takes the sequence numbers returned by getOverviewMessageSeqs.
@@ -102,31 +101,31 @@ class NativeBackend implements Runnable {
   static native void deleteConversation(int contactId);
   static native void deleteGroupConversation(int groupId);
   /**
-   * Argument order differs between paging methods: getContacts and getConversationMessageSeqs take
-   * (limit, start), getGroupConversationMessageSeqs takes (start, limit).
+   * Paging: getContacts takes (afterContactId, limit), the conversation seq methods take
+   * (id, start, limit).
    */
-  static native Contact[] getContacts(int limit, int start);
+  static native Contact[] getContacts(int afterContactId, int limit);
   static native int getContactsCount();
-  static native Contact getContact(int seq);
+  static native Contact getContact(int contactId);
   static native int getContactId(String phoneNumber);
   static native boolean isContactOnline(int contactId);
   static native ChatContactGroup[] getChatContactGroups();
-  static native ChatContactGroup getChatContactGroup(int seq);
+  static native ChatContactGroup getChatContactGroup(int groupId);
   static native int[] getGroupConversationMessageSeqs(int groupId, int start, int limit);
   static native int getGroupConversationMessagesCount(int groupId);
   static native int getGroupConversationUnreadCount(int groupId);
-  static native int[] getConversationMessageSeqs(int contactId, int limit, int start);
+  static native int[] getConversationMessageSeqs(int contactId, int start, int limit);
   static native int getConversationMessagesCount(int contactId);
   static native int getConversationUnreadCount(int contactId);
   static native boolean conversationEmpty(int contactId);
   static native boolean conversationsEmpty();
-  static native Message getMessage(int contactSeq);
+  static native Message getMessage(int seq);
   static native Message[] getMessages(int contactSeq);
-  static native MessageLength getMessageLength(String text, String recipient);
-  static native String getDraft(int contactSeq);
-  static native void saveDraft(int contactSeq, String text);
-  static native String getGroupDraft(int contactSeq);
-  static native void saveGroupDraft(int contactSeq, String text);
+  static native MessageLength getMessageLength(String deliveryKey, String text);
+  static native String getDraft(int contactId);
+  static native void saveDraft(int contactId, String text);
+  static native String getGroupDraft(int groupId);
+  static native void saveGroupDraft(int groupId, String text);
   static native UnreadData getUnreadMessages();
   static native String makeAttachmentPath();
   static native int createGroup(String name, List<Integer> contactIds);
@@ -145,32 +144,32 @@ class NativeBackend implements Runnable {
   static native String getDefaultDeliveryMethod(int i);
   static native void obliterate();
   static native boolean isObliterating();
-  static native boolean sendFeedback(String topic, int zendeskId);
+  static native boolean sendFeedback(String text, int happy);
   static native boolean sendSupportMessage(String text);
   static native News getNews();
   static native boolean isRecommendationHintCollapsed();
   static native void setRecommendationHintCollapsed(boolean isCollapsed);
-  static native String hideNews(int seq);
+  static native String hideNews(int version);
   static native void storeSms(
-          long smsHash, String number, long timestamp, String body,
-          boolean outgoing, String attachment, boolean success, String partHashes);
+          long smsId, String externalIdHash, long dateSec, String statusKey,
+          boolean normalized, String number, boolean sentByMe, String body);
   static native boolean pendingTransaction();
   static native boolean isTxPending();
   static native void initiatePurchase(InitiatePurchaseCallback callback);
-  static native void consumePurchase(String packageName, String productId, String developerPayload, String purchaseToken, Callback callback);
+  static native void consumePurchase(String sku, String developerPayload, String purchaseJson, String signature, Callback callback);
   static native void redeemVoucher(String voucher, RedeemVoucherCallback callback);
-  static native void sendSMSMessage(String data, int messageSeq, long smsId, String partHashes);
+  static native void sendSMSMessage(String text, int contactId, long smsTimeSec, String externalIdHash);
   static native void markSmsDelivered(int messageSeq, boolean success);
-  static native String[] getExternalSMSIdsForContact(int contactSeq);
-  static native String[] getExternalSMSIdsForGroup(int groupSeq);
+  static native String[] getExternalSMSIdsForContact(int contactId);
+  static native String[] getExternalSMSIdsForGroup(int groupId);
   static native Integer[] getAllPendingSmsMessages();
-  static native void createAccount(String username, String password, String email,
-          String phoneno, Callback callback);
+  static native void createAccount(String password, String phoneno, String name,
+          String email, Callback callback);
   static native void logout(Callback callback);
   static native boolean changePassword(
           String currentPassword, String newPassword, String confirmation, ChangePasswordCallback callback);
-  static native void deleteAccount(String confirmation, DeleteAccountCallback callback);
-  static native void createDevice(String displayName, String password,
+  static native void deleteAccount(String password, DeleteAccountCallback callback);
+  static native void createDevice(String password, String phoneno,
       Callback callback);
   static native String phonenoVerificationPhoneno();
   static native void initiatePhoneNumberVerification(String phone, Callback callback);
@@ -211,7 +210,7 @@ class NativeBackend implements Runnable {
 
   public static interface RedeemVoucherCallback extends BaseCallback {
     public void onSuccess();
-    public void onFailure(String code, String msg);
+    public void onFailure(String code, String campaign);
     public void onAbort();
   }
 

@@ -37,7 +37,7 @@ class StatusBarNotification {
 						.setAutoCancel(true)
 						.setContentTitle(title)
 						.setContentText(msg)
-						.setDeleteIntent(PendingIntent.getBroadcast(ctx, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK));
+						.setDeleteIntent(PendingIntent.getBroadcast(ctx, 2 * notification, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 		LedColorDialog.LedColor ledColor = Backend.getSettings().getNotificationLedColor();
 		// The LED shows in the chosen color, on 2000 ms and off 1000 ms.
@@ -55,8 +55,9 @@ class StatusBarNotification {
 		Intent cancelIntent = new Intent("com.valtenia.ssms.notification_cancelled");
 		// Tapping sends a broadcast carrying resultIntent under "next", the key onDismissed reads.
 		cancelIntent.putExtra("next", resultIntent);
+		cancelIntent.putExtra("id", notification);
 
-		PendingIntent resultPendingIntent = PendingIntent.getBroadcast(ctx, 0, cancelIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent resultPendingIntent = PendingIntent.getBroadcast(ctx, 2 * notification + 1, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(resultPendingIntent);
 		NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The notification id is the key hide() cancels by. Posting the same id again replaces the

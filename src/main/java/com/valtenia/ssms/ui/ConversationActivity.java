@@ -246,7 +246,7 @@ public class ConversationActivity extends SSMSFragmentActivity implements
     private boolean isValidIntent(Intent intent) {
         String action = intent.getAction();
         Bundle extras = intent.getExtras();
-        boolean actionIsValid = Intent.ACTION_SENDTO.equals(action) || Intent.ACTION_RESPOND_VIA_MESSAGE.equals(action);
+        boolean actionIsValid = Intent.ACTION_SENDTO.equals(action) || android.telephony.TelephonyManager.ACTION_RESPOND_VIA_MESSAGE.equals(action);
 
         // Either a messaging action or a contactRef extra makes an intent acceptable. Both
         // createIntent variants satisfy this.

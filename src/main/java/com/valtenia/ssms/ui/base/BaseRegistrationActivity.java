@@ -44,7 +44,7 @@ public abstract class BaseRegistrationActivity extends SSMSActivity {
                 // Every Enter key event is consumed, even while Next is disabled, so Enter never
                 // reaches the field itself.
                 boolean isEnter = keyCode == KeyEvent.KEYCODE_ENTER;
-                if (isEnter) {
+                if (isEnter && event.getAction() == KeyEvent.ACTION_DOWN) {
                     View nextButton = findViewById(R.id.next);
                     // The button may be disabled if the phone number is not yet valid.
                     if (nextButton.isEnabled()) {
