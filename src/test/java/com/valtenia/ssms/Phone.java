@@ -5,8 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * Plays the system's part for the app under Robolectric: creates the services the app starts,
@@ -33,6 +42,72 @@ public class Phone {
   private final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
   public final Application app = RuntimeEnvironment.getApplication();
+
+  public Phone() {
+    // A phone of the app's era lets an app file its own notification tone with its path.
+    provide("media", new TableProvider("_data", "title", "mime_type", "artist", "is_ringtone", "is_notification", "is_alarm", "is_music"));
+  }
+
+  /** Puts a provider of the phone's in place under the given authority. */
+  public void provide(String authority, ContentProvider provider) {
+    ProviderInfo info = new ProviderInfo();
+    info.authority = authority;
+    provider.attachInfo(app, info);
+    ShadowContentResolver.registerProviderInternal(authority, provider);
+  }
+
+  /** A phone's content store: one table with the given columns, whatever the path. */
+  public static class TableProvider extends ContentProvider {
+    private final SQLiteDatabase db = SQLiteDatabase.create(null);
+
+    public TableProvider(String... columns) {
+      db.execSQL("CREATE TABLE t (_id INTEGER PRIMARY KEY, " + String.join(", ", columns) + ")");
+    }
+
+    @Override
+    public boolean onCreate() {
+      return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+      String id = uri.getLastPathSegment();
+      if (id != null && id.matches("\\d+")) {
+        selection = "_id = " + id + (selection == null ? "" : " AND (" + selection + ")");
+      }
+      return db.query("t", projection, selection, args, null, null, order);
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+      long id = db.insert("t", null, values);
+      app().getContentResolver().notifyChange(uri, null);
+      return ContentUris.withAppendedId(uri, id);
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+      int n = db.update("t", values, selection, args);
+      app().getContentResolver().notifyChange(uri, null);
+      return n;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+      int n = db.delete("t", selection, args);
+      app().getContentResolver().notifyChange(uri, null);
+      return n;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+      return null;
+    }
+
+    private static Application app() {
+      return RuntimeEnvironment.getApplication();
+    }
+  }
 
   /** Starts the app from its launcher, as a tap on its icon does. */
   public Phone launch() {
@@ -94,6 +169,25 @@ public class Phone {
   public <T extends Activity> T until(final Class<T> type) {
     until(type.getSimpleName() + " in front", 20, () -> type.isInstance(front()));
     return type.cast(front());
+  }
+
+  /** Presses the back key. */
+  public Phone back() {
+    front().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    front().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    step();
+    return this;
+  }
+
+  /** Taps the view with the given id on the screen in front. */
+  public Phone tap(int id) {
+    View view = front().findViewById(id);
+    if (view == null) {
+      throw new AssertionError("no view " + id + " on " + front());
+    }
+    view.performClick();
+    step();
+    return this;
   }
 
   /** Lets the app run for the given milliseconds. */
