@@ -24,10 +24,10 @@ static jobject contact_obj(JNIEnv *env, sqlite3_stmt *st) {
 
 /* The contact with this number, added if new (caller holds the store lock). */
 int contact_ensure(const char *phone, const char *name, int from_book, int *created) {
-    *created = sql_exec("INSERT OR IGNORE INTO contacts(phone, name, from_book) VALUES(?, ?, ?)",
-                        "tti", phone, name, from_book) > 0;
-    if (*created) return (int) sql_last_id();
-    return (int) sql_int(0, "SELECT id FROM contacts WHERE phone=?", "t", phone);
+    int id = (int) sql_int(0, "SELECT id FROM contacts WHERE phone=?", "t", phone);
+    *created = !id && sql_exec("INSERT INTO contacts(phone, name, from_book) VALUES(?, ?, ?)",
+                               "tti", phone, name, from_book) > 0;
+    return *created ? (int) sql_last_id() : id;
 }
 
 NATIVE(jint, addContact)(JNIEnv *env, jclass c, jboolean local, jstring jname, jstring jnumber) {

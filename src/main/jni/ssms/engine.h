@@ -55,6 +55,8 @@ void events_purge(void);
 char *jstr(JNIEnv *env, jstring s);          /* malloc'd UTF-8, or NULL */
 jstring jnew_str(JNIEnv *env, const char *s); /* NULL stays NULL */
 jobject jphone(JNIEnv *env, const char *normalized);
+jobject jbox(JNIEnv *env, int v);
+jobject jbox_long(JNIEnv *env, long long v);
 jobject jinteger(JNIEnv *env, sqlite3_stmt *st, int col); /* NULL column: null */
 jobjectArray jint_list(JNIEnv *env, sqlite3_stmt *st);     /* Integer[] of column 0 */
 int jlist_size(JNIEnv *env, jobject list);                 /* List<Integer>; null is empty */

@@ -138,8 +138,7 @@ static void deliver(JNIEnv *env, Event *e) {
         case 'Z': a[i].z = e->n[i] != 0; break;
         case 'J': a[i].j = e->n[i]; break;
         case 'S': a[i].l = jnew_str(env, e->s[i]); break;
-        case 'N': a[i].l = e->n[i] ? (*env)->CallStaticObjectMethod(env, J.Integer,
-                          J.integer_valueOf, (jint) e->n[i]) : NULL; break;
+        case 'N': a[i].l = e->n[i] ? jbox(env, (int) e->n[i]) : NULL; break;
         default: a[i].i = (jint) e->n[i];
         }
     }
@@ -184,10 +183,19 @@ jobject jphone(JNIEnv *env, const char *normalized) {
     return p;
 }
 
+/* Integer.valueOf and Long.valueOf; the JNI check wants each call's exception looked at. */
+jobject jbox(JNIEnv *env, int v) {
+    jobject o = (*env)->CallStaticObjectMethod(env, J.Integer, J.integer_valueOf, v);
+    return (*env)->ExceptionCheck(env) ? NULL : o;
+}
+
+jobject jbox_long(JNIEnv *env, long long v) {
+    jobject o = (*env)->CallStaticObjectMethod(env, J.Long, J.long_valueOf, (jlong) v);
+    return (*env)->ExceptionCheck(env) ? NULL : o;
+}
+
 jobject jinteger(JNIEnv *env, sqlite3_stmt *st, int col) {
-    if (sqlite3_column_type(st, col) == SQLITE_NULL) return NULL;
-    return (*env)->CallStaticObjectMethod(env, J.Integer, J.integer_valueOf,
-                                          sqlite3_column_int(st, col));
+    return sqlite3_column_type(st, col) == SQLITE_NULL ? NULL : jbox(env, sqlite3_column_int(st, col));
 }
 
 jobjectArray jint_list(JNIEnv *env, sqlite3_stmt *st) {
@@ -199,8 +207,8 @@ jobjectArray jint_list(JNIEnv *env, sqlite3_stmt *st) {
     }
     sqlite3_finalize(st);
     jobjectArray a = (*env)->NewObjectArray(env, n, J.Integer, NULL);
-    for (int i = 0; i < n; i++) {
-        jobject o = (*env)->CallStaticObjectMethod(env, J.Integer, J.integer_valueOf, v[i]);
+    for (int i = 0; a && i < n; i++) {
+        jobject o = jbox(env, v[i]);
         (*env)->SetObjectArrayElement(env, a, i, o);
         (*env)->DeleteLocalRef(env, o);
     }
@@ -209,14 +217,16 @@ jobjectArray jint_list(JNIEnv *env, sqlite3_stmt *st) {
 }
 
 int jlist_size(JNIEnv *env, jobject list) {
-    return list ? (*env)->CallIntMethod(env, list, J.list_size) : 0;
+    int n = list ? (*env)->CallIntMethod(env, list, J.list_size) : 0;
+    return (*env)->ExceptionCheck(env) ? 0 : n;
 }
 
 int jlist_int(JNIEnv *env, jobject list, int i) {
     jobject o = (*env)->CallObjectMethod(env, list, J.list_get, i);
-    int v = o ? (*env)->CallIntMethod(env, o, J.integer_intValue) : 0;
-    if (o) (*env)->DeleteLocalRef(env, o);
-    return v;
+    if ((*env)->ExceptionCheck(env) || !o) return 0;
+    int v = (*env)->CallIntMethod(env, o, J.integer_intValue);
+    (*env)->DeleteLocalRef(env, o);
+    return (*env)->ExceptionCheck(env) ? 0 : v;
 }
 
 /* ---- startup ---- */
@@ -309,6 +319,7 @@ JNIEXPORT void JNICALL Java_com_valtenia_ssms_backend_NativeBackend_main(JNIEnv 
     jobject latch = (*env)->GetStaticObjectField(env, nb, f);
     jclass lc = (*env)->GetObjectClass(env, latch);
     (*env)->CallVoidMethod(env, latch, (*env)->GetMethodID(env, lc, "countDown", "()V"));
+    if ((*env)->ExceptionCheck(env)) return;
     LOGI("engine started");
     event(NULL, EV_OBLITERATE_COMPLETE);   /* the startup signal, once */
 

@@ -53,8 +53,8 @@ static jobject message_obj(JNIEnv *env, sqlite3_stmt *st) {
         att = (*env)->NewObject(env, J.LocationAttachment, J.location_init,
                                 sqlite3_column_double(st, 13), sqlite3_column_double(st, 14));
     }
-    jobject smsId = sqlite3_column_type(st, 15) == SQLITE_NULL ? NULL : (*env)->CallStaticObjectMethod(
-            env, J.Long, J.long_valueOf, (jlong) sqlite3_column_int64(st, 15));
+    jobject smsId = sqlite3_column_type(st, 15) == SQLITE_NULL ? NULL
+                  : jbox_long(env, sqlite3_column_int64(st, 15));
     jobject refs[] = {jnew_str(env, TEXT(0)), jnew_str(env, TEXT(1)), jnew_str(env, TEXT(5)),
                       jphone(env, TEXT(6)), jinteger(env, st, 7), jinteger(env, st, 8),
                       jnew_str(env, TEXT(10)), att, smsId, jnew_str(env, TEXT(17)),
@@ -159,8 +159,8 @@ NATIVE(void, attachmentExport)(JNIEnv *env, jclass c, jint seq, jstring jpath) {
 
 /* ---- sending: stored as pending, sent once the server link takes it ---- */
 
-static void send(JNIEnv *env, jstring text, int contact, int group, const char *delivery,
-                 int has_location, double lat, double lon) {
+static void send_message(JNIEnv *env, jstring text, int contact, int group, const char *delivery,
+                         int has_location, double lat, double lon) {
     char *body = jstr(env, text);
     char *image = !has_location && strcmp(delivery, "ip") == 0 ? take_image() : NULL;
     store_lock();
@@ -188,21 +188,21 @@ static const char *ip_or_gateway(JNIEnv *env, jstring key) {
 }
 
 NATIVE(void, sendMessage)(JNIEnv *env, jclass c, jstring text, jint contactId, jstring deliveryKey) {
-    send(env, text, contactId, 0, ip_or_gateway(env, deliveryKey), 0, 0, 0);
+    send_message(env, text, contactId, 0, ip_or_gateway(env, deliveryKey), 0, 0, 0);
 }
 
 NATIVE(void, sendMessageWithLocationAttachment)(JNIEnv *env, jclass c, jstring text, jint contactId,
         jstring deliveryKey, jdouble latitude, jdouble longitude) {
-    send(env, text, contactId, 0, ip_or_gateway(env, deliveryKey), 1, latitude, longitude);
+    send_message(env, text, contactId, 0, ip_or_gateway(env, deliveryKey), 1, latitude, longitude);
 }
 
 NATIVE(void, sendGroupMessage)(JNIEnv *env, jclass c, jstring text, jint groupId) {
-    send(env, text, 0, groupId, "ip", 0, 0, 0);
+    send_message(env, text, 0, groupId, "ip", 0, 0, 0);
 }
 
 NATIVE(void, sendGroupMessageWithLocationAttachment)(JNIEnv *env, jclass c, jstring text,
         jint groupId, jdouble latitude, jdouble longitude) {
-    send(env, text, 0, groupId, "ip", 1, latitude, longitude);
+    send_message(env, text, 0, groupId, "ip", 1, latitude, longitude);
 }
 
 /* ---- conversations ---- */
