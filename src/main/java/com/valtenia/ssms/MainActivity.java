@@ -587,8 +587,9 @@ public class MainActivity extends SSMSFragmentActivity implements SystemMessageH
 	}
 
 	public void onClickAddContactGroupToSSMS(View v) {
-		// The tag holds already-normalized numbers, and each is added as its own contact.
-		ArrayList<String> phoneNumbers = (ArrayList<String>) v.getTag(ContactsAdapter.PHONE_NUMBERS_TAG);
+		// The row (the view's grandparent) holds already-normalized numbers, and each is added as
+		// its own contact.
+		ArrayList<String> phoneNumbers = (ArrayList<String>) ((View) v.getParent().getParent()).getTag(ContactsAdapter.PHONE_NUMBERS_TAG);
 		for (String phoneNumber : phoneNumbers) {
 			Backend.addContact(this, PhoneNumber.fromNormalized(phoneNumber));
 		}

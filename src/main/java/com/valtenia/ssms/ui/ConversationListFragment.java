@@ -24,6 +24,7 @@ import com.valtenia.ssms.domain.MessageAttachment;
 import com.valtenia.ssms.domain.MessageLength;
 import com.valtenia.ssms.domain.PhoneNumber;
 import com.valtenia.ssms.domain.SingleContactRef;
+import com.valtenia.ssms.ui.base.SSMSFragmentActivity;
 import com.valtenia.ssms.ui.components.AttachPreviewPanel;
 import com.valtenia.ssms.ui.components.RecommendationPanel;
 import com.valtenia.ssms.ui.dialog.NoSuccessorDialog;
@@ -162,12 +163,12 @@ public class ConversationListFragment extends AbstractConversationListFragment i
         Contact c = getContact();
         setupStaleFields(c);
         Navigator.redirectToConversation(getActivity(), successor);
-        dismissWaitDialog();
+        ((SSMSFragmentActivity) getActivity()).dismissWaitDialog();
     }
 
     @Override
     public void onSuccessorCancelled() {
-        dismissWaitDialog();
+        ((SSMSFragmentActivity) getActivity()).dismissWaitDialog();
     }
 
     /**

@@ -32,8 +32,8 @@ public abstract class FilterableContactsFragment extends AbstractContactsFragmen
         addFilterListener(filterView, filter);
       }
     }
-    // Always starts on ALL, replacing any filter set before.
-    changeFilter(Contact.ContactGroupFilter.ALL);
+    // Starts on the fragment's default filter, e.g. the tab saved last time.
+    changeFilter(getDefaultFilter());
   }
 
   private void addFilterListener(View view, final Contact.ContactGroupFilter filter) {
