@@ -9,6 +9,8 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -118,13 +120,27 @@ public class Phone {
   public Phone open(Intent intent) {
     try {
       Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+      // singleTask and singleTop: the running instance gets the intent
+      int mode = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+      for (int i = stack.size() - 1; i >= 0 && mode != ActivityInfo.LAUNCH_MULTIPLE; i--) {
+        if (type.isInstance(stack.get(i).get())) {
+          if (mode == ActivityInfo.LAUNCH_SINGLE_TOP && i != stack.size() - 1) {
+            break;
+          }
+          while (stack.size() > i + 1) {
+            stack.remove(stack.size() - 1).pause().stop().destroy();
+          }
+          top().pause().newIntent(intent).resume();
+          return this;
+        }
+      }
       ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
       if (!stack.isEmpty()) {
         top().pause().stop();
       }
       stack.add(controller);
       controller.setup();
-    } catch (ClassNotFoundException e) {
+    } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
       throw new IllegalArgumentException(e);
     }
     return this;
