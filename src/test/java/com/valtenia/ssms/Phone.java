@@ -45,6 +45,9 @@ public class Phone {
 
   public final Application app = RuntimeEnvironment.getApplication();
 
+  /** What the app asked other apps to do (share, e-mail, call, pick...), oldest first. */
+  public final List<Intent> outside = new ArrayList<>();
+
   public Phone() {
     // A phone of the app's era lets an app file its own notification tone with its path.
     provide("media", new TableProvider("_data", "title", "mime_type", "artist", "is_ringtone", "is_notification", "is_alarm", "is_music"));
@@ -228,7 +231,11 @@ public class Phone {
       startService(intent);
     }
     while ((intent = shadowApp.getNextStartedActivity()) != null) {
-      open(intent);
+      if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+        open(intent);
+      } else {
+        outside.add(intent);
+      }
     }
     boolean closed = false;
     while (!stack.isEmpty() && top().get().isFinishing()) {
