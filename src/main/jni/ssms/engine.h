@@ -96,6 +96,7 @@ int message_add(Batch *b, const NewMessage *m);    /* seq; queues newMessage */
 int message_set_status(int seq, const char *status); /* queues messageChanged on a change */
 
 /* ---- remote.c ---- */
+void remote_start(const char *hostport);   /* the server's "host:port", or NULL: offline */
 void remote_reset(void);
 
 #endif

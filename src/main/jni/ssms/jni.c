@@ -314,6 +314,13 @@ JNIEXPORT void JNICALL Java_com_valtenia_ssms_backend_NativeBackend_main(JNIEnv 
         return;
     }
     free(dir);
+    /* The server's address: the Java system property ssms.server. */
+    jclass sys = (*env)->FindClass(env, "java/lang/System");
+    jstring key = (*env)->NewStringUTF(env, "ssms.server");
+    char *server = jstr(env, (*env)->CallStaticObjectMethod(env, sys, (*env)->GetStaticMethodID(env,
+            sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;"), key));
+    remote_start(server);
+    free(server);
 
     f = (*env)->GetStaticFieldID(env, nb, "chickenReady", "Ljava/util/concurrent/CountDownLatch;");
     jobject latch = (*env)->GetStaticObjectField(env, nb, f);

@@ -1,52 +1,53 @@
 /* libssms: what needs the app's server: the session, account requests, purchases, vouchers,
  * support and news.
  *
- * This build has no server link yet, so the engine stays offline: every request ends, from the
- * engine's thread, the way it ends when the server cannot be reached (begin, then finish with
- * that outcome). The link will begin a request, send it, and finish it with the server's answer.
- * Outbound messages wait in the store as "pending"; their status changes through
- * message_set_status. */
+ * Every network call runs on this file's worker thread, never on a Java caller's: a native queues
+ * a job and returns. The worker also takes what the server pushes (net.c's reader hands each line
+ * over) and runs the function that the table server_events names for it. Outcomes and events go
+ * to the engine's thread (jni.c), so no lock that their delivery needs is held here.
+ * Purchases, vouchers and successor lookups are not wired to the server yet: they end, from the
+ * engine's thread, the way they end when the server cannot be reached. Outbound messages wait in
+ * the store as "pending"; their status changes through message_set_status. */
 #include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <time.h>
 #include "engine.h"
+#include "net.h"
 
 /* ---- requests: one in flight per kind, each ending in exactly one callback ---- */
 
 enum Op { OP_VERIFY_START, OP_VERIFY_CODE, OP_ACCOUNT, OP_LOGOUT, OP_PASSWORD, OP_DELETE,
           OP_PURCHASE, OP_CONSUME, OP_VOUCHER, OP_REFRESH, OP_COUNT };
-enum Outcome { DONE, FAILED, ABORTED };
+enum Outcome { DONE, FAILED, ABORTED, INCOMPATIBLE };
 
-static const enum Cb outcome_cb[OP_COUNT][3] = {
-    [OP_VERIFY_START] = {CB_SUCCESS, CB_FAILURE, CB_ABORT},
-    [OP_VERIFY_CODE] = {CB_SUCCESS, CB_FAILURE, CB_ABORT},
-    [OP_ACCOUNT] = {CB_SUCCESS, CB_FAILURE, CB_ABORT},
-    [OP_LOGOUT] = {CB_SUCCESS, CB_FAILURE, CB_ABORT},
-    [OP_PASSWORD] = {CB_PASSWORD_SUCCESS, CB_PASSWORD_FAILURE, CB_PASSWORD_ABORT},
-    [OP_DELETE] = {CB_DELETE_SUCCESS, CB_DELETE_FAILURE, CB_DELETE_ABORT},
-    [OP_PURCHASE] = {CB_PURCHASE_INITIATED, CB_PURCHASE_INITIATED, CB_PURCHASE_INITIATED},
-    [OP_CONSUME] = {CB_SUCCESS, CB_FAILURE, CB_ABORT},
-    [OP_VOUCHER] = {CB_VOUCHER_SUCCESS, CB_VOUCHER_FAILURE, CB_VOUCHER_ABORT},
-    [OP_REFRESH] = {CB_CONTACT_REFRESHED, CB_CONTACT_REFRESHED, CB_CONTACT_REFRESHED},
+#define OUTCOMES(ok, failed, aborted) {ok, failed, aborted, CB_PROTOCOL_INCOMPATIBLE}
+static const enum Cb outcome_cb[OP_COUNT][4] = {
+    [OP_VERIFY_START] = OUTCOMES(CB_SUCCESS, CB_FAILURE, CB_ABORT),
+    [OP_VERIFY_CODE] = OUTCOMES(CB_SUCCESS, CB_FAILURE, CB_ABORT),
+    [OP_ACCOUNT] = OUTCOMES(CB_SUCCESS, CB_FAILURE, CB_ABORT),
+    [OP_LOGOUT] = OUTCOMES(CB_SUCCESS, CB_FAILURE, CB_ABORT),
+    [OP_PASSWORD] = OUTCOMES(CB_PASSWORD_SUCCESS, CB_PASSWORD_FAILURE, CB_PASSWORD_ABORT),
+    [OP_DELETE] = OUTCOMES(CB_DELETE_SUCCESS, CB_DELETE_FAILURE, CB_DELETE_ABORT),
+    [OP_PURCHASE] = OUTCOMES(CB_PURCHASE_INITIATED, CB_PURCHASE_INITIATED, CB_PURCHASE_INITIATED),
+    [OP_CONSUME] = OUTCOMES(CB_SUCCESS, CB_FAILURE, CB_ABORT),
+    [OP_VOUCHER] = OUTCOMES(CB_VOUCHER_SUCCESS, CB_VOUCHER_FAILURE, CB_VOUCHER_ABORT),
+    [OP_REFRESH] = OUTCOMES(CB_CONTACT_REFRESHED, CB_CONTACT_REFRESHED, CB_CONTACT_REFRESHED),
 };
 
 static pthread_mutex_t rlock = PTHREAD_MUTEX_INITIALIZER;
 static jobject pending[OP_COUNT];
-static int online, suspended;
+static unsigned pending_id[OP_COUNT];   /* the request pending[op] belongs to */
 
-static jobject take(enum Op op) {
+/* Ends request id of kind op with its outcome's callback, unless it has ended already (aborted,
+ * or replaced); the arguments are that callback's (failure flag, purchase payload, voucher code
+ * and campaign, successor id; message and URL when incompatible). */
+static void finish(enum Op op, unsigned id, enum Outcome o, ...) {
     pthread_mutex_lock(&rlock);
-    jobject cb = pending[op];
-    pending[op] = NULL;
+    jobject cb = id == pending_id[op] ? pending[op] : NULL;
+    if (cb) pending[op] = NULL;
     pthread_mutex_unlock(&rlock);
-    return cb;
-}
-
-/* Ends the request with its outcome's callback; the arguments are that callback's
- * (failure flag, purchase payload, voucher code and campaign, successor id). */
-static void finish(enum Op op, enum Outcome o, ...) {
-    jobject cb = take(op);
     if (!cb) return;
     va_list ap;
     va_start(ap, o);
@@ -55,42 +56,414 @@ static void finish(enum Op op, enum Outcome o, ...) {
 }
 
 static void abort_op(enum Op op) {
-    if (op == OP_PURCHASE) finish(op, ABORTED, (const char *) NULL);
-    else finish(op, ABORTED, 0);
+    if (op == OP_PURCHASE) finish(op, pending_id[op], ABORTED, (const char *) NULL);
+    else finish(op, pending_id[op], ABORTED, 0);
 }
 
-static void begin(JNIEnv *env, enum Op op, jobject cb) {
-    abort_op(op);   /* a request it replaces */
+/* A new request of kind op; one it replaces ends as aborted. Returns its id. */
+static unsigned begin(JNIEnv *env, enum Op op, jobject cb) {
+    abort_op(op);
     pthread_mutex_lock(&rlock);
     pending[op] = (*env)->NewGlobalRef(env, cb);
+    unsigned id = ++pending_id[op];
     pthread_mutex_unlock(&rlock);
+    return id;
 }
 
-/* After a wipe: offline, and no request left open. */
+/* ---- the worker and its jobs ---- */
+
+typedef struct Job Job;
+struct Job {
+    Job *next;
+    void (*run)(Job *);
+    enum Op op;
+    unsigned id;
+    char *a[4];     /* the request's arguments, in the protocol's order; unused ones NET_END */
+    char *reply;    /* the server's answer, after ask() */
+};
+
+static pthread_mutex_t wlock = PTHREAD_MUTEX_INITIALIZER;
+static pthread_cond_t wcond;
+static Job *jobs, *jobs_tail;
+
+/* Session state: online after hello; halted once the server refused the session (the device is
+ * forgotten, the protocol too old) or ended it (logout, deletion): no retries until new
+ * credentials or a wipe. */
+static volatile int online, suspended, halted;
+static int retry_delay = 1;             /* seconds, doubled up to a minute */
+static time_t retry_at;                 /* CLOCK_MONOTONIC seconds, 0: none */
+
+static Job *job(void (*run)(Job *)) {
+    Job *j = calloc(1, sizeof *j);
+    j->run = run;
+    for (int i = 0; i < 4; i++) j->a[i] = (char *) NET_END;
+    return j;
+}
+
+static void submit(Job *j) {
+    pthread_mutex_lock(&wlock);
+    if (jobs_tail) jobs_tail->next = j; else jobs = j;
+    jobs_tail = j;
+    pthread_cond_signal(&wcond);
+    pthread_mutex_unlock(&wlock);
+}
+
+static void job_free(Job *j) {
+    for (int i = 0; i < 4; i++)
+        if (j->a[i] != NET_END) free(j->a[i]);
+    free(j->reply);
+    free(j);
+}
+
+/* A request's job: begins it, takes the n Java strings as its arguments. */
+static void request(JNIEnv *env, enum Op op, jobject cb, void (*run)(Job *), int n, ...) {
+    Job *j = job(run);
+    j->op = op;
+    j->id = begin(env, op, cb);
+    va_list ap;
+    va_start(ap, n);
+    for (int i = 0; i < n; i++) j->a[i] = jstr(env, va_arg(ap, jstring));
+    va_end(ap);
+    submit(j);
+}
+
+static time_t mono(void) {
+    struct timespec t;
+    clock_gettime(CLOCK_MONOTONIC, &t);
+    return t.tv_sec;
+}
+
+static void session_job(Job *j);
+
+/* Runs the jobs in order; with none left, says idle once and waits, until a retry is due. */
+static void *worker(void *unused) {
+    int busy = 0;
+    pthread_mutex_lock(&wlock);
+    for (;;) {
+        Job *j = jobs;
+        if (!j) {
+            if (busy) event(NULL, EV_IDLE);
+            busy = 0;
+            if (!retry_at) {
+                pthread_cond_wait(&wcond, &wlock);
+            } else if (mono() < retry_at) {
+                struct timespec until = {retry_at, 0};
+                pthread_cond_timedwait(&wcond, &wlock, &until);
+            } else {
+                retry_at = 0;
+                jobs = jobs_tail = job(session_job);
+            }
+            continue;
+        }
+        jobs = j->next;
+        if (!jobs) jobs_tail = NULL;
+        busy = 1;
+        pthread_mutex_unlock(&wlock);
+        j->run(j);
+        job_free(j);
+        pthread_mutex_lock(&wlock);
+    }
+    return NULL;
+}
+
+/* ---- the session ---- */
+
+static void set_online(int on) {
+    if (online == on) return;
+    online = on;
+    event(NULL, EV_STATUS_CHANGED, on);
+}
+
+static int has_credentials(void) {
+    char *id = setting_get("device-id");
+    int has = id != NULL;
+    free(id);
+    return has;
+}
+
+/* Decodes the n fields of s in place (null fields become NULL); returns how many there were. */
+static int fields(char *s, char **f, int n) {
+    int got = s ? net_split(s, f, n) : 0;
+    for (int i = 0; i < got; i++)
+        if (net_is_null(f[i])) f[i] = NULL; else net_dec(f[i]);
+    return got;
+}
+
+static int refused_for(const char *reply, const char *reason) {
+    size_t n = strlen(reason);
+    return reply && strncmp(reply, reason, n) == 0 && (!reply[n] || reply[n] == ' ');
+}
+
+/* What follows the reason in a refusal. */
+static char *values(char *reply) {
+    char *sp = reply ? strchr(reply, ' ') : NULL;
+    return sp ? sp + 1 : "";
+}
+
+static void set_balance(const char *balance, const char *latest) {
+    setting_set("gateway-sms-balance", balance);
+    setting_set("gateway-sms-latest-purchase", latest);
+    event(NULL, EV_GATEWAY_SMS_UPDATE);
+}
+
+/* The hello reply: number, name, email, balance, latest purchase, support number and name. The
+ * profile fills only what this device lacks (a new device's login); the app keeps its own. */
+static void profile(char *reply) {
+    char *f[7];
+    if (fields(reply, f, 7) < 7) return;
+    char *name = setting_get("account-name"), *email = setting_get("account-email");
+    if (!name) setting_set("account-name", f[1]);
+    if (!email) setting_set("account-email", f[2]);
+    free(name);
+    free(email);
+    set_balance(f[3], f[4]);
+    if (f[5]) {
+        int created;
+        char id[16];
+        store_lock();
+        snprintf(id, sizeof id, "%d", contact_ensure(f[5], f[6], 0, &created));
+        setting_set("support-account-contact-id", id);
+        if (created) event(NULL, EV_NEW_CONTACT, atoi(id));
+        store_unlock();
+    }
+}
+
+/* The server forgot this device: the session ends for good, and the app is told. */
+static void on_unauthorized(char *args) {
+    halted = 1;
+    set_online(0);
+    event(NULL, EV_AUTHENTICATION_FAILURE);
+}
+
+/* The protocol is too old for the server (args: its message and URL): the session ends for
+ * good, and the app is told. */
+static void on_incompatible(char *args) {
+    char *f[2] = {NULL, NULL};
+    fields(args, f, 2);
+    halted = 1;
+    net_close();
+    set_online(0);
+    event(NULL, EV_PROTOCOL_INCOMPATIBLE, f[0] ? f[0] : "", f[1] ? f[1] : "");
+}
+
+/* Connects and starts the session unless online. 0: online; 1: refused, *err holds the reason
+ * and its values; -1: no answer. A forgotten device is reported here, whoever asked. */
+static int go_online(char **err) {
+    *err = NULL;
+    if (online) return 0;
+    int rc = net_connect(err);
+    char *id = setting_get("device-id"), *token = setting_get("device-token");
+    if (rc == 0) rc = id ? net_call(err, NET_TIMEOUT, "hello", id, token, NET_END) : -1;
+    free(id);
+    free(token);
+    if (rc == 0) {
+        profile(*err);
+        free(*err);
+        *err = NULL;
+        retry_delay = 1;
+        set_online(1);
+    } else if (rc == 1 && refused_for(*err, "unauthorized")) {
+        on_unauthorized(NULL);
+    } else if (rc == 1 && refused_for(*err, "protocol_incompatible")) {
+        net_close();   /* a later try says its version again */
+    }
+    return rc;
+}
+
+/* Goes online if the device has credentials and the session may run; retries later when the
+ * server cannot be reached. */
+static void session_job(Job *unused) {
+    if (online || suspended || halted || !has_credentials()) return;
+    char *err;
+    int rc = go_online(&err);
+    if (rc < 0) {
+        pthread_mutex_lock(&wlock);
+        retry_at = mono() + retry_delay;
+        if (retry_delay < 60) retry_delay *= 2;
+        pthread_mutex_unlock(&wlock);
+    } else if (rc == 1 && refused_for(err, "protocol_incompatible")) {
+        on_incompatible(values(err));
+    }
+    free(err);
+}
+
+static void suspend_job(Job *unused) {
+    net_close();
+    set_online(0);
+}
+
+/* The device's credentials after register or login; then the session starts. */
+static void credentials(const char *phone, const char *name, const char *email, char *reply) {
+    char *f[2];
+    if (fields(reply, f, 2) < 2) return;
+    setting_set("account-phoneno", phone);
+    if (name) setting_set("account-name", name);
+    if (email) setting_set("account-email", email);
+    setting_set("device-token", f[1]);
+    setting_set("device-id", f[0]);
+    halted = 0;
+    session_job(NULL);
+}
+
+/* After a wipe: offline, no request left open, nothing queued. */
 void remote_reset(void) {
-    online = suspended = 0;
+    net_close();
+    pthread_mutex_lock(&wlock);
+    while (jobs) {
+        Job *j = jobs;
+        jobs = j->next;
+        job_free(j);
+    }
+    jobs_tail = NULL;
+    retry_at = 0;
+    retry_delay = 1;
+    pthread_mutex_unlock(&wlock);
+    online = suspended = halted = 0;
     for (int op = 0; op < OP_COUNT; op++) abort_op(op);
 }
 
-/* ---- session ---- */
+/* ---- requests to the server ---- */
 
-/* Goes online when there are credentials; without the server link it stays offline. */
-static void connect_server(void) {
-    if (!online && !suspended) LOGD("offline: no server link in this build");
+/* Sends the job's request, connecting first (and starting the session when it needs one).
+ * Returns 0 ok, 1 refused, -1 no answer; j->reply holds the rest of the reply. */
+static int ask(Job *j, int session, const char *verb) {
+    int rc = session ? go_online(&j->reply) : net_connect(&j->reply);
+    if (rc == 0)
+        rc = net_call(&j->reply, NET_TIMEOUT, verb, j->a[0], j->a[1], j->a[2], j->a[3], NET_END);
+    return rc;
 }
 
-NATIVE(void, continueStartup)(JNIEnv *env, jclass c) { connect_server(); }
-NATIVE(void, reconnect)(JNIEnv *env, jclass c) { connect_server(); }
-NATIVE(void, suspend)(JNIEnv *env, jclass c) { suspended = 1; }
-NATIVE(void, resume)(JNIEnv *env, jclass c) { suspended = 0; connect_server(); }
+/* Ends the job's request: ok is done; a refusal fails (flag: the failure callback's, if it
+ * takes one) unless the protocol is too old; no answer fails. */
+static void end(Job *j, int rc, int flag) {
+    if (rc == 1 && refused_for(j->reply, "protocol_incompatible")) {
+        char *f[2] = {NULL, NULL};
+        fields(values(j->reply), f, 2);
+        net_close();
+        finish(j->op, j->id, INCOMPATIBLE, f[0] ? f[0] : "", f[1] ? f[1] : "");
+    } else {
+        finish(j->op, j->id, rc == 0 ? DONE : FAILED, flag);
+    }
+}
+
+static void verify_job(Job *j) {         /* a = number */
+    int rc = ask(j, 0, "verify");
+    if (rc == 0) setting_set("phoneno-verification-phoneno", j->a[0]);
+    end(j, rc, 0);
+}
+
+static void confirm_job(Job *j) {        /* a = number, code */
+    end(j, ask(j, 0, "confirm"), 0);
+}
+
+static void register_job(Job *j) {       /* a = number, password, name, email */
+    int rc = ask(j, 0, "register");
+    if (rc == 0) credentials(j->a[0], j->a[2], j->a[3], j->reply);
+    end(j, rc, 0);
+}
+
+static void login_job(Job *j) {          /* a = number, password */
+    int rc = ask(j, 0, "login");
+    if (rc == 0) credentials(j->a[0], NULL, NULL, j->reply);
+    end(j, rc, 0);
+}
+
+/* Logout and deletion: the server forgets the device, and the app wipes it next. */
+static void goodbye_job(Job *j) {        /* a = none | password */
+    int rc = ask(j, 1, j->op == OP_LOGOUT ? "logout" : "delete");
+    if (rc == 0) {
+        halted = 1;
+        set_online(0);
+    }
+    end(j, rc, rc == 1 && refused_for(j->reply, "wrong_password"));
+}
+
+static void passwd_job(Job *j) {         /* a = current, new */
+    int rc = ask(j, 1, "passwd");
+    end(j, rc, rc == 1 && refused_for(j->reply, "wrong_password"));
+}
+
+/* ---- what the server pushes: one function per event, named in server_events (the session's
+ * on_unauthorized and on_incompatible are above) ---- */
+
+/* The connection ended (made up by net.c); the session comes back when it may. */
+static void on_closed(char *args) {
+    set_online(0);
+    pthread_mutex_lock(&wlock);
+    if (!retry_at) retry_at = mono() + retry_delay;
+    pthread_mutex_unlock(&wlock);
+}
+
+static void on_balance(char *args) {
+    char *f[2] = {NULL, NULL};
+    fields(args, f, 2);
+    set_balance(f[0], f[1]);
+}
+
+static const struct { const char *name; void (*run)(char *args); } server_events[] = {
+    {"closed", on_closed}, {"unauthorized", on_unauthorized}, {"incompatible", on_incompatible},
+    {"balance", on_balance},
+};
+
+/* "<n> <event> <args>": runs the event's function, then acknowledges a kept event. */
+static void event_job(Job *j) {
+    char *f[3] = {NULL, NULL, ""};
+    if (net_split(j->a[0], f, 3) < 2) return;
+    size_t i, n = sizeof server_events / sizeof server_events[0];
+    for (i = 0; i < n && strcmp(server_events[i].name, f[1]) != 0; i++)
+        ;
+    if (i < n) server_events[i].run(f[2]);
+    else LOGD("server event %s: not handled", f[1]);
+    if (strcmp(f[0], "0") != 0) {
+        char ack[32];
+        snprintf(ack, sizeof ack, "ack %.20s", f[0]);
+        net_post(ack);
+    }
+}
+
+/* net.c's reader thread: the line goes to the worker. */
+static void on_line(const char *line, void *arg) {
+    Job *j = job(event_job);
+    j->a[0] = strdup(line);
+    submit(j);
+}
+
+/* Before the latch opens: the server's address, and the worker. */
+void remote_start(const char *hostport) {
+    pthread_condattr_t a;
+    pthread_condattr_init(&a);
+    pthread_condattr_setclock(&a, CLOCK_MONOTONIC);
+    pthread_cond_init(&wcond, &a);
+    if (!hostport || net_init(hostport, on_line, NULL) != 0)
+        LOGW("no server address (system property ssms.server): offline");
+    pthread_t t;
+    if (pthread_create(&t, NULL, worker, NULL) != 0) LOGE("no worker thread: offline");
+}
+
+/* ---- session natives ---- */
+
+NATIVE(void, continueStartup)(JNIEnv *env, jclass c) { submit(job(session_job)); }
 NATIVE(jboolean, isLoggedIn)(JNIEnv *env, jclass c) { return online; }
 
-NATIVE(jboolean, hasCredentials)(JNIEnv *env, jclass c) {
-    char *id = setting_get("device-id");
-    jboolean r = id != NULL;
-    free(id);
-    return r;
+NATIVE(void, reconnect)(JNIEnv *env, jclass c) {
+    pthread_mutex_lock(&wlock);
+    retry_delay = 1;
+    retry_at = 0;
+    pthread_mutex_unlock(&wlock);
+    submit(job(session_job));
 }
+
+NATIVE(void, suspend)(JNIEnv *env, jclass c) {
+    suspended = 1;
+    submit(job(suspend_job));
+}
+
+NATIVE(void, resume)(JNIEnv *env, jclass c) {
+    suspended = 0;
+    submit(job(session_job));
+}
+
+NATIVE(jboolean, hasCredentials)(JNIEnv *env, jclass c) { return has_credentials(); }
 
 NATIVE(jboolean, isTxPending)(JNIEnv *env, jclass c) {
     int any = 0;
@@ -122,29 +495,31 @@ NATIVE(jstring, phonenoVerificationPhoneno)(JNIEnv *env, jclass c) {
 }
 
 NATIVE(void, initiatePhoneNumberVerification)(JNIEnv *env, jclass c, jstring phone, jobject cb) {
-    begin(env, OP_VERIFY_START, cb);
-    finish(OP_VERIFY_START, FAILED);
+    request(env, OP_VERIFY_START, cb, verify_job, 1, phone);
 }
 
+/* The code for the number whose verification is pending. */
 NATIVE(void, completePhoneNumberVerification)(JNIEnv *env, jclass c, jstring code, jobject cb) {
-    begin(env, OP_VERIFY_CODE, cb);
-    finish(OP_VERIFY_CODE, FAILED);
+    Job *j = job(confirm_job);
+    j->op = OP_VERIFY_CODE;
+    j->id = begin(env, OP_VERIFY_CODE, cb);
+    j->a[0] = setting_get("phoneno-verification-phoneno");
+    j->a[1] = jstr(env, code);
+    submit(j);
 }
 
 NATIVE(void, createAccount)(JNIEnv *env, jclass c, jstring password, jstring phoneno, jstring name,
         jstring email, jobject cb) {
-    begin(env, OP_ACCOUNT, cb);
-    finish(OP_ACCOUNT, FAILED);
+    request(env, OP_ACCOUNT, cb, register_job, 4, phoneno, password, name, email);
 }
 
+/* The login on a new device. */
 NATIVE(void, createDevice)(JNIEnv *env, jclass c, jstring password, jstring phoneno, jobject cb) {
-    begin(env, OP_ACCOUNT, cb);
-    finish(OP_ACCOUNT, FAILED);
+    request(env, OP_ACCOUNT, cb, login_job, 2, phoneno, password);
 }
 
 NATIVE(void, logout)(JNIEnv *env, jclass c, jobject cb) {
-    begin(env, OP_LOGOUT, cb);
-    finish(OP_LOGOUT, FAILED);
+    request(env, OP_LOGOUT, cb, goodbye_job, 0);
 }
 
 /* false (and no callback) when the confirmation differs. */
@@ -155,45 +530,42 @@ NATIVE(jboolean, changePassword)(JNIEnv *env, jclass c, jstring current, jstring
     free(p);
     free(q);
     if (!same) return JNI_FALSE;
-    begin(env, OP_PASSWORD, cb);
-    finish(OP_PASSWORD, FAILED, JNI_FALSE);
+    request(env, OP_PASSWORD, cb, passwd_job, 2, current, password);
     return JNI_TRUE;
 }
 
 NATIVE(void, deleteAccount)(JNIEnv *env, jclass c, jstring password, jobject cb) {
-    begin(env, OP_DELETE, cb);
-    finish(OP_DELETE, FAILED, JNI_FALSE);
+    request(env, OP_DELETE, cb, goodbye_job, 1, password);
 }
 
 /* ---- purchases and vouchers ---- */
 
 NATIVE(void, initiatePurchase)(JNIEnv *env, jclass c, jobject cb) {
-    begin(env, OP_PURCHASE, cb);
-    finish(OP_PURCHASE, FAILED, (const char *) NULL);
+    finish(OP_PURCHASE, begin(env, OP_PURCHASE, cb), FAILED, (const char *) NULL);
 }
 
 /* Aborted: Java retries the same purchase ten minutes later. */
 NATIVE(void, consumePurchase)(JNIEnv *env, jclass c, jstring sku, jstring developerPayload,
         jstring purchaseJson, jstring signature, jobject cb) {
-    begin(env, OP_CONSUME, cb);
-    finish(OP_CONSUME, ABORTED);
+    finish(OP_CONSUME, begin(env, OP_CONSUME, cb), ABORTED);
 }
 
 NATIVE(void, redeemVoucher)(JNIEnv *env, jclass c, jstring code, jobject cb) {
-    begin(env, OP_VOUCHER, cb);
-    finish(OP_VOUCHER, ABORTED);
+    finish(OP_VOUCHER, begin(env, OP_VOUCHER, cb), ABORTED);
 }
 
 /* ---- contacts on the server ---- */
 
 NATIVE(void, refreshContact)(JNIEnv *env, jclass c, jint contactId, jobject cb) {
-    begin(env, OP_REFRESH, cb);
-    finish(OP_REFRESH, FAILED, 0);   /* no successor known */
+    finish(OP_REFRESH, begin(env, OP_REFRESH, cb), FAILED, 0);   /* no successor known */
 }
 
 /* The dialog closes itself: the request ends without a callback. */
 NATIVE(void, cancelRefreshContact)(JNIEnv *env, jclass c) {
-    jobject cb = take(OP_REFRESH);
+    pthread_mutex_lock(&rlock);
+    jobject cb = pending[OP_REFRESH];
+    pending[OP_REFRESH] = NULL;
+    pthread_mutex_unlock(&rlock);
     if (cb) (*env)->DeleteGlobalRef(env, cb);
 }
 

@@ -359,7 +359,6 @@ public class MainActivity extends SSMSFragmentActivity implements SystemMessageH
 	@Override
 	public void onDeleteAccountFailure(boolean wrongPassword) {
 		Log.d(TAG, "onDeleteAccountFailure");
-		Notificator.bigToast(this, getString(R.string.genericTryAgainError));
 		dismissWaitDialog();
 	}
 

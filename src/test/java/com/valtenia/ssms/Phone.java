@@ -3,11 +3,14 @@ package com.valtenia.ssms;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -19,10 +22,12 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.valtenia.ssms.backend.Backend;
 
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -31,8 +36,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Plays the system's part for the app under Robolectric: creates the services the app starts,
@@ -48,7 +56,37 @@ public class Phone {
   /** What the app asked other apps to do (share, e-mail, call, pick...), oldest first. */
   public final List<Intent> outside = new ArrayList<>();
 
+  /** The app's System.exit, turned into this so that it ends the app and not the test's JVM. */
+  public static class Exit extends SecurityException {
+    Exit(int status) {
+      super("System.exit(" + status + ")");
+    }
+  }
+
+  private boolean exited;
+
   public Phone() {
+    // Only exits from the app's code are stopped; the test runner still exits as usual.
+    if (System.getSecurityManager() == null) {
+      System.setSecurityManager(new SecurityManager() {
+        @Override
+        public void checkPermission(Permission perm) {
+        }
+
+        @Override
+        public void checkPermission(Permission perm, Object context) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+          for (StackTraceElement e : new Throwable().getStackTrace()) {
+            if (e.getClassName().startsWith("com.valtenia.ssms.") && !e.getClassName().startsWith(Phone.class.getName())) {
+              throw new Exit(status);
+            }
+          }
+        }
+      });
+    }
     // A phone of the app's era lets an app file its own notification tone with its path.
     provide("media", new TableProvider("_data", "title", "mime_type", "artist", "is_ringtone", "is_notification", "is_alarm", "is_music"));
   }
@@ -130,10 +168,15 @@ public class Phone {
           if (mode == ActivityInfo.LAUNCH_SINGLE_TOP && i != stack.size() - 1) {
             break;
           }
+          boolean stopped = i != stack.size() - 1;
           while (stack.size() > i + 1) {
             stack.remove(stack.size() - 1).pause().stop().destroy();
           }
-          top().pause().newIntent(intent).resume();
+          if (stopped) {
+            top().restart().newIntent(intent).resume();
+          } else {
+            top().pause().newIntent(intent).resume();
+          }
           return this;
         }
       }
@@ -209,6 +252,115 @@ public class Phone {
     return this;
   }
 
+  /** Taps the list row that shows the given text on the screen in front. */
+  public Phone tapRow(String text) {
+    View row = shown(front().getWindow().getDecorView(), text);
+    while (row != null && !(row.getParent() instanceof AdapterView)) {
+      row = row.getParent() instanceof View ? (View) row.getParent() : null;
+    }
+    if (row == null) {
+      throw new AssertionError("no row \"" + text + "\" on " + front() + "\nscreen: " + texts());
+    }
+    AdapterView<?> list = (AdapterView<?>) row.getParent();
+    int position = list.getPositionForView(row);
+    list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    step();
+    return this;
+  }
+
+  private static View shown(View view, String text) {
+    if (view.getVisibility() != View.VISIBLE) {
+      return null;
+    }
+    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+      return view;
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      View found = shown(((ViewGroup) view).getChildAt(i), text);
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+
+  /** Types the text into the field with the given id, in the dialog in front or on the screen. */
+  public Phone type(int id, String text) {
+    Dialog dialog = dialog();
+    View field = dialog == null ? null : dialog.findViewById(id);
+    field = field == null ? front().findViewById(id) : field;
+    if (field == null) {
+      throw new AssertionError("no field " + id + " on " + front());
+    }
+    ((TextView) field).setText(text);
+    step();
+    return this;
+  }
+
+  /** Taps what shows the given text (a button's label), in the dialog in front or on the screen. */
+  public Phone press(String label) {
+    View[] target = {null};
+    until("\"" + label + "\" to press", 20, () -> {
+      Dialog dialog = dialog();
+      target[0] = dialog == null ? null : find(dialog.getWindow().getDecorView(), label, null);
+      target[0] = target[0] == null ? find(front().getWindow().getDecorView(), label, null) : target[0];
+      return target[0] != null && target[0].isEnabled();
+    });
+    target[0].performClick();
+    step();
+    return this;
+  }
+
+  /** The first shown view with the text that a tap reaches: the view itself or one it lies in. */
+  private static View find(View view, String text, View clickable) {
+    if (view.getVisibility() != View.VISIBLE) {
+      return null;
+    }
+    clickable = view.isClickable() ? view : clickable;
+    if (clickable != null && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+      return clickable;
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      View found = find(((ViewGroup) view).getChildAt(i), text, clickable);
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+
+  /** The dialog in front, or null. */
+  public Dialog dialog() {
+    List<Dialog> shown = ShadowDialog.getShownDialogs();
+    for (int i = shown.size() - 1; i >= 0; i--) {
+      if (shown.get(i).isShowing()) {
+        return shown.get(i);
+      }
+    }
+    return null;
+  }
+
+  /** Whether the text shows on the screen in front or in the dialog in front, or showed as a toast. */
+  public boolean shows(String text) {
+    Dialog dialog = dialog();
+    StringBuilder sb = new StringBuilder(texts());
+    if (dialog != null) {
+      collect(dialog.getWindow().getDecorView(), sb);
+    }
+    return sb.toString().contains(text) || ShadowToast.showedToast(text);
+  }
+
+  /** Whether the app has ended its process (System.exit); the app then runs no more. */
+  public boolean exited() {
+    return exited;
+  }
+
+  /** What the app asked the alarm service to start after it exited, or null. */
+  public Intent restartIntent() {
+    ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+    return alarm == null ? null : shadowOf(alarm.operation).getSavedIntent();
+  }
+
   /** Lets the app run for the given milliseconds. */
   public Phone idle(int millis) {
     long end = System.currentTimeMillis() + millis;
@@ -224,6 +376,16 @@ public class Phone {
   }
 
   private void step() {
+    try {
+      if (!exited) {
+        run();
+      }
+    } catch (Exit e) {
+      exited = true;
+    }
+  }
+
+  private void run() {
     shadowOf(Looper.getMainLooper()).idle();
     ShadowApplication shadowApp = shadowOf(app);
     Intent intent;
