@@ -28,6 +28,8 @@ public class SMSBackend {
 
 	private Context mContext;
 
+	private boolean registered = false;
+
 	private TaskQueue taskQueue = new TaskQueue() {
 		@Override
 		public void handleMessage(Handler handler, Message msg) {
@@ -185,6 +187,13 @@ public class SMSBackend {
 		SMSSender.start(ctx);
 
 		startMonitor();
+
+		// The observer, receivers and listener stay registered after a switch-off, so they are
+		// registered on the first switch-on only.
+		if (registered) {
+			return;
+		}
+		registered = true;
 
 		ContentResolver resolver = ctx.getContentResolver();
 		resolver.registerContentObserver(SMSRepository.SMS_URI, true, new ContentObserver(null) {

@@ -203,7 +203,7 @@ class SMSRepository {
 						if (limit != null) {
 							int count = cursor.getCount();
 							if (count > limit) {
-								cursor.moveToPosition(count - limit);
+								cursor.moveToPosition(count - limit - 1);
 							}
 						}
 						while ((limit == null || processed < limit) && cursor.moveToNext()) {

@@ -32,22 +32,22 @@ public class HeadlessSmsSendService extends IntentService {
                 PhoneNumber number = new PhoneNumber(targetURI.getSchemeSpecificPart());
 
                 // If no contact for this number offers SMS delivery, the number is added as a
-                // contact and sending is tried once more. The second result is not checked.
-                if (!sendHeadless(number, text)) {
-                    Backend.addContact(this, number);
+                // contact and sending is tried once more with the new contact. The second result
+                // is not checked.
+                if (!sendHeadless(Backend.getContactByPhone(number), text)) {
+                    int contactId = Backend.addContact(this, number);
 
-                    sendHeadless(number, text);
+                    sendHeadless(Backend.getContactById(contactId), text);
                 }
             } catch (InvalidPhoneNumberException e) {
             }
         }
     }
 
-    private boolean sendHeadless(final PhoneNumber number, final String text)
+    private boolean sendHeadless(final Contact c, final String text)
     {
         final boolean[] msgSent = {false};
 
-        Contact c = Backend.getContactByPhone(number);
         Log.d(TAG, "APPLY");
 
         if(c.getAvailableMessageDeliveries(Backend.isSMSIntegrationEnabled()).contains(Message.MessageDelivery.SMS))
