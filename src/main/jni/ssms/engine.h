@@ -98,5 +98,6 @@ int message_set_status(int seq, const char *status); /* queues messageChanged on
 /* ---- remote.c ---- */
 void remote_start(const char *hostport);   /* the server's "host:port", or NULL: offline */
 void remote_reset(void);
+void remote_setting_changed(const char *key);   /* the app set it: the server may keep it */
 
 #endif

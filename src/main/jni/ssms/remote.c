@@ -5,9 +5,9 @@
  * a job and returns. The worker also takes what the server pushes (net.c's reader hands each line
  * over) and runs the function that the table server_events names for it. Outcomes and events go
  * to the engine's thread (jni.c), so no lock that their delivery needs is held here.
- * Purchases, vouchers and successor lookups are not wired to the server yet: they end, from the
- * engine's thread, the way they end when the server cannot be reached. Outbound messages wait in
- * the store as "pending"; their status changes through message_set_status. */
+ * Successor lookups are not wired to the server yet: they end, from the engine's thread, the way
+ * they end when the server cannot be reached. Outbound messages wait in the store as "pending";
+ * their status changes through message_set_status. */
 #include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -246,6 +246,8 @@ static void on_incompatible(char *args) {
     event(NULL, EV_PROTOCOL_INCOMPATIBLE, f[0] ? f[0] : "", f[1] ? f[1] : "");
 }
 
+static void send_token(void);   /* issue 9's block */
+
 /* Connects and starts the session unless online. 0: online; 1: refused, *err holds the reason
  * and its values; -1: no answer. A forgotten device is reported here, whoever asked. */
 static int go_online(char **err) {
@@ -262,6 +264,7 @@ static int go_online(char **err) {
         *err = NULL;
         retry_delay = 1;
         set_online(1);
+        send_token();
     } else if (rc == 1 && refused_for(*err, "unauthorized")) {
         on_unauthorized(NULL);
     } else if (rc == 1 && refused_for(*err, "protocol_incompatible")) {
@@ -400,9 +403,12 @@ static void on_balance(char *args) {
     set_balance(f[0], f[1]);
 }
 
+static void on_news(char *args), on_resync(char *args);   /* issue 9's block */
+
 static const struct { const char *name; void (*run)(char *args); } server_events[] = {
     {"closed", on_closed}, {"unauthorized", on_unauthorized}, {"incompatible", on_incompatible},
     {"balance", on_balance},
+    {"news", on_news}, {"resync", on_resync},   /* issue 9 */
 };
 
 /* "<n> <event> <args>": runs the event's function, then acknowledges a kept event. */
@@ -473,12 +479,6 @@ NATIVE(jboolean, isTxPending)(JNIEnv *env, jclass c) {
     return any;
 }
 
-NATIVE(void, notificationTokenStore)(JNIEnv *env, jclass c, jstring token) {
-    char *t = jstr(env, token);
-    setting_set("push-token", t);
-    free(t);
-}
-
 /* The cancel button of a wait dialog: every request a dialog waits for ends as aborted. */
 NATIVE(void, cancelAsyncOperation)(JNIEnv *env, jclass c) {
     for (int op = 0; op < OP_COUNT; op++)
@@ -538,22 +538,6 @@ NATIVE(void, deleteAccount)(JNIEnv *env, jclass c, jstring password, jobject cb)
     request(env, OP_DELETE, cb, goodbye_job, 1, password);
 }
 
-/* ---- purchases and vouchers ---- */
-
-NATIVE(void, initiatePurchase)(JNIEnv *env, jclass c, jobject cb) {
-    finish(OP_PURCHASE, begin(env, OP_PURCHASE, cb), FAILED, (const char *) NULL);
-}
-
-/* Aborted: Java retries the same purchase ten minutes later. */
-NATIVE(void, consumePurchase)(JNIEnv *env, jclass c, jstring sku, jstring developerPayload,
-        jstring purchaseJson, jstring signature, jobject cb) {
-    finish(OP_CONSUME, begin(env, OP_CONSUME, cb), ABORTED);
-}
-
-NATIVE(void, redeemVoucher)(JNIEnv *env, jclass c, jstring code, jobject cb) {
-    finish(OP_VOUCHER, begin(env, OP_VOUCHER, cb), ABORTED);
-}
-
 /* ---- contacts on the server ---- */
 
 NATIVE(void, refreshContact)(JNIEnv *env, jclass c, jint contactId, jobject cb) {
@@ -569,35 +553,172 @@ NATIVE(void, cancelRefreshContact)(JNIEnv *env, jclass c) {
     if (cb) (*env)->DeleteGlobalRef(env, cb);
 }
 
-/* The server sends the invitation and the contact is then marked; offline nothing changes. */
-NATIVE(void, sendRecommendation)(JNIEnv *env, jclass c, jint contactId) {
-    LOGD("recommendation to contact %d: offline", contactId);
+/* ==== issue 9, the account's server jobs: purchases, vouchers, support and feedback, profile,
+ * push token, recommendations; the events news and resync (rows in server_events) ==== */
+
+static void on_news(char *args) {        /* args: version, text */
+    char *f[2] = {NULL, NULL};
+    if (fields(args, f, 2) < 2 || !f[0]) return;
+    setting_set("news-text", f[1] ? f[1] : "");
+    setting_set("news-version", f[0]);
+    event(NULL, EV_VERSION_NEWS);
 }
 
-/* ---- support and news ---- */
+static void on_resync(char *args) {
+    event(NULL, EV_HANDLE_RESYNC);
+}
 
-/* A pending app message to the support account, if there is one. */
-static jboolean to_support(JNIEnv *env, jstring text) {
-    char *body = jstr(env, text), *id = setting_get("support-account-contact-id");
+/* A refusal for an older protocol ends the request as incompatible; 1 if it did. */
+static int incompatible(Job *j, int rc) {
+    int is = rc == 1 && refused_for(j->reply, "protocol_incompatible");
+    if (is) end(j, rc, 0);
+    return is;
+}
+
+/* The payload of a new transaction, or null: no purchase. */
+static void purchase_job(Job *j) {
+    int rc = ask(j, 1, "purchase");
+    char *f[1] = {NULL};
+    if (!incompatible(j, rc)) {
+        if (rc == 0) fields(j->reply, f, 1);
+        finish(j->op, j->id, rc == 0 ? DONE : FAILED, (const char *) f[0]);
+    }
+}
+
+/* The server credits once per transaction; with no answer the purchase waits for Java's retry. */
+static void consume_job(Job *j) {        /* a = sku, payload, json, signature */
+    int rc = ask(j, 1, "consume");
+    if (rc < 0) finish(j->op, j->id, ABORTED);
+    else end(j, rc, 0);
+}
+
+/* Fails with the server's reason and campaign; no answer or another refusal aborts. */
+static void voucher_job(Job *j) {        /* a = code */
+    int rc = ask(j, 1, "voucher");
+    char *f[2] = {NULL, NULL};
+    if (incompatible(j, rc)) return;
+    if (rc == 1 && strncmp(j->reply, "voucher-", 8) == 0 && fields(j->reply, f, 2) >= 1)
+        finish(j->op, j->id, FAILED, (const char *) f[0], (const char *) f[1]);
+    else
+        finish(j->op, j->id, rc == 0 ? DONE : ABORTED);
+}
+
+/* A message to the support account (a[0] its seq): sent once the server took it, failed if it
+ * refused; with no answer it stays pending. */
+static void to_server(Job *j, const char *verb) {
+    int rc = ask(j, 1, verb);
+    if (rc >= 0) message_set_status(atoi(j->a[0]), rc == 0 ? "sent" : "failed");
+}
+
+static void feedback_job(Job *j) {       /* a = seq, happy 1|0, text */
+    to_server(j, "feedback");
+}
+
+static void support_job(Job *j) {        /* a = seq, support number, text */
+    to_server(j, "send");
+}
+
+/* The support conversation gets the text, and the server a job; false with no support contact. */
+static jboolean to_support(JNIEnv *env, jstring text, const char *happy) {
+    char *body = jstr(env, text), *id = setting_get("support-account-contact-id"), *number = NULL;
+    int seq = 0;
     store_lock();
-    int contact = id ? (int) sql_int(0, "SELECT id FROM contacts WHERE id=?", "i", atoi(id)) : 0;
-    if (contact) {
-        NewMessage m = {.body = body, .status = "pending", .delivery = "ip", .outbound = 1,
-                        .contact = contact, .time = now()};
-        message_add(NULL, &m);
+    if (id) number = sql_text("SELECT phone FROM contacts WHERE id=?", "i", atoi(id));
+    if (number) {
+        NewMessage m = {.body = body ? body : "", .status = "pending", .delivery = "ip",
+                        .outbound = 1, .contact = atoi(id), .time = now()};
+        seq = message_add(NULL, &m);
     }
     store_unlock();
-    free(body);
+    if (seq) {
+        Job *j = job(happy ? feedback_job : support_job);
+        char ref[16];
+        snprintf(ref, sizeof ref, "%d", seq);
+        j->a[0] = strdup(ref);
+        j->a[1] = strdup(happy ? happy : number);
+        j->a[2] = body;
+        submit(j);
+    } else {
+        free(body);
+    }
+    free(number);
     free(id);
-    return contact != 0;
+    return seq != 0;
+}
+
+static void profile_job(Job *j) {        /* a = name, email */
+    ask(j, 1, "profile");
+}
+
+/* Called by setSetting: the app changed a setting that the server keeps too. */
+void remote_setting_changed(const char *key) {
+    if (strcmp(key, "account-name") != 0 && strcmp(key, "account-email") != 0) return;
+    Job *j = job(profile_job);
+    j->a[0] = setting_get("account-name");
+    j->a[1] = setting_get("account-email");
+    submit(j);
+}
+
+/* The push token, unless the server has it already; on the worker, with a session. */
+static void send_token(void) {
+    char *t = setting_get("push-token"), *sent = setting_get("push-token-sent");
+    if (t && !(sent && strcmp(t, sent) == 0) && net_call(NULL, NET_TIMEOUT, "token", t, NET_END) == 0)
+        setting_set("push-token-sent", t);
+    free(t);
+    free(sent);
+}
+
+/* Sent now when online, else as the next session starts. */
+static void token_job(Job *j) {
+    if (online) send_token();
+}
+
+/* The invitation goes out; the contact (j->id here) is then marked recommended. */
+static void recommend_job(Job *j) {      /* a = number */
+    if (ask(j, 1, "recommend") != 0) return;
+    store_lock();
+    if (sql_exec("UPDATE contacts SET recommended=1 WHERE id=?", "i", (int) j->id) > 0)
+        event(NULL, EV_CONTACT_UPDATED, (int) j->id);
+    store_unlock();
+}
+
+NATIVE(void, initiatePurchase)(JNIEnv *env, jclass c, jobject cb) {
+    request(env, OP_PURCHASE, cb, purchase_job, 0);
+}
+
+NATIVE(void, consumePurchase)(JNIEnv *env, jclass c, jstring sku, jstring developerPayload,
+        jstring purchaseJson, jstring signature, jobject cb) {
+    request(env, OP_CONSUME, cb, consume_job, 4, sku, developerPayload, purchaseJson, signature);
+}
+
+NATIVE(void, redeemVoucher)(JNIEnv *env, jclass c, jstring code, jobject cb) {
+    request(env, OP_VOUCHER, cb, voucher_job, 1, code);
 }
 
 NATIVE(jboolean, sendFeedback)(JNIEnv *env, jclass c, jstring text, jint happy) {
-    return to_support(env, text);
+    return to_support(env, text, happy ? "1" : "0");
 }
 
 NATIVE(jboolean, sendSupportMessage)(JNIEnv *env, jclass c, jstring text) {
-    return to_support(env, text);
+    return to_support(env, text, NULL);
+}
+
+NATIVE(void, notificationTokenStore)(JNIEnv *env, jclass c, jstring token) {
+    char *t = jstr(env, token);
+    setting_set("push-token", t);
+    free(t);
+    submit(job(token_job));
+}
+
+NATIVE(void, sendRecommendation)(JNIEnv *env, jclass c, jint contactId) {
+    store_lock();
+    char *number = sql_text("SELECT phone FROM contacts WHERE id=?", "i", contactId);
+    store_unlock();
+    if (!number) return;
+    Job *j = job(recommend_job);
+    j->id = contactId;
+    j->a[0] = number;
+    submit(j);
 }
 
 /* News the server sent (settings news-version, news-text) unless hidden. */
@@ -621,3 +742,5 @@ NATIVE(jstring, hideNews)(JNIEnv *env, jclass c, jint version) {
     setting_set("news-hidden", v);
     return NULL;
 }
+
+/* ==== end of issue 9's block ==== */

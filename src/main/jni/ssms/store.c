@@ -224,6 +224,7 @@ NATIVE(jstring, getStringSetting)(JNIEnv *env, jclass c, jstring key) {
 NATIVE(void, setSetting)(JNIEnv *env, jclass c, jstring key, jstring value) {
     char *k = jstr(env, key), *v = jstr(env, value);
     if (k) setting_set(k, v);
+    if (k) remote_setting_changed(k);
     free(k);
     free(v);
 }
