@@ -12,16 +12,18 @@ import com.valtenia.ssms.ui.ConversationActivity;
 import com.valtenia.ssms.ui.FeedbackActivity;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import server.SsmsServer;
 
 /**
- * Jobs 19, 14 and 18's notices: the phone's boot starts the backend, and the push token reaches
- * the server; a support message and a feedback go to the support account and its conversation
+ * Jobs 19, 14 and 18's notices: the phone's boot starts the backend, the push token reaches the
+ * server, and a push wakes the backend that suspended when the screen went off; a support message and a feedback go to the support account and its conversation
  * opens; support by e-mail goes to the mail app; news shows until its version is hidden; the
  * server's resync demand restarts the app.
  */
@@ -42,6 +44,12 @@ public class InfoTest {
 
     Phone phone = LoginTest.logIn();
     phone.until("the push token at the server", 20, () -> server.pushToken(LoginTest.NUMBER) != null);
+    // The screen goes off and the backend suspends after its idle time; a push wakes it up.
+    phone.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+    ShadowLooper.idleMainLooper(6, TimeUnit.MINUTES);
+    phone.until("suspended", 20, () -> !Backend.isLoggedIn());
+    phone.app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE"));
+    phone.until("resumed", 20, Backend::isLoggedIn);
 
     phone.press("Menü").press("Info und Support").press("Support");
     phone.type(R.id.settings_support_input, "Wie lade ich auf?").press("Per sayHEY senden");
