@@ -94,9 +94,18 @@ typedef struct {
 } NewMessage;
 int message_add(Batch *b, const NewMessage *m);    /* seq; queues newMessage */
 int message_set_status(int seq, const char *status); /* queues messageChanged on a change */
+/* Issue 7a, what the server relays and reports: a message to this account (gid 0: from a
+ * contact; jpeg NULL: no image), the server's id of a sent one, and its status (unread: delivered,
+ * read, failed). */
+void message_received(long long mid, const char *from, int gid, double time, const char *text,
+                      const char *jpeg, size_t jpeg_len, int has_location, double lat, double lon);
+void message_sent(int seq, long long mid);
+void message_reported(int seq, long long mid, const char *status);
 
 /* ---- remote.c ---- */
 void remote_start(const char *hostport);   /* the server's "host:port", or NULL: offline */
 void remote_reset(void);
+void remote_send(int seq);          /* issue 7a: the pending message goes to the server */
+void remote_read(long long mid);    /* issue 7a: the read receipt for the server's message mid */
 
 #endif

@@ -102,16 +102,23 @@ static pthread_key_t pending_image;
 static pthread_once_t pending_once = PTHREAD_ONCE_INIT;
 static void pending_init(void) { pthread_key_create(&pending_image, free); }
 
-NATIVE(jstring, makeAttachmentPath)(JNIEnv *env, jclass c) {
+/* A new, empty file in the attachments folder (malloc'd path); *fd, if given, is open to write. */
+static char *new_attachment(int *fd_out) {
     static unsigned counter;
-    pthread_once(&pending_once, pending_init);
     char *p = malloc(strlen(data_dir) + 64);
     int fd;
-    do {   /* a new, empty file */
+    do {
         sprintf(p, "%s/attachments/%lld-%u.jpg", data_dir, (long long) (now() * 1000),
                 __sync_add_and_fetch(&counter, 1));
     } while ((fd = open(p, O_WRONLY | O_CREAT | O_EXCL, 0600)) < 0 && access(p, F_OK) == 0);
-    if (fd >= 0) close(fd);
+    if (fd_out) *fd_out = fd;
+    else if (fd >= 0) close(fd);
+    return p;
+}
+
+NATIVE(jstring, makeAttachmentPath)(JNIEnv *env, jclass c) {
+    pthread_once(&pending_once, pending_init);
+    char *p = new_attachment(NULL);
     free(pthread_getspecific(pending_image));
     pthread_setspecific(pending_image, p);
     return jnew_str(env, p);
@@ -157,7 +164,7 @@ NATIVE(void, attachmentExport)(JNIEnv *env, jclass c, jint seq, jstring jpath) {
     free(dest);
 }
 
-/* ---- sending: stored as pending, sent once the server link takes it ---- */
+/* ---- sending: stored as pending, sent once the server link takes it (remote.c) ---- */
 
 static void send_message(JNIEnv *env, jstring text, int contact, int group, const char *delivery,
                          int has_location, double lat, double lon) {
@@ -171,7 +178,7 @@ static void send_message(JNIEnv *env, jstring text, int contact, int group, cons
         NewMessage m = {.body = body, .status = "pending", .delivery = delivery, .image = image,
                         .outbound = 1, .contact = contact, .group = group, .time = now(),
                         .has_location = has_location, .lat = lat, .lon = lon};
-        message_add(NULL, &m);
+        remote_send(message_add(NULL, &m));
     } else {
         LOGW("send to unknown %s %d", group ? "group" : "contact", group ? group : contact);
     }
@@ -297,11 +304,76 @@ NATIVE(jobject, getUnreadMessages)(JNIEnv *env, jclass c) {
     return (*env)->NewObject(env, J.UnreadData, J.unread_init, n, single, refs);
 }
 
-/* Called on every bind of an unread row: cheap, and silent once read. */
+/* Called on every bind of an unread row: cheap, and silent once read. The sender of an app
+ * message learns it from a read receipt. */
 NATIVE(void, markMessageRead)(JNIEnv *env, jclass c, jint seq) {
     store_lock();
-    if (sql_int(0, "SELECT count(*) FROM messages WHERE seq=?" UNREAD, "i", seq))
+    if (sql_int(0, "SELECT count(*) FROM messages WHERE seq=?" UNREAD, "i", seq)) {
         message_set_status(seq, "read");
+        long long mid = sql_int(0, "SELECT mid FROM messages WHERE seq=? AND delivery='ip'", "i", seq);
+        if (mid) remote_read(mid);
+    }
+    store_unlock();
+}
+
+/* ---- what the server relays and reports (remote.c hands it here) ---- */
+
+/* An app message to this account (gid 0: from a contact), stored unread once: the server may
+ * relay it again until acknowledged. The image, if any, goes to a file of its own. */
+void message_received(long long mid, const char *from, int gid, double time, const char *text,
+                      const char *jpeg, size_t jpeg_len, int has_location, double lat, double lon) {
+    Batch b = {NULL, NULL};
+    store_lock();
+    int group = gid ? (int) sql_int(0, "SELECT id FROM chat_groups WHERE gid=?", "i", gid) : 0;
+    if (sql_int(0, "SELECT count(*) FROM messages WHERE mid=? AND outbound=0", "l", mid)) {
+        store_unlock();
+        return;
+    }
+    if (gid && !group) {
+        LOGW("message %lld to unknown group %d", mid, gid);
+        store_unlock();
+        return;
+    }
+    char *image = NULL;
+    if (jpeg) {
+        int fd;
+        image = new_attachment(&fd);
+        if (fd < 0 || write(fd, jpeg, jpeg_len) != (ssize_t) jpeg_len) LOGW("message %lld: image not stored", mid);
+        if (fd >= 0) close(fd);
+    }
+    int created, contact = contact_ensure(from, NULL, 0, &created);
+    if (created) event(&b, EV_NEW_CONTACT, contact);
+    NewMessage m = {.body = text, .status = "unread", .delivery = "ip", .image = image,
+                    .contact = contact, .group = group, .time = time,
+                    .has_location = has_location, .lat = lat, .lon = lon};
+    int seq = message_add(&b, &m);
+    sql_exec("UPDATE messages SET mid=? WHERE seq=?", "li", mid, seq);
+    store_unlock();
+    batch_flush(&b);
+    free(image);
+}
+
+/* The server took the outbound message seq as mid: it is sent. */
+void message_sent(int seq, long long mid) {
+    store_lock();
+    if (mid) sql_exec("UPDATE messages SET mid=? WHERE seq=?", "li", mid, seq);
+    message_set_status(seq, "sent");
+    store_unlock();
+}
+
+/* The server's word on an outbound message (unread: delivered): a status only moves on, from
+ * pending to sent, unread and read; failed ends a message to a contact that no one got. A group
+ * message goes on with the members that got it. */
+void message_reported(int seq, long long mid, const char *status) {
+    static const char rank[] = "CASE status WHEN 'pending' THEN 0 WHEN 'sent' THEN 1"
+                               " WHEN 'unread' THEN 2 WHEN 'read' THEN 3 ELSE 4 END";
+    int to = strcmp(status, "read") == 0 ? 3 : strcmp(status, "unread") == 0 ? 2 : 0;
+    char q[300];
+    snprintf(q, sizeof q, "SELECT count(*) FROM messages WHERE seq=? AND outbound=1 AND (mid IS NULL OR mid=?)"
+             " AND %s < ? AND (? > 0 OR group_id IS NULL)", rank);
+    store_lock();
+    if (sql_int(0, q, "ilii", seq, mid, to ? to : 2, to))
+        message_set_status(seq, status);
     store_unlock();
 }
 

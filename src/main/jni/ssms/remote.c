@@ -168,10 +168,13 @@ static void *worker(void *unused) {
 
 /* ---- the session ---- */
 
+static void resend(void);   /* issue 7a's block */
+
 static void set_online(int on) {
     if (online == on) return;
     online = on;
     event(NULL, EV_STATUS_CHANGED, on);
+    if (on) resend();
 }
 
 static int has_credentials(void) {
@@ -400,9 +403,12 @@ static void on_balance(char *args) {
     set_balance(f[0], f[1]);
 }
 
+static void on_msg(char *args), on_status(char *args);   /* issue 7a's block */
+
 static const struct { const char *name; void (*run)(char *args); } server_events[] = {
     {"closed", on_closed}, {"unauthorized", on_unauthorized}, {"incompatible", on_incompatible},
     {"balance", on_balance},
+    {"msg", on_msg}, {"status", on_status},   /* issue 7a */
 };
 
 /* "<n> <event> <args>": runs the event's function, then acknowledges a kept event. */
@@ -620,4 +626,132 @@ NATIVE(jstring, hideNews)(JNIEnv *env, jclass c, jint version) {
     snprintf(v, sizeof v, "%d", version);
     setting_set("news-hidden", v);
     return NULL;
+}
+
+/* ==== issue 7a: messages over the server: app messages to contacts and groups (text, image,
+ * location) and gateway SMS, read receipts; the events msg and status (rows in server_events) ==== */
+
+/* " " and the encoded s, added to the malloc'd line. */
+static char *with(char *line, const char *s) {
+    char *e = net_enc(s);
+    line = realloc(line, strlen(line) + strlen(e) + 2);
+    strcat(strcat(line, " "), e);
+    free(e);
+    return line;
+}
+
+/* The request that sends the pending outbound message seq, or NULL: not pending (sent meanwhile,
+ * deleted), or not the server's. */
+static char *send_line(int seq) {
+    store_lock();
+    sqlite3_stmt *st = sql("SELECT m.delivery, m.body, c.phone, g.gid, m.image, m.lat, m.lon"
+            " FROM messages m LEFT JOIN contacts c ON c.id=m.contact_id"
+            " LEFT JOIN chat_groups g ON g.id=m.group_id WHERE m.seq=? AND m.outbound=1"
+            " AND m.status='pending' AND m.delivery IN ('ip', 'gateway_sms')", "i", seq);
+    char *line = NULL, ref[16];
+    snprintf(ref, sizeof ref, "%d", seq);
+    if (st && sqlite3_step(st) == SQLITE_ROW) {
+#define COL(i) (const char *) sqlite3_column_text(st, i)
+        int gateway = strcmp(COL(0), "gateway_sms") == 0, group = sqlite3_column_type(st, 3) != SQLITE_NULL;
+        if (gateway) {          /* sms <number> <text> */
+            line = with(with(strdup("sms"), COL(2)), COL(1));
+        } else if (group || COL(2)) {   /* send <ref> <number> | gsend <ref> <gid>, then <text> */
+            line = with(with(with(strdup(group ? "gsend" : "send"), ref), group ? COL(3) : COL(2)), COL(1));
+        }
+        if (line && !gateway && COL(4)) {
+            FILE *f = fopen(COL(4), "rb");
+            long n = f && fseek(f, 0, SEEK_END) == 0 ? ftell(f) : -1;
+            char *jpeg = n > 0 ? malloc(n) : NULL;
+            if (jpeg && fseek(f, 0, SEEK_SET) == 0 && fread(jpeg, 1, n, f) == (size_t) n) {
+                char *e = net_enc_bytes(jpeg, n);
+                line = realloc(line, strlen(line) + strlen(e) + 6);
+                strcat(strcat(line, " img "), e);
+                free(e);
+            }
+            free(jpeg);
+            if (f) fclose(f);
+        } else if (line && !gateway && sqlite3_column_type(st, 5) != SQLITE_NULL) {
+            char loc[80];
+            snprintf(loc, sizeof loc, " loc %.10f %.10f", sqlite3_column_double(st, 5), sqlite3_column_double(st, 6));
+            line = realloc(line, strlen(line) + strlen(loc) + 1);
+            strcat(line, loc);
+        }
+#undef COL
+    }
+    sqlite3_finalize(st);
+    store_unlock();
+    return line;
+}
+
+/* Sends the message (id: its seq) while online; it waits for the session otherwise. Sent once
+ * the server took it; refused, failed or short of balance; with no answer it stays pending. */
+static void send_job(Job *j) {
+    char *line = online ? send_line(j->id) : NULL;
+    if (!line) return;
+    int rc = net_request(line, NET_TIMEOUT, &j->reply);
+    free(line);
+    if (rc == 0) {
+        message_sent(j->id, atoll(j->reply));
+    } else if (rc == 1 && !refused_for(j->reply, "unauthorized") && !refused_for(j->reply, "protocol_incompatible")) {
+        message_set_status(j->id, refused_for(j->reply, "gateway_sms_balance_insufficient")
+                                  ? "gateway_sms_balance_insufficient" : "failed");
+    }
+}
+
+void remote_send(int seq) {
+    Job *j = job(send_job);
+    j->id = seq;
+    submit(j);
+}
+
+/* What waited for the session goes now. */
+static void resend_job(Job *unused) {
+    store_lock();
+    sqlite3_stmt *st = sql("SELECT seq FROM messages WHERE outbound=1 AND status='pending'"
+                           " AND delivery IN ('ip', 'gateway_sms') ORDER BY seq", "");
+    while (st && sqlite3_step(st) == SQLITE_ROW) remote_send(sqlite3_column_int(st, 0));
+    sqlite3_finalize(st);
+    store_unlock();
+}
+
+static void resend(void) { submit(job(resend_job)); }
+
+static void read_job(Job *j) {           /* a = the server's message id */
+    if (online) net_call(NULL, NET_TIMEOUT, "read", j->a[0], NET_END);
+}
+
+void remote_read(long long mid) {
+    Job *j = job(read_job);
+    char id[24];
+    snprintf(id, sizeof id, "%lld", mid);
+    j->a[0] = strdup(id);
+    submit(j);
+}
+
+/* mid, from, gid|-, time, text, then img <jpeg> or loc <latitude> <longitude>; acknowledging it
+ * (event_job) makes it delivered. */
+static void on_msg(char *args) {
+    char *f[8];
+    int n = net_split(args, f, 8);
+    if (n < 5 || net_is_null(f[1])) return;
+    net_dec(f[1]);
+    char *text = net_is_null(f[4]) ? NULL : f[4], *jpeg = NULL;
+    size_t len = 0;
+    if (text) net_dec(text);
+    int loc = n >= 8 && strcmp(f[5], "loc") == 0;
+    if (n >= 7 && strcmp(f[5], "img") == 0) {
+        jpeg = f[6];
+        len = net_dec(jpeg);
+    }
+    message_received(atoll(f[0]), f[1], net_is_null(f[2]) ? 0 : atoi(f[2]), atof(f[3]), text, jpeg, len,
+                     loc, loc ? atof(f[6]) : 0, loc ? atof(f[7]) : 0);
+}
+
+/* ref (the seq that sent it), mid, delivered|read|failed, the recipient's number. */
+static void on_status(char *args) {
+    char *f[4];
+    if (fields(args, f, 4) < 3 || !f[0] || !f[2]) return;
+    const char *s = strcmp(f[2], "delivered") == 0 ? "unread" : strcmp(f[2], "read") == 0 ? "read"
+                  : strcmp(f[2], "failed") == 0 ? "failed" : NULL;
+    if (s) message_reported(atoi(f[0]), f[1] ? atoll(f[1]) : 0, s);
 }

@@ -25,7 +25,8 @@ static const char schema[] =
     " recommended INTEGER NOT NULL DEFAULT 0, delivery TEXT, draft TEXT);"
     "CREATE TABLE IF NOT EXISTS chat_groups(id INTEGER PRIMARY KEY AUTOINCREMENT,"
     " name TEXT NOT NULL, active INTEGER NOT NULL DEFAULT 1, can_edit INTEGER NOT NULL DEFAULT 1,"
-    " can_add INTEGER NOT NULL DEFAULT 1, can_remove INTEGER NOT NULL DEFAULT 1, draft TEXT);"
+    " can_add INTEGER NOT NULL DEFAULT 1, can_remove INTEGER NOT NULL DEFAULT 1, draft TEXT,"
+    " gid INTEGER UNIQUE);"
     "CREATE TABLE IF NOT EXISTS members(group_id INTEGER NOT NULL, contact_id INTEGER NOT NULL,"
     " PRIMARY KEY(group_id, contact_id));"
     "CREATE TABLE IF NOT EXISTS messages(seq INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -34,10 +35,11 @@ static const char schema[] =
     " status TEXT, contact_id INTEGER, group_id INTEGER, delivery TEXT NOT NULL, image TEXT,"
     " imported INTEGER NOT NULL DEFAULT 0, lat REAL, lon REAL, sms_id INTEGER UNIQUE,"
     " sms_deliver INTEGER NOT NULL DEFAULT 0, sms_time TEXT, sms_hash TEXT, action TEXT,"
-    " action_contact INTEGER);"
+    " action_contact INTEGER, mid INTEGER);"
     "CREATE INDEX IF NOT EXISTS messages_contact ON messages(contact_id, group_id);"
     "CREATE INDEX IF NOT EXISTS messages_group ON messages(group_id);"
-    "CREATE INDEX IF NOT EXISTS messages_hash ON messages(sms_hash);";
+    "CREATE INDEX IF NOT EXISTS messages_hash ON messages(sms_hash);"
+    "CREATE INDEX IF NOT EXISTS messages_mid ON messages(mid);";
 
 static char *path(const char *name) {
     char *p = malloc(strlen(data_dir) + strlen(name) + 2);

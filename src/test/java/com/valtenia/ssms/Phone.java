@@ -233,6 +233,24 @@ public class Phone {
     return type.cast(front());
   }
 
+  /** Answers a request for a result (one of {@link #outside}'s, or the app's own), as the activity that took it would. */
+  public Phone answer(Intent request, int resultCode, Intent data) {
+    result(request, resultCode, data);
+    step();
+    return this;
+  }
+
+  /** Gives the activity in front the result of the request, if it asked for one. */
+  private void result(Intent request, int resultCode, Intent data) {
+    try {
+      shadowOf(front()).receiveResult(request, resultCode, data);
+    } catch (NullPointerException e) {
+      if (e.getMessage() == null || !e.getMessage().startsWith("No intent matches")) {
+        throw e;
+      }
+    }
+  }
+
   /** Presses the back key. */
   public Phone back() {
     front().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -252,20 +270,41 @@ public class Phone {
     return this;
   }
 
-  /** Taps the list row that shows the given text on the screen in front. */
-  public Phone tapRow(String text) {
+  /** The list row that shows the given text on the screen in front, or null. */
+  public View row(String text) {
     View row = shown(front().getWindow().getDecorView(), text);
     while (row != null && !(row.getParent() instanceof AdapterView)) {
       row = row.getParent() instanceof View ? (View) row.getParent() : null;
     }
-    if (row == null) {
-      throw new AssertionError("no row \"" + text + "\" on " + front() + "\nscreen: " + texts());
-    }
+    return row;
+  }
+
+  /** Taps the list row that shows the given text on the screen in front. */
+  public Phone tapRow(String text) {
+    View row = listRow(text);
     AdapterView<?> list = (AdapterView<?>) row.getParent();
     int position = list.getPositionForView(row);
     list.performItemClick(row, position, list.getItemIdAtPosition(position));
     step();
     return this;
+  }
+
+  /** Long-presses the list row that shows the given text on the screen in front. */
+  public Phone longPressRow(String text) {
+    View row = listRow(text);
+    AdapterView<?> list = (AdapterView<?>) row.getParent();
+    int position = list.getPositionForView(row);
+    list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+    step();
+    return this;
+  }
+
+  private View listRow(String text) {
+    View row = row(text);
+    if (row == null) {
+      throw new AssertionError("no row \"" + text + "\" on " + front() + "\nscreen: " + texts());
+    }
+    return row;
   }
 
   private static View shown(View view, String text) {
@@ -306,7 +345,13 @@ public class Phone {
       target[0] = target[0] == null ? find(front().getWindow().getDecorView(), label, null) : target[0];
       return target[0] != null && target[0].isEnabled();
     });
-    target[0].performClick();
+    if (target[0].getParent() instanceof AdapterView) {   // an item of a list, as in a menu
+      AdapterView<?> list = (AdapterView<?>) target[0].getParent();
+      int position = list.getPositionForView(target[0]);
+      list.performItemClick(target[0], position, list.getItemIdAtPosition(position));
+    } else {
+      target[0].performClick();
+    }
     step();
     return this;
   }
@@ -316,7 +361,7 @@ public class Phone {
     if (view.getVisibility() != View.VISIBLE) {
       return null;
     }
-    clickable = view.isClickable() ? view : clickable;
+    clickable = view.isClickable() || view.getParent() instanceof AdapterView ? view : clickable;
     if (clickable != null && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
       return clickable;
     }
@@ -404,6 +449,10 @@ public class Phone {
       ActivityController<? extends Activity> finished = stack.remove(stack.size() - 1);
       finished.pause().stop().destroy();
       closed = true;
+      if (!stack.isEmpty()) {
+        Activity a = finished.get();
+        result(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+      }
     }
     if (closed && !stack.isEmpty()) {
       top().restart().start().resume();

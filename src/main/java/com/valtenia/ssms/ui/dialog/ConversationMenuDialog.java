@@ -44,12 +44,19 @@ public class ConversationMenuDialog extends SSMSDialog {
      * The confirmation is a separate dialog fragment, so this menu can close independently of it.
      */
     private void confirmDelete() {
-    	// Made final so the anonymous listener and task can capture it.
-    	final ContactRef contactRef = getArguments().getParcelable("contactRef");
+    	ConfirmDeleteDialog confirm = new ConfirmDeleteDialog();
+    	confirm.setArguments(getArguments());
+    	confirm.show(getActivity().getSupportFragmentManager(), "confirmConversationDelete");
+    }
 
-    	new SSMSDialog() {
+    /**
+     * Public and static: the support library adds no fragment of an anonymous class.
+     */
+    public static class ConfirmDeleteDialog extends SSMSDialog {
 			@Override
 			public void setupDialog(Activity activity, android.app.AlertDialog.Builder builder) {
+		    	// Made final so the anonymous listener and task can capture it.
+		    	final ContactRef contactRef = getArguments().getParcelable("contactRef");
 				setMessage(R.string.confirm_conversation_delete);
 				setPositiveButton(R.string.ok, new DialogButtonClickListener() {
 					@Override
@@ -66,7 +73,6 @@ public class ConversationMenuDialog extends SSMSDialog {
 				});
 				setDefaultNegativeButton();
 			}
-		}.show(getActivity().getSupportFragmentManager(), "confirmConversationDelete");;
     }
 
 }

@@ -1,0 +1,116 @@
+package com.valtenia.ssms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.provider.ContactsContract;
+import android.widget.TextView;
+
+import com.valtenia.ssms.ui.AddAllContactsOptionActivity;
+import com.valtenia.ssms.ui.ConversationActivity;
+import com.valtenia.ssms.ui.LegalAgreementActivity;
+import com.valtenia.ssms.ui.LoginActivity;
+import com.valtenia.ssms.ui.LoginOrRegistrationActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import server.SsmsServer;
+
+/**
+ * Jobs 9 and 5: messages of other users arrive while the app runs, with the new-message
+ * notification; a tap on it opens the conversation, where the message is read and its sender
+ * learns so; a dismissed notification stays away. The overview lists the conversations with their
+ * unread counts, and one is deleted from its long-press menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReceiveTest {
+  static final String ANNA = "4915111111111", BERT = "491602222222";
+
+  /** LoginTest's user logged in on a phone whose address book holds Anna and Bert, both users. */
+  static Phone logIn(SsmsServer server) {
+    server.createAccount(ANNA, "pw", "Anna", null);
+    server.createAccount(BERT, "pw", "Bert", null);
+    Phone.TableProvider book =
+        new Phone.TableProvider("display_name", "photo_thumb_uri", "has_phone_number", "contact_id", "data1");
+    String[] entries = {"Anna Berg", "01511 1111111", "Bert Kahn", "0160 2222222"};
+    for (int i = 0; i < entries.length; i += 2) {
+      ContentValues v = new ContentValues();
+      v.put("_id", i / 2 + 1);
+      v.put("contact_id", i / 2 + 1);
+      v.put("display_name", entries[i]);
+      v.put("has_phone_number", 1);
+      v.put("data1", entries[i + 1]);
+      book.insert(ContactsContract.Contacts.CONTENT_URI, v);
+    }
+    Phone phone = new Phone();
+    phone.provide(ContactsContract.AUTHORITY, book);
+    phone.launch().until(LegalAgreementActivity.class);
+    phone.press("Zustimmen").until(LoginOrRegistrationActivity.class);
+    phone.press("Anmelden").until(LoginActivity.class);
+    phone.type(R.id.login_telephoneNumber, "0170 1234567").type(R.id.login_password, LoginTest.PASSWORD);
+    phone.press("Anmelden").until(AddAllContactsOptionActivity.class);
+    phone.press("Weiter").until(MainActivity.class);
+    return phone;
+  }
+
+  private static String text(Notification n) {
+    return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+  }
+
+  @Test
+  public void messagesArriveAndAreRead() throws Exception {
+    SsmsServer server = LoginTest.server();
+    Phone phone = logIn(server);
+    NotificationManager manager = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
+    ShadowNotificationManager notifications = shadowOf(manager);
+
+    int hello = server.send(ANNA, LoginTest.NUMBER, "Hallo Erika");
+    phone.until("the notification", 20, () -> notifications.getNotification(1) != null);
+    Notification n = notifications.getNotification(1);
+    assertEquals("Hallo Erika", text(n));
+    assertEquals("Anna Berg", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
+    phone.until("the overview's row", 20, () -> phone.row("Anna Berg") != null && phone.shows("Hallo Erika"));
+
+    // a tap opens the conversation; the message is read there, and Anna learns it
+    n.contentIntent.send();
+    manager.cancel(1);
+    phone.until(ConversationActivity.class);
+    phone.until("read", 20, () -> "read".equals(server.message(hello).status.get(LoginTest.NUMBER)));
+    assertTrue(phone.shows("Hallo Erika"));
+
+    // two more arrive; the notification, dismissed, stays away as one of them is read
+    phone.back().until(MainActivity.class);
+    server.send(ANNA, LoginTest.NUMBER, "Noch da?");
+    int hi = server.send(BERT, LoginTest.NUMBER, "Hi");
+    phone.until("two new", 20, () -> notifications.getNotification(1) != null
+        && text(notifications.getNotification(1)).equals("Neue Nachrichten (2)"));
+    notifications.getNotification(1).deleteIntent.send();
+    manager.cancel(1);
+    phone.until("the unread counts", 20, () -> unread(phone, "Anna Berg").equals("1") && unread(phone, "Bert Kahn").equals("1"));
+    phone.tapRow("Bert Kahn").until(ConversationActivity.class);
+    phone.until("Bert's read", 20, () -> "read".equals(server.message(hi).status.get(LoginTest.NUMBER)));
+    phone.idle(1000);
+    assertNull(notifications.getNotification(1));
+
+    // Anna's conversation is deleted from the overview
+    phone.back().until(MainActivity.class);
+    phone.until("Bert's read in the overview", 20, () -> unread(phone, "Bert Kahn").isEmpty());
+    phone.longPressRow("Anna Berg").press("Konversation löschen").press("OK");
+    phone.until("Anna's gone", 20, () -> phone.row("Anna Berg") == null && phone.row("Bert Kahn") != null);
+  }
+
+  /** The unread count a row of the overview shows, or "" for none. */
+  private static String unread(Phone phone, String name) {
+    TextView count = phone.row(name) == null ? null : (TextView) phone.row(name).findViewById(R.id.overview_unread);
+    return count == null ? "?" : count.isShown() ? count.getText().toString() : "";
+  }
+}
