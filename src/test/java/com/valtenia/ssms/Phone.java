@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.valtenia.ssms.backend.Backend;
 
 import java.security.Permission;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -64,6 +65,9 @@ public class Phone {
   }
 
   private boolean exited;
+
+  /** Real time at the last step: the phone's clock keeps pace with it, so that delayed tasks run. */
+  private long clock = System.nanoTime();
 
   public Phone() {
     // Only exits from the app's code are stopped; the test runner still exits as usual.
@@ -431,7 +435,9 @@ public class Phone {
   }
 
   private void run() {
-    shadowOf(Looper.getMainLooper()).idle();
+    long now = System.nanoTime();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock));
+    clock = now;
     ShadowApplication shadowApp = shadowOf(app);
     Intent intent;
     while ((intent = shadowApp.getNextStartedService()) != null) {
