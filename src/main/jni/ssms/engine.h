@@ -106,6 +106,6 @@ void message_reported(int seq, long long mid, const char *status);
 void remote_start(const char *hostport);   /* the server's "host:port", or NULL: offline */
 void remote_reset(void);
 void remote_send(int seq);          /* issue 7a: the pending message goes to the server */
-void remote_read(long long mid);    /* issue 7a: the read receipt for the server's message mid */
+void remote_read(int seq);          /* issue 7a: the read receipt for the received message seq */
 
 #endif

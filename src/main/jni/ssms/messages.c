@@ -310,8 +310,8 @@ NATIVE(void, markMessageRead)(JNIEnv *env, jclass c, jint seq) {
     store_lock();
     if (sql_int(0, "SELECT count(*) FROM messages WHERE seq=?" UNREAD, "i", seq)) {
         message_set_status(seq, "read");
-        long long mid = sql_int(0, "SELECT mid FROM messages WHERE seq=? AND delivery='ip'", "i", seq);
-        if (mid) remote_read(mid);
+        if (sql_exec("UPDATE messages SET receipt=1 WHERE seq=? AND mid IS NOT NULL", "i", seq) > 0)
+            remote_read(seq);
     }
     store_unlock();
 }

@@ -704,29 +704,37 @@ void remote_send(int seq) {
     submit(j);
 }
 
-/* What waited for the session goes now. */
+/* The read receipt that the received message (id: its seq) still owes, while online. */
+static void read_job(Job *j) {
+    store_lock();
+    char *mid = sql_text("SELECT mid FROM messages WHERE seq=? AND receipt=1", "i", j->id);
+    store_unlock();
+    if (mid && online && net_call(NULL, NET_TIMEOUT, "read", mid, NET_END) == 0) {
+        store_lock();
+        sql_exec("UPDATE messages SET receipt=0 WHERE seq=?", "i", j->id);
+        store_unlock();
+    }
+    free(mid);
+}
+
+void remote_read(int seq) {
+    Job *j = job(read_job);
+    j->id = seq;
+    submit(j);
+}
+
+/* What waited for the session goes now: sends, then read receipts. */
 static void resend_job(Job *unused) {
     store_lock();
-    sqlite3_stmt *st = sql("SELECT seq FROM messages WHERE outbound=1 AND status='pending'"
-                           " AND delivery IN ('ip', 'gateway_sms') ORDER BY seq", "");
-    while (st && sqlite3_step(st) == SQLITE_ROW) remote_send(sqlite3_column_int(st, 0));
+    sqlite3_stmt *st = sql("SELECT seq, outbound FROM messages WHERE (outbound=1 AND status='pending'"
+                           " AND delivery IN ('ip', 'gateway_sms')) OR receipt=1 ORDER BY seq", "");
+    while (st && sqlite3_step(st) == SQLITE_ROW)
+        (sqlite3_column_int(st, 1) ? remote_send : remote_read)(sqlite3_column_int(st, 0));
     sqlite3_finalize(st);
     store_unlock();
 }
 
 static void resend(void) { submit(job(resend_job)); }
-
-static void read_job(Job *j) {           /* a = the server's message id */
-    if (online) net_call(NULL, NET_TIMEOUT, "read", j->a[0], NET_END);
-}
-
-void remote_read(long long mid) {
-    Job *j = job(read_job);
-    char id[24];
-    snprintf(id, sizeof id, "%lld", mid);
-    j->a[0] = strdup(id);
-    submit(j);
-}
 
 /* mid, from, gid|-, time, text, then img <jpeg> or loc <latitude> <longitude>; acknowledging it
  * (event_job) makes it delivered. */

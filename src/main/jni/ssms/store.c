@@ -35,7 +35,7 @@ static const char schema[] =
     " status TEXT, contact_id INTEGER, group_id INTEGER, delivery TEXT NOT NULL, image TEXT,"
     " imported INTEGER NOT NULL DEFAULT 0, lat REAL, lon REAL, sms_id INTEGER UNIQUE,"
     " sms_deliver INTEGER NOT NULL DEFAULT 0, sms_time TEXT, sms_hash TEXT, action TEXT,"
-    " action_contact INTEGER, mid INTEGER);"
+    " action_contact INTEGER, mid INTEGER, receipt INTEGER NOT NULL DEFAULT 0);"
     "CREATE INDEX IF NOT EXISTS messages_contact ON messages(contact_id, group_id);"
     "CREATE INDEX IF NOT EXISTS messages_group ON messages(group_id);"
     "CREATE INDEX IF NOT EXISTS messages_hash ON messages(sms_hash);"
