@@ -695,6 +695,9 @@ public class SsmsServer {
         if (!old.retired) retire(old, acc, null);
     }
 
+    /** The account is deleted, as its user does on a device: it has no successor. */
+    public synchronized void deleteAccount(String number) { retire(live(number), null, null); }
+
     /** Another user (driven from Java) goes online or offline; online, messages to it are delivered. */
     public synchronized void setOnline(String number, boolean online) {
         Account a = live(number);

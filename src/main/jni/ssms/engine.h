@@ -84,6 +84,17 @@ double now(void);                                        /* epoch seconds */
 
 /* ---- contacts.c ---- */
 int contact_ensure(const char *phone, const char *name, int from_book, int *created);
+/* What the server says (numbers normalized; key and change NULL: no user; online -1: not said). */
+void contact_user(const char *phone, const char *key, const char *change, int online);
+void contact_presence(const char *phone, int online);
+void contact_recommended(const char *phone);
+int contact_successor(int stale, const char *number);   /* the successor's contact id */
+char **contact_phones(int contact);     /* the live contacts' numbers (0: all), NULL-terminated */
+char **group_phones(int group);         /* the members' numbers */
+void list_free(char **list);
+void group_created(int group, int gid, char **members, int n);
+void group_event(int gid, const char *name, const char *action, const char *actor, const char *subject,
+                 char **members, int n);
 
 /* ---- messages.c ---- */
 typedef struct {
@@ -98,5 +109,9 @@ int message_set_status(int seq, const char *status); /* queues messageChanged on
 /* ---- remote.c ---- */
 void remote_start(const char *hostport);   /* the server's "host:port", or NULL: offline */
 void remote_reset(void);
+void remote_lookup(int contact);   /* asks whether the new contact is a user, then newContact */
+/* A group request: gcreate (the group's name and members), gname, gadd, gremove (arg: the name or
+ * the member's number), gleave. */
+void remote_group(int group, const char *verb, const char *arg);
 
 #endif

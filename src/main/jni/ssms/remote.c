@@ -1,11 +1,11 @@
-/* libssms: what needs the app's server: the session, account requests, purchases, vouchers,
- * support and news.
+/* libssms: what needs the app's server: the session, account requests, contacts and groups,
+ * purchases, vouchers, support and news.
  *
  * Every network call runs on this file's worker thread, never on a Java caller's: a native queues
  * a job and returns. The worker also takes what the server pushes (net.c's reader hands each line
  * over) and runs the function that the table server_events names for it. Outcomes and events go
  * to the engine's thread (jni.c), so no lock that their delivery needs is held here.
- * Purchases, vouchers and successor lookups are not wired to the server yet: they end, from the
+ * Purchases and vouchers are not wired to the server yet: they end, from the
  * engine's thread, the way they end when the server cannot be reached. Outbound messages wait in
  * the store as "pending"; their status changes through message_set_status. */
 #include <pthread.h>
@@ -262,6 +262,7 @@ static int go_online(char **err) {
         *err = NULL;
         retry_delay = 1;
         set_online(1);
+        remote_lookup(0);   /* every contact's user and presence, watched from now on */
     } else if (rc == 1 && refused_for(*err, "unauthorized")) {
         on_unauthorized(NULL);
     } else if (rc == 1 && refused_for(*err, "protocol_incompatible")) {
@@ -383,6 +384,152 @@ static void passwd_job(Job *j) {         /* a = current, new */
     end(j, rc, rc == 1 && refused_for(j->reply, "wrong_password"));
 }
 
+/* ---- contacts and groups on the server: lookups, presence, successors, recommendations and
+ * group requests, and the events user, presence and group ---- */
+
+/* Sends verb with arg (unless NULL) and the numbers of list (may be NULL), once online. Returns
+ * and sets *reply as ask() does. */
+static int call_list(char **reply, const char *verb, const char *arg, char **list) {
+    int rc = go_online(reply);
+    if (rc != 0) return rc;
+    size_t len = strlen(verb) + 1;
+    char *line = strdup(verb), *e;
+    for (int i = arg ? -1 : 0; i < 0 || (list && list[i]); i++) {
+        e = net_enc(i < 0 ? arg : list[i]);
+        line = realloc(line, (len += strlen(e) + 1));
+        strcat(strcat(line, " "), e);
+        free(e);
+    }
+    rc = net_request(line, NET_TIMEOUT, reply);
+    free(line);
+    return rc;
+}
+
+/* Asks which of the numbers are users (the server watches them for this account from then on);
+ * their contacts take the answer. Only while online: the session's start asks for all. */
+static void lookup(char **numbers) {
+    int n = 0;
+    while (numbers && numbers[n]) n++;
+    char *reply = NULL, **f = malloc((4 * n + 1) * sizeof *f);
+    if (n && online && call_list(&reply, "lookup", NULL, numbers) == 0) {
+        int got = fields(reply, f, 4 * n);
+        for (int i = 0; i + 3 < got; i += 4)   /* number, publicKey, lastChange, online */
+            if (f[i]) contact_user(f[i], f[i + 1], f[i + 2], f[i + 3] && strcmp(f[i + 3], "1") == 0);
+    }
+    free(reply);
+    free(f);
+}
+
+static void lookup_job(Job *j) {         /* id: a new contact, announced after; 0: all contacts */
+    char **numbers = contact_phones(j->id);
+    lookup(numbers);
+    list_free(numbers);
+    if (j->id) event(NULL, EV_NEW_CONTACT, j->id);
+}
+
+void remote_lookup(int contact) {
+    Job *j = job(lookup_job);
+    j->id = contact;
+    submit(j);
+}
+
+/* The account that replaced the stale contact's user: its contact, looked up, is the successor. */
+static void successor_job(Job *j) {      /* a = the stale contact's id, its public key */
+    char *f[3];
+    int successor = 0, rc = go_online(&j->reply);
+    if (rc == 0) rc = net_call(&j->reply, NET_TIMEOUT, "successor", j->a[1], NET_END);
+    if (rc == 0 && fields(j->reply, f, 3) == 3 && f[0]) {
+        successor = contact_successor(atoi(j->a[0]), f[0]);
+        lookup((char *[]) {f[0], NULL});
+    }
+    end(j, rc, successor);
+}
+
+static void recommend_job(Job *j) {      /* a = number */
+    if (ask(j, 1, "recommend") == 0) contact_recommended(j->a[0]);
+}
+
+/* id: the group; a = verb, then the name or number if any. gcreate takes the server's group id;
+ * the others need it. */
+static void group_job(Job *j) {
+    store_lock();
+    char *gid = sql_text("SELECT gid FROM chat_groups WHERE id=?", "i", j->id), *f[101];
+    char *name = sql_text("SELECT name FROM chat_groups WHERE id=?", "i", j->id);
+    store_unlock();
+    int rc = -1;
+    if (strcmp(j->a[0], "gcreate") == 0) {
+        char **numbers = group_phones(j->id);
+        rc = name ? call_list(&j->reply, "gcreate", name, numbers) : -1;
+        int got = rc == 0 ? fields(j->reply, f, 101) : 0;   /* gid, the members but self */
+        if (got > 0 && f[0]) group_created(j->id, atoi(f[0]), f + 1, got - 1);
+        list_free(numbers);
+    } else if (gid) {
+        rc = go_online(&j->reply);
+        if (rc == 0) rc = net_call(&j->reply, NET_TIMEOUT, j->a[0], gid, j->a[1], NET_END);
+    }
+    if (rc != 0) LOGW("group %d: %s not done: %s", j->id, j->a[0], j->reply ? j->reply : "no answer");
+    free(gid);
+    free(name);
+}
+
+void remote_group(int group, const char *verb, const char *arg) {
+    Job *j = job(group_job);
+    j->id = group;
+    j->a[0] = strdup(verb);
+    if (arg) j->a[1] = strdup(arg);
+    submit(j);
+}
+
+static void on_user(char *args) {        /* number, publicKey, lastChange */
+    char *f[3];
+    if (fields(args, f, 3) == 3 && f[0]) contact_user(f[0], f[1], f[2], -1);
+}
+
+static void on_presence(char *args) {    /* number, 0|1 */
+    char *f[2];
+    if (fields(args, f, 2) == 2 && f[0] && f[1]) contact_presence(f[0], strcmp(f[1], "1") == 0);
+}
+
+static void on_group(char *args) {       /* gid, name, action, actor, subject, members... */
+    int n = 1;
+    for (char *p = args; *p; p++) n += *p == ' ';
+    char **f = malloc(n * sizeof *f);
+    int got = fields(args, f, n);
+    if (got >= 5 && f[0] && f[2]) group_event(atoi(f[0]), f[1], f[2], f[3], f[4], f + 5, got - 5);
+    free(f);
+}
+
+NATIVE(void, refreshContact)(JNIEnv *env, jclass c, jint contactId, jobject cb) {
+    Job *j = job(successor_job);
+    j->op = OP_REFRESH;
+    j->id = begin(env, OP_REFRESH, cb);
+    char id[16];
+    snprintf(id, sizeof id, "%d", contactId);
+    j->a[0] = strdup(id);
+    store_lock();
+    j->a[1] = sql_text("SELECT public_key FROM contacts WHERE id=?", "i", contactId);
+    store_unlock();
+    submit(j);
+}
+
+/* The dialog closes itself: the request ends without a callback. */
+NATIVE(void, cancelRefreshContact)(JNIEnv *env, jclass c) {
+    pthread_mutex_lock(&rlock);
+    jobject cb = pending[OP_REFRESH];
+    pending[OP_REFRESH] = NULL;
+    pthread_mutex_unlock(&rlock);
+    if (cb) (*env)->DeleteGlobalRef(env, cb);
+}
+
+/* The server sends the number an invitation, and the contact is marked. */
+NATIVE(void, sendRecommendation)(JNIEnv *env, jclass c, jint contactId) {
+    Job *j = job(recommend_job);
+    store_lock();
+    j->a[0] = sql_text("SELECT phone FROM contacts WHERE id=?", "i", contactId);
+    store_unlock();
+    if (j->a[0]) submit(j); else job_free(j);
+}
+
 /* ---- what the server pushes: one function per event, named in server_events (the session's
  * on_unauthorized and on_incompatible are above) ---- */
 
@@ -403,6 +550,7 @@ static void on_balance(char *args) {
 static const struct { const char *name; void (*run)(char *args); } server_events[] = {
     {"closed", on_closed}, {"unauthorized", on_unauthorized}, {"incompatible", on_incompatible},
     {"balance", on_balance},
+    {"user", on_user}, {"presence", on_presence}, {"group", on_group},   /* contacts and groups */
 };
 
 /* "<n> <event> <args>": runs the event's function, then acknowledges a kept event. */
@@ -552,26 +700,6 @@ NATIVE(void, consumePurchase)(JNIEnv *env, jclass c, jstring sku, jstring develo
 
 NATIVE(void, redeemVoucher)(JNIEnv *env, jclass c, jstring code, jobject cb) {
     finish(OP_VOUCHER, begin(env, OP_VOUCHER, cb), ABORTED);
-}
-
-/* ---- contacts on the server ---- */
-
-NATIVE(void, refreshContact)(JNIEnv *env, jclass c, jint contactId, jobject cb) {
-    finish(OP_REFRESH, begin(env, OP_REFRESH, cb), FAILED, 0);   /* no successor known */
-}
-
-/* The dialog closes itself: the request ends without a callback. */
-NATIVE(void, cancelRefreshContact)(JNIEnv *env, jclass c) {
-    pthread_mutex_lock(&rlock);
-    jobject cb = pending[OP_REFRESH];
-    pending[OP_REFRESH] = NULL;
-    pthread_mutex_unlock(&rlock);
-    if (cb) (*env)->DeleteGlobalRef(env, cb);
-}
-
-/* The server sends the invitation and the contact is then marked; offline nothing changes. */
-NATIVE(void, sendRecommendation)(JNIEnv *env, jclass c, jint contactId) {
-    LOGD("recommendation to contact %d: offline", contactId);
 }
 
 /* ---- support and news ---- */

@@ -161,10 +161,10 @@ public class Phone {
   public Phone open(Intent intent) {
     try {
       Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-      // singleTask and singleTop: the running instance gets the intent
+      // singleTask and singleTop: the running instance gets the intent, unless it is finishing
       int mode = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
       for (int i = stack.size() - 1; i >= 0 && mode != ActivityInfo.LAUNCH_MULTIPLE; i--) {
-        if (type.isInstance(stack.get(i).get())) {
+        if (type.isInstance(stack.get(i).get()) && !stack.get(i).get().isFinishing()) {
           if (mode == ActivityInfo.LAUNCH_SINGLE_TOP && i != stack.size() - 1) {
             break;
           }
@@ -400,10 +400,11 @@ public class Phone {
       }
     }
     boolean closed = false;
-    while (!stack.isEmpty() && top().get().isFinishing()) {
-      ActivityController<? extends Activity> finished = stack.remove(stack.size() - 1);
-      finished.pause().stop().destroy();
-      closed = true;
+    for (int i = stack.size() - 1; i >= 0; i--) {
+      if (stack.get(i).get().isFinishing()) {
+        closed |= i == stack.size() - 1;
+        stack.remove(i).pause().stop().destroy();
+      }
     }
     if (closed && !stack.isEmpty()) {
       top().restart().start().resume();

@@ -1,0 +1,72 @@
+package com.valtenia.ssms;
+
+import static org.junit.Assert.assertEquals;
+
+import com.valtenia.ssms.ui.AddOrEditGroupActivity;
+import com.valtenia.ssms.ui.ConversationActivity;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.SsmsServer;
+
+/**
+ * Job 10: a group is created with members, renamed, given and rid of a member, changed by another
+ * member and left, each change shown as a row of its conversation and made on the server; a group
+ * that another user creates arrives.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupsTest {
+  static final String CARL = "4917544444444";
+
+  /** Taps the contact's row once the list shows it. */
+  private static Phone pick(Phone phone, String name) {
+    return phone.until(name, 20, () -> ContactsTest.row(phone, name) != null).tapRow(name);
+  }
+
+  @Test
+  public void createRenameAddRemoveAndLeave() throws Exception {
+    SsmsServer server = LoginTest.server();
+    server.createAccount(ContactsTest.ANNA, "pw", "Anna", null);
+    server.createAccount(ContactsTest.BERT, "pw", "Bert", null);
+    server.createAccount(CARL, "pw", "Carl", null);
+    Phone phone = ContactsTest.logIn(true, "Anna Berg", "01511 1111111", "Bert Kahn", "0160 2222222", "Carl Rot", "0175 44444444");
+    phone.press("Kontakte").until("users", 20, () -> ContactsTest.rowShows(phone, "Carl Rot", R.id.icSayHeyUserInactive));
+
+    phone.press("Gruppen").press("Neue Gruppe").until(AddOrEditGroupActivity.class);
+    phone.type(R.id.groupName, "Wandern");
+    pick(pick(phone, "Anna Berg"), "Bert Kahn").press("Speichern");
+    phone.until(ConversationActivity.class);
+    phone.until("created", 20, () -> phone.shows("Du hast die Gruppe erstellt") && phone.shows("\"Wandern\""));
+    phone.until("created on the server", 20, () -> server.groups(LoginTest.NUMBER).size() == 1);
+    SsmsServer.Group group = server.groups(LoginTest.NUMBER).get(0);
+    assertEquals(Set.of(LoginTest.NUMBER, ContactsTest.ANNA, ContactsTest.BERT), new HashSet<>(group.members()));
+
+    phone.press("Bearbeiten").until(AddOrEditGroupActivity.class);
+    phone.type(R.id.groupName, "Bergwandern").type(R.id.searchBox, "carl");
+    pick(phone, "Carl Rot").type(R.id.searchBox, "");
+    pick(phone, "Bert Kahn").press("Speichern");
+    phone.until(ConversationActivity.class);
+    phone.until("changed", 20, () -> phone.shows("Bergwandern") && phone.shows("Du hast Carl Rot hinzugefügt")
+        && phone.shows("Du hast Bert Kahn entfernt"));
+    phone.until("changed on the server", 20, () -> group.name.equals("Bergwandern")
+        && new HashSet<>(group.members()).equals(Set.of(LoginTest.NUMBER, ContactsTest.ANNA, CARL)));
+
+    server.addMember(ContactsTest.ANNA, group.id, ContactsTest.BERT);
+    server.renameGroup(ContactsTest.ANNA, group.id, "Gipfel");
+    phone.until("Anna's change", 20, () -> phone.shows("Anna Berg hat Bert Kahn hinzugefügt") && phone.shows("Gipfel"));
+
+    phone.press("Bearbeiten").until(AddOrEditGroupActivity.class);
+    phone.press("Gruppe verlassen").press("OK").until(ConversationActivity.class);
+    phone.until("left", 20, () -> phone.shows("Du hast die Gruppe verlassen") && server.groups(LoginTest.NUMBER).isEmpty());
+
+    server.createGroup(ContactsTest.BERT, "Skat", LoginTest.NUMBER, CARL);
+    phone.back().until(MainActivity.class);
+    phone.press("Kontakte").until("Bert's group", 20, () -> phone.shows("Skat"));
+    phone.tapRow("Skat").until("its conversation", 20, () -> phone.shows("Bert Kahn hat die Gruppe erstellt"));
+  }
+}
