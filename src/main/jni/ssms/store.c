@@ -19,10 +19,11 @@ static volatile int wiping;
 static const char schema[] =
     "CREATE TABLE IF NOT EXISTS settings(key TEXT PRIMARY KEY, value TEXT NOT NULL);"
     "CREATE TABLE IF NOT EXISTS contacts(id INTEGER PRIMARY KEY AUTOINCREMENT,"
-    " phone TEXT NOT NULL UNIQUE, name TEXT, email TEXT, from_book INTEGER NOT NULL DEFAULT 0,"
+    " phone TEXT NOT NULL, name TEXT, email TEXT, from_book INTEGER NOT NULL DEFAULT 0,"
     " hidden INTEGER NOT NULL DEFAULT 0, stale INTEGER NOT NULL DEFAULT 0, successor INTEGER,"
     " last_change INTEGER, public_key TEXT, online INTEGER NOT NULL DEFAULT 0,"
     " recommended INTEGER NOT NULL DEFAULT 0, delivery TEXT, draft TEXT);"
+    "CREATE UNIQUE INDEX IF NOT EXISTS contacts_phone ON contacts(phone) WHERE stale=0;"
     "CREATE TABLE IF NOT EXISTS chat_groups(id INTEGER PRIMARY KEY AUTOINCREMENT,"
     " name TEXT NOT NULL, active INTEGER NOT NULL DEFAULT 1, can_edit INTEGER NOT NULL DEFAULT 1,"
     " can_add INTEGER NOT NULL DEFAULT 1, can_remove INTEGER NOT NULL DEFAULT 1, draft TEXT,"
