@@ -342,7 +342,7 @@ void message_received(long long mid, const char *from, int gid, double time, con
         if (fd >= 0) close(fd);
     }
     int created, contact = contact_ensure(from, NULL, 0, &created);
-    if (created) event(&b, EV_NEW_CONTACT, contact);
+    if (created) remote_lookup(contact);   /* newContact once the server said whether it is a user */
     NewMessage m = {.body = text, .status = "unread", .delivery = "ip", .image = image,
                     .contact = contact, .group = group, .time = time,
                     .has_location = has_location, .lat = lat, .lon = lon};
