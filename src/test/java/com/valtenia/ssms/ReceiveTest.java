@@ -7,16 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
-import android.provider.ContactsContract;
 import android.widget.TextView;
 
-import com.valtenia.ssms.ui.AddAllContactsOptionActivity;
 import com.valtenia.ssms.ui.ConversationActivity;
-import com.valtenia.ssms.ui.LegalAgreementActivity;
-import com.valtenia.ssms.ui.LoginActivity;
-import com.valtenia.ssms.ui.LoginOrRegistrationActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,33 +27,13 @@ import server.SsmsServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveTest {
-  static final String ANNA = "4915111111111", BERT = "491602222222";
+  static final String ANNA = ContactsTest.ANNA, BERT = ContactsTest.BERT;
 
   /** LoginTest's user logged in on a phone whose address book holds Anna and Bert, both users. */
   static Phone logIn(SsmsServer server) {
     server.createAccount(ANNA, "pw", "Anna", null);
     server.createAccount(BERT, "pw", "Bert", null);
-    Phone.TableProvider book =
-        new Phone.TableProvider("display_name", "photo_thumb_uri", "has_phone_number", "contact_id", "data1");
-    String[] entries = {"Anna Berg", "01511 1111111", "Bert Kahn", "0160 2222222"};
-    for (int i = 0; i < entries.length; i += 2) {
-      ContentValues v = new ContentValues();
-      v.put("_id", i / 2 + 1);
-      v.put("contact_id", i / 2 + 1);
-      v.put("display_name", entries[i]);
-      v.put("has_phone_number", 1);
-      v.put("data1", entries[i + 1]);
-      book.insert(ContactsContract.Contacts.CONTENT_URI, v);
-    }
-    Phone phone = new Phone();
-    phone.provide(ContactsContract.AUTHORITY, book);
-    phone.launch().until(LegalAgreementActivity.class);
-    phone.press("Zustimmen").until(LoginOrRegistrationActivity.class);
-    phone.press("Anmelden").until(LoginActivity.class);
-    phone.type(R.id.login_telephoneNumber, "0170 1234567").type(R.id.login_password, LoginTest.PASSWORD);
-    phone.press("Anmelden").until(AddAllContactsOptionActivity.class);
-    phone.press("Weiter").until(MainActivity.class);
-    return phone;
+    return ContactsTest.logIn(true, "Anna Berg", "01511 1111111", "Bert Kahn", "0160 2222222");
   }
 
   private static String text(Notification n) {
@@ -80,7 +54,9 @@ public class ReceiveTest {
     assertEquals("Anna Berg", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
     phone.until("the overview's row", 20, () -> phone.row("Anna Berg") != null && phone.shows("Hallo Erika"));
 
-    // a tap opens the conversation; the message is read there, and Anna learns it
+    // a tap, routed to the new-message notification, opens the conversation; the message is read
+    // there, and Anna learns it
+    assertEquals(1, shadowOf(n.contentIntent).getSavedIntent().getIntExtra("id", 0));
     n.contentIntent.send();
     manager.cancel(1);
     phone.until(ConversationActivity.class);
