@@ -362,17 +362,15 @@ void message_sent(int seq, long long mid) {
 }
 
 /* The server's word on an outbound message (unread: delivered): a status only moves on, from
- * pending to sent, unread and read; failed ends a message to a contact that no one got. A group
- * message goes on with the members that got it. */
+ * pending to sent, unread and read; failed ends a message to a contact that was not delivered,
+ * while a group message goes on with the members that got it. */
 void message_reported(int seq, long long mid, const char *status) {
-    static const char rank[] = "CASE status WHEN 'pending' THEN 0 WHEN 'sent' THEN 1"
-                               " WHEN 'unread' THEN 2 WHEN 'read' THEN 3 ELSE 4 END";
     int to = strcmp(status, "read") == 0 ? 3 : strcmp(status, "unread") == 0 ? 2 : 0;
-    char q[300];
-    snprintf(q, sizeof q, "SELECT count(*) FROM messages WHERE seq=? AND outbound=1 AND (mid IS NULL OR mid=?)"
-             " AND %s < ? AND (? > 0 OR group_id IS NULL)", rank);
     store_lock();
-    if (sql_int(0, q, "ilii", seq, mid, to ? to : 2, to))
+    if (sql_int(0, "SELECT count(*) FROM messages WHERE seq=? AND outbound=1 AND (mid IS NULL OR mid=?)"
+                " AND CASE status WHEN 'pending' THEN 0 WHEN 'sent' THEN 1 WHEN 'unread' THEN 2"
+                " WHEN 'read' THEN 3 ELSE 4 END < ? AND (? > 0 OR group_id IS NULL)",
+                "ilii", seq, mid, to ? to : 2, to))
         message_set_status(seq, status);
     store_unlock();
 }

@@ -769,7 +769,7 @@ static char *with(char *line, const char *s) {
 }
 
 /* The request that sends the pending outbound message seq, or NULL: not pending (sent meanwhile,
- * deleted), or not the server's. */
+ * deleted), not the server's, or not yet (to a group the server has not made yet). */
 static char *send_line(int seq) {
     store_lock();
     sqlite3_stmt *st = sql("SELECT m.delivery, m.body, c.phone, g.gid, m.image, m.lat, m.lon"
