@@ -1,13 +1,12 @@
-/* libssms: what needs the app's server: the session, account requests, purchases, vouchers,
- * support and news.
+/* libssms: what needs the app's server: the session, account requests, contacts and groups,
+ * purchases, vouchers, support and news.
  *
  * Every network call runs on this file's worker thread, never on a Java caller's: a native queues
  * a job and returns. The worker also takes what the server pushes (net.c's reader hands each line
  * over) and runs the function that the table server_events names for it. Outcomes and events go
  * to the engine's thread (jni.c), so no lock that their delivery needs is held here.
- * Successor lookups are not wired to the server yet: they end, from the engine's thread, the way
- * they end when the server cannot be reached. Outbound messages wait in the store as "pending";
- * their status changes through message_set_status. */
+ * Outbound messages wait in the store as "pending"; their status changes through
+ * message_set_status. */
 #include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -168,10 +167,13 @@ static void *worker(void *unused) {
 
 /* ---- the session ---- */
 
+static void resend(void);   /* issue 7a's block */
+
 static void set_online(int on) {
     if (online == on) return;
     online = on;
     event(NULL, EV_STATUS_CHANGED, on);
+    if (on) resend();
 }
 
 static int has_credentials(void) {
@@ -265,6 +267,7 @@ static int go_online(char **err) {
         retry_delay = 1;
         set_online(1);
         send_token();
+        remote_lookup(0);   /* every contact's user and presence, watched from now on */
     } else if (rc == 1 && refused_for(*err, "unauthorized")) {
         on_unauthorized(NULL);
     } else if (rc == 1 && refused_for(*err, "protocol_incompatible")) {
@@ -386,6 +389,152 @@ static void passwd_job(Job *j) {         /* a = current, new */
     end(j, rc, rc == 1 && refused_for(j->reply, "wrong_password"));
 }
 
+/* ---- contacts and groups on the server: lookups, presence, successors, recommendations and
+ * group requests, and the events user, presence and group ---- */
+
+/* Sends verb with arg (unless NULL) and the numbers of list (may be NULL), once online. Returns
+ * and sets *reply as ask() does. */
+static int call_list(char **reply, const char *verb, const char *arg, char **list) {
+    int rc = go_online(reply);
+    if (rc != 0) return rc;
+    size_t len = strlen(verb) + 1;
+    char *line = strdup(verb), *e;
+    for (int i = arg ? -1 : 0; i < 0 || (list && list[i]); i++) {
+        e = net_enc(i < 0 ? arg : list[i]);
+        line = realloc(line, (len += strlen(e) + 1));
+        strcat(strcat(line, " "), e);
+        free(e);
+    }
+    rc = net_request(line, NET_TIMEOUT, reply);
+    free(line);
+    return rc;
+}
+
+/* Asks which of the numbers are users (the server watches them for this account from then on);
+ * their contacts take the answer. Only while online: the session's start asks for all. */
+static void lookup(char **numbers) {
+    int n = 0;
+    while (numbers && numbers[n]) n++;
+    char *reply = NULL, **f = malloc((4 * n + 1) * sizeof *f);
+    if (n && online && call_list(&reply, "lookup", NULL, numbers) == 0) {
+        int got = fields(reply, f, 4 * n);
+        for (int i = 0; i + 3 < got; i += 4)   /* number, publicKey, lastChange, online */
+            if (f[i]) contact_user(f[i], f[i + 1], f[i + 2], f[i + 3] && strcmp(f[i + 3], "1") == 0);
+    }
+    free(reply);
+    free(f);
+}
+
+static void lookup_job(Job *j) {         /* id: a new contact, announced after; 0: all contacts */
+    char **numbers = contact_phones(j->id);
+    lookup(numbers);
+    list_free(numbers);
+    if (j->id) event(NULL, EV_NEW_CONTACT, j->id);
+}
+
+void remote_lookup(int contact) {
+    Job *j = job(lookup_job);
+    j->id = contact;
+    submit(j);
+}
+
+/* The account that replaced the stale contact's user: its contact, looked up, is the successor. */
+static void successor_job(Job *j) {      /* a = the stale contact's id, its public key */
+    char *f[3];
+    int successor = 0, rc = go_online(&j->reply);
+    if (rc == 0) rc = net_call(&j->reply, NET_TIMEOUT, "successor", j->a[1], NET_END);
+    if (rc == 0 && fields(j->reply, f, 3) == 3 && f[0]) {
+        successor = contact_successor(atoi(j->a[0]), f[0]);
+        lookup((char *[]) {f[0], NULL});
+    }
+    end(j, rc, successor);
+}
+
+static void recommend_job(Job *j) {      /* a = number */
+    if (ask(j, 1, "recommend") == 0) contact_recommended(j->a[0]);
+}
+
+/* id: the group; a = verb, then the name or number if any. gcreate takes the server's group id;
+ * the others need it. */
+static void group_job(Job *j) {
+    store_lock();
+    char *gid = sql_text("SELECT gid FROM chat_groups WHERE id=?", "i", j->id), *f[101];
+    char *name = sql_text("SELECT name FROM chat_groups WHERE id=?", "i", j->id);
+    store_unlock();
+    int rc = -1;
+    if (strcmp(j->a[0], "gcreate") == 0) {
+        char **numbers = group_phones(j->id);
+        rc = name ? call_list(&j->reply, "gcreate", name, numbers) : -1;
+        int got = rc == 0 ? fields(j->reply, f, 101) : 0;   /* gid, the members but self */
+        if (got > 0 && f[0]) group_created(j->id, atoi(f[0]), f + 1, got - 1);
+        list_free(numbers);
+    } else if (gid) {
+        rc = go_online(&j->reply);
+        if (rc == 0) rc = net_call(&j->reply, NET_TIMEOUT, j->a[0], gid, j->a[1], NET_END);
+    }
+    if (rc != 0) LOGW("group %d: %s not done: %s", j->id, j->a[0], j->reply ? j->reply : "no answer");
+    free(gid);
+    free(name);
+}
+
+void remote_group(int group, const char *verb, const char *arg) {
+    Job *j = job(group_job);
+    j->id = group;
+    j->a[0] = strdup(verb);
+    if (arg) j->a[1] = strdup(arg);
+    submit(j);
+}
+
+static void on_user(char *args) {        /* number, publicKey, lastChange */
+    char *f[3];
+    if (fields(args, f, 3) == 3 && f[0]) contact_user(f[0], f[1], f[2], -1);
+}
+
+static void on_presence(char *args) {    /* number, 0|1 */
+    char *f[2];
+    if (fields(args, f, 2) == 2 && f[0] && f[1]) contact_presence(f[0], strcmp(f[1], "1") == 0);
+}
+
+static void on_group(char *args) {       /* gid, name, action, actor, subject, members... */
+    int n = 1;
+    for (char *p = args; *p; p++) n += *p == ' ';
+    char **f = malloc(n * sizeof *f);
+    int got = fields(args, f, n);
+    if (got >= 5 && f[0] && f[2]) group_event(atoi(f[0]), f[1], f[2], f[3], f[4], f + 5, got - 5);
+    free(f);
+}
+
+NATIVE(void, refreshContact)(JNIEnv *env, jclass c, jint contactId, jobject cb) {
+    Job *j = job(successor_job);
+    j->op = OP_REFRESH;
+    j->id = begin(env, OP_REFRESH, cb);
+    char id[16];
+    snprintf(id, sizeof id, "%d", contactId);
+    j->a[0] = strdup(id);
+    store_lock();
+    j->a[1] = sql_text("SELECT public_key FROM contacts WHERE id=?", "i", contactId);
+    store_unlock();
+    submit(j);
+}
+
+/* The dialog closes itself: the request ends without a callback. */
+NATIVE(void, cancelRefreshContact)(JNIEnv *env, jclass c) {
+    pthread_mutex_lock(&rlock);
+    jobject cb = pending[OP_REFRESH];
+    pending[OP_REFRESH] = NULL;
+    pthread_mutex_unlock(&rlock);
+    if (cb) (*env)->DeleteGlobalRef(env, cb);
+}
+
+/* The server sends the number an invitation, and the contact is marked. */
+NATIVE(void, sendRecommendation)(JNIEnv *env, jclass c, jint contactId) {
+    Job *j = job(recommend_job);
+    store_lock();
+    j->a[0] = sql_text("SELECT phone FROM contacts WHERE id=?", "i", contactId);
+    store_unlock();
+    if (j->a[0]) submit(j); else job_free(j);
+}
+
 /* ---- what the server pushes: one function per event, named in server_events (the session's
  * on_unauthorized and on_incompatible are above) ---- */
 
@@ -404,11 +553,14 @@ static void on_balance(char *args) {
 }
 
 static void on_news(char *args), on_resync(char *args);   /* issue 9's block */
+static void on_msg(char *args), on_status(char *args);   /* issue 7a's block */
 
 static const struct { const char *name; void (*run)(char *args); } server_events[] = {
     {"closed", on_closed}, {"unauthorized", on_unauthorized}, {"incompatible", on_incompatible},
     {"balance", on_balance},
     {"news", on_news}, {"resync", on_resync},   /* issue 9 */
+    {"msg", on_msg}, {"status", on_status},   /* issue 7a */
+    {"user", on_user}, {"presence", on_presence}, {"group", on_group},   /* contacts and groups */
 };
 
 /* "<n> <event> <args>": runs the event's function, then acknowledges a kept event. */
@@ -538,23 +690,8 @@ NATIVE(void, deleteAccount)(JNIEnv *env, jclass c, jstring password, jobject cb)
     request(env, OP_DELETE, cb, goodbye_job, 1, password);
 }
 
-/* ---- contacts on the server ---- */
-
-NATIVE(void, refreshContact)(JNIEnv *env, jclass c, jint contactId, jobject cb) {
-    finish(OP_REFRESH, begin(env, OP_REFRESH, cb), FAILED, 0);   /* no successor known */
-}
-
-/* The dialog closes itself: the request ends without a callback. */
-NATIVE(void, cancelRefreshContact)(JNIEnv *env, jclass c) {
-    pthread_mutex_lock(&rlock);
-    jobject cb = pending[OP_REFRESH];
-    pending[OP_REFRESH] = NULL;
-    pthread_mutex_unlock(&rlock);
-    if (cb) (*env)->DeleteGlobalRef(env, cb);
-}
-
 /* ==== issue 9, the account's server jobs: purchases, vouchers, support and feedback, profile,
- * push token, recommendations; the events news and resync (rows in server_events) ==== */
+ * push token; the events news and resync (rows in server_events) ==== */
 
 static void on_news(char *args) {        /* args: version, text */
     char *f[2] = {NULL, NULL};
@@ -673,15 +810,6 @@ static void token_job(Job *j) {
     if (online) send_token();
 }
 
-/* The invitation goes out; the contact (j->id here) is then marked recommended. */
-static void recommend_job(Job *j) {      /* a = number */
-    if (ask(j, 1, "recommend") != 0) return;
-    store_lock();
-    if (sql_exec("UPDATE contacts SET recommended=1 WHERE id=?", "i", (int) j->id) > 0)
-        event(NULL, EV_CONTACT_UPDATED, (int) j->id);
-    store_unlock();
-}
-
 NATIVE(void, initiatePurchase)(JNIEnv *env, jclass c, jobject cb) {
     request(env, OP_PURCHASE, cb, purchase_job, 0);
 }
@@ -710,17 +838,6 @@ NATIVE(void, notificationTokenStore)(JNIEnv *env, jclass c, jstring token) {
     submit(job(token_job));
 }
 
-NATIVE(void, sendRecommendation)(JNIEnv *env, jclass c, jint contactId) {
-    store_lock();
-    char *number = sql_text("SELECT phone FROM contacts WHERE id=?", "i", contactId);
-    store_unlock();
-    if (!number) return;
-    Job *j = job(recommend_job);
-    j->id = contactId;
-    j->a[0] = number;
-    submit(j);
-}
-
 /* News the server sent (settings news-version, news-text) unless hidden. */
 NATIVE(jobject, getNews)(JNIEnv *env, jclass c) {
     char *v = setting_get("news-version"), *t = setting_get("news-text"), *h = setting_get("news-hidden");
@@ -744,3 +861,138 @@ NATIVE(jstring, hideNews)(JNIEnv *env, jclass c, jint version) {
 }
 
 /* ==== end of issue 9's block ==== */
+/* ==== issue 7a: messages over the server: app messages to contacts and groups (text, image,
+ * location) and gateway SMS, read receipts; the events msg and status (rows in server_events) ==== */
+
+/* " " and the encoded s, added to the malloc'd line. */
+static char *with(char *line, const char *s) {
+    char *e = net_enc(s);
+    line = realloc(line, strlen(line) + strlen(e) + 2);
+    strcat(strcat(line, " "), e);
+    free(e);
+    return line;
+}
+
+/* The request that sends the pending outbound message seq, or NULL: not pending (sent meanwhile,
+ * deleted), not the server's, or not yet (to a group the server has not made yet). */
+static char *send_line(int seq) {
+    store_lock();
+    sqlite3_stmt *st = sql("SELECT m.delivery, m.body, c.phone, g.gid, m.image, m.lat, m.lon"
+            " FROM messages m LEFT JOIN contacts c ON c.id=m.contact_id"
+            " LEFT JOIN chat_groups g ON g.id=m.group_id WHERE m.seq=? AND m.outbound=1"
+            " AND m.status='pending' AND m.delivery IN ('ip', 'gateway_sms')", "i", seq);
+    char *line = NULL, ref[16];
+    snprintf(ref, sizeof ref, "%d", seq);
+    if (st && sqlite3_step(st) == SQLITE_ROW) {
+#define COL(i) (const char *) sqlite3_column_text(st, i)
+        int gateway = strcmp(COL(0), "gateway_sms") == 0, group = sqlite3_column_type(st, 3) != SQLITE_NULL;
+        if (gateway) {          /* sms <number> <text> */
+            line = with(with(strdup("sms"), COL(2)), COL(1));
+        } else if (group || COL(2)) {   /* send <ref> <number> | gsend <ref> <gid>, then <text> */
+            line = with(with(with(strdup(group ? "gsend" : "send"), ref), group ? COL(3) : COL(2)), COL(1));
+        }
+        if (line && !gateway && COL(4)) {
+            FILE *f = fopen(COL(4), "rb");
+            long n = f && fseek(f, 0, SEEK_END) == 0 ? ftell(f) : -1;
+            char *jpeg = n > 0 ? malloc(n) : NULL;
+            if (jpeg && fseek(f, 0, SEEK_SET) == 0 && fread(jpeg, 1, n, f) == (size_t) n) {
+                char *e = net_enc_bytes(jpeg, n);
+                line = realloc(line, strlen(line) + strlen(e) + 6);
+                strcat(strcat(line, " img "), e);
+                free(e);
+            }
+            free(jpeg);
+            if (f) fclose(f);
+        } else if (line && !gateway && sqlite3_column_type(st, 5) != SQLITE_NULL) {
+            char loc[80];
+            snprintf(loc, sizeof loc, " loc %.10f %.10f", sqlite3_column_double(st, 5), sqlite3_column_double(st, 6));
+            line = realloc(line, strlen(line) + strlen(loc) + 1);
+            strcat(line, loc);
+        }
+#undef COL
+    }
+    sqlite3_finalize(st);
+    store_unlock();
+    return line;
+}
+
+/* Sends the message (id: its seq) while online; it waits for the session otherwise. Sent once
+ * the server took it; refused, failed or short of balance; with no answer it stays pending. */
+static void send_job(Job *j) {
+    char *line = online ? send_line(j->id) : NULL;
+    if (!line) return;
+    int rc = net_request(line, NET_TIMEOUT, &j->reply);
+    free(line);
+    if (rc == 0) {
+        message_sent(j->id, atoll(j->reply));
+    } else if (rc == 1 && !refused_for(j->reply, "unauthorized") && !refused_for(j->reply, "protocol_incompatible")) {
+        message_set_status(j->id, refused_for(j->reply, "gateway_sms_balance_insufficient")
+                                  ? "gateway_sms_balance_insufficient" : "failed");
+    }
+}
+
+void remote_send(int seq) {
+    Job *j = job(send_job);
+    j->id = seq;
+    submit(j);
+}
+
+/* The read receipt that the received message (id: its seq) still owes, while online. */
+static void read_job(Job *j) {
+    store_lock();
+    char *mid = sql_text("SELECT mid FROM messages WHERE seq=? AND receipt=1", "i", j->id);
+    store_unlock();
+    if (mid && online && net_call(NULL, NET_TIMEOUT, "read", mid, NET_END) == 0) {
+        store_lock();
+        sql_exec("UPDATE messages SET receipt=0 WHERE seq=?", "i", j->id);
+        store_unlock();
+    }
+    free(mid);
+}
+
+void remote_read(int seq) {
+    Job *j = job(read_job);
+    j->id = seq;
+    submit(j);
+}
+
+/* What waited for the session goes now: sends, then read receipts. */
+static void resend_job(Job *unused) {
+    store_lock();
+    sqlite3_stmt *st = sql("SELECT seq, outbound FROM messages WHERE (outbound=1 AND status='pending'"
+                           " AND delivery IN ('ip', 'gateway_sms')) OR receipt=1 ORDER BY seq", "");
+    while (st && sqlite3_step(st) == SQLITE_ROW)
+        (sqlite3_column_int(st, 1) ? remote_send : remote_read)(sqlite3_column_int(st, 0));
+    sqlite3_finalize(st);
+    store_unlock();
+}
+
+static void resend(void) { submit(job(resend_job)); }
+
+/* mid, from, gid|-, time, text, then img <jpeg> or loc <latitude> <longitude>; acknowledging it
+ * (event_job) makes it delivered. */
+static void on_msg(char *args) {
+    char *f[8];
+    int n = net_split(args, f, 8);
+    if (n < 5 || net_is_null(f[1])) return;
+    net_dec(f[1]);
+    char *text = net_is_null(f[4]) ? NULL : f[4], *jpeg = NULL;
+    size_t len = 0;
+    if (text) net_dec(text);
+    int loc = n >= 8 && strcmp(f[5], "loc") == 0;
+    if (n >= 7 && strcmp(f[5], "img") == 0) {
+        jpeg = f[6];
+        len = net_dec(jpeg);
+    }
+    message_received(atoll(f[0]), f[1], net_is_null(f[2]) ? 0 : atoi(f[2]), atof(f[3]), text, jpeg, len,
+                     loc, loc ? atof(f[6]) : 0, loc ? atof(f[7]) : 0);
+}
+
+/* ref (the seq that sent it), mid, delivered|read|failed, the recipient's number. */
+static void on_status(char *args) {
+    char *f[4];
+    if (fields(args, f, 4) < 3 || !f[0] || !f[2]) return;
+    const char *s = strcmp(f[2], "delivered") == 0 ? "unread" : strcmp(f[2], "read") == 0 ? "read"
+                  : strcmp(f[2], "failed") == 0 ? "failed" : NULL;
+    if (s) message_reported(atoi(f[0]), f[1] ? atoll(f[1]) : 0, s);
+}
