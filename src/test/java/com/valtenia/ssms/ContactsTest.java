@@ -3,8 +3,6 @@ package com.valtenia.ssms;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -30,26 +28,12 @@ import server.SsmsServer;
 public class ContactsTest {
   static final String ANNA = "4915111111111", BERT = "491602222222";
 
-  /** The address book of the phone, with the given (name, number) pairs. */
-  static Phone.TableProvider addressBook(String... entries) {
-    Phone.TableProvider book =
-        new Phone.TableProvider("display_name", "photo_thumb_uri", "has_phone_number", "contact_id", "data1");
-    for (int i = 0; i < entries.length; i += 2) {
-      ContentValues v = new ContentValues();
-      v.put("_id", i / 2 + 1);
-      v.put("contact_id", i / 2 + 1);
-      v.put("display_name", entries[i]);
-      v.put("has_phone_number", 1);
-      v.put("data1", entries[i + 1]);
-      book.insert(ContactsContract.Contacts.CONTENT_URI, v);
-    }
-    return book;
-  }
-
   /** Logs LoginTest's user in on a phone with that address book; addAll: its entries become contacts. */
   static Phone logIn(boolean addAll, String... book) {
+    for (int i = 0; i < book.length; i += 2) {
+      Phone.contact(book[i], book[i + 1]);
+    }
     Phone phone = new Phone();
-    phone.provide(ContactsContract.AUTHORITY, addressBook(book));
     phone.launch().until(LegalAgreementActivity.class);
     phone.press("Zustimmen").until(LoginOrRegistrationActivity.class);
     phone.press("Anmelden").until(LoginActivity.class);

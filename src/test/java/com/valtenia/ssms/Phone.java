@@ -19,6 +19,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,11 +97,40 @@ public class Phone {
   }
 
   /** Puts a provider of the phone's in place under the given authority. */
-  public void provide(String authority, ContentProvider provider) {
+  public static void provide(String authority, ContentProvider provider) {
     ProviderInfo info = new ProviderInfo();
     info.authority = authority;
-    provider.attachInfo(app, info);
+    provider.attachInfo(RuntimeEnvironment.getApplication(), info);
     ShadowContentResolver.registerProviderInternal(authority, provider);
+  }
+
+  private static TableProvider addressBook;
+  private static int entries;
+
+  /** Puts an entry with one number into the phone's address book, which it sets up first. */
+  public static void contact(String name, String number) {
+    if (addressBook == null) {
+      addressBook = new TableProvider("display_name", "photo_thumb_uri", "has_phone_number", "contact_id", "data1") {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+          if (uri.getPath().startsWith("/phone_lookup/")) {
+            // a number's entries, matched on its last eight digits
+            String digits = uri.getLastPathSegment().replaceAll("\\D", "");
+            selection = "replace(data1, ' ', '') LIKE ?";
+            args = new String[] {"%" + digits.substring(Math.max(0, digits.length() - 8))};
+          }
+          return super.query(uri, projection, selection, args, order);
+        }
+      };
+      provide(ContactsContract.AUTHORITY, addressBook);
+    }
+    ContentValues v = new ContentValues();
+    v.put("_id", ++entries);
+    v.put("contact_id", entries);
+    v.put("display_name", name);
+    v.put("has_phone_number", 1);
+    v.put("data1", number);
+    addressBook.insert(ContactsContract.Contacts.CONTENT_URI, v);
   }
 
   /** A phone's content store: one table with the given columns, whatever the path. */

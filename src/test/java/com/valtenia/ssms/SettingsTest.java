@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.provider.ContactsContract;
 import android.widget.Spinner;
 
 import com.valtenia.ssms.backend.Backend;
@@ -32,19 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-  private final Phone.TableProvider addressBook =
-      new Phone.TableProvider("display_name", "photo_thumb_uri", "has_phone_number", "contact_id", "data1");
-
-  private void addToAddressBook(long id, String name, String number) {
-    ContentValues v = new ContentValues();
-    v.put("_id", id);
-    v.put("contact_id", id);
-    v.put("display_name", name);
-    v.put("has_phone_number", 1);
-    v.put("data1", number);
-    addressBook.insert(ContactsContract.Contacts.CONTENT_URI, v);
-  }
-
   private static boolean stored(String number) throws Exception {
     Contact c = Backend.getContactByPhone(new PhoneNumber(number));
     return c != null && c.hasContactId();
@@ -53,9 +38,8 @@ public class SettingsTest {
   @Test
   public void settingsAreKeptAndApplied() throws Exception {
     LoginTest.server();
-    new Phone().provide(ContactsContract.AUTHORITY, addressBook);
-    addToAddressBook(1, "Anna Zander", "0151 1111111");
-    addToAddressBook(2, "Bert Albers", "0160 2222222");
+    Phone.contact("Anna Zander", "0151 1111111");
+    Phone.contact("Bert Albers", "0160 2222222");
     Phone phone = LoginTest.toLogin();
     phone.type(R.id.login_telephoneNumber, "0170 1234567").type(R.id.login_password, LoginTest.PASSWORD);
     phone.press("Anmelden").until(AddAllContactsOptionActivity.class);
@@ -95,7 +79,7 @@ public class SettingsTest {
 
     phone.back().press("Menü").press("Einstellungen").tap(R.id.continuousContactSync);
     assertFalse(Backend.isContinuousContactSyncEnabled());
-    addToAddressBook(3, "Carla Bach", "0170 3333333");
+    Phone.contact("Carla Bach", "0170 3333333");
     phone.tap(R.id.continuousContactSync);
     phone.until("the new entry synced", 20, () -> stored("01703333333"));
   }

@@ -3,11 +3,9 @@ package com.valtenia.ssms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.provider.ContactsContract;
 import android.widget.TextView;
 
 import com.valtenia.ssms.backend.Backend;
@@ -36,19 +34,6 @@ import server.SsmsServer;
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
 
-  private final Phone.TableProvider addressBook =
-      new Phone.TableProvider("display_name", "photo_thumb_uri", "has_phone_number", "contact_id", "data1");
-
-  private void addToAddressBook(long id, String name, String number) {
-    ContentValues v = new ContentValues();
-    v.put("_id", id);
-    v.put("contact_id", id);
-    v.put("display_name", name);
-    v.put("has_phone_number", 1);
-    v.put("data1", number);
-    addressBook.insert(ContactsContract.Contacts.CONTENT_URI, v);
-  }
-
   private static Contact contact(String number) throws Exception {
     Contact c = Backend.getContactByPhone(new PhoneNumber(number));
     return c != null && c.hasContactId() ? c : null;
@@ -65,9 +50,8 @@ public class SharingTest {
   @Test
   public void sharesRecommendsAndTakesShares() throws Exception {
     SsmsServer server = LoginTest.server();
-    new Phone().provide(ContactsContract.AUTHORITY, addressBook);
-    addToAddressBook(1, "Anna Zander", "0151 1111111");
-    addToAddressBook(2, "Bert Albers", "0160 2222222");
+    Phone.contact("Anna Zander", "0151 1111111");
+    Phone.contact("Bert Albers", "0160 2222222");
     Phone phone = LoginTest.logIn();
     phone.until("the address book synced", 20, () -> contact("01511111111") != null && contact("01602222222") != null);
 

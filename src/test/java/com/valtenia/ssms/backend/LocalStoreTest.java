@@ -3,8 +3,6 @@ package com.valtenia.ssms.backend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
-import android.provider.ContactsContract;
 
 import com.valtenia.ssms.Phone;
 import com.valtenia.ssms.domain.Contact;
@@ -19,19 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LocalStoreTest {
 
-  private final Phone.TableProvider addressBook =
-      new Phone.TableProvider("display_name", "photo_thumb_uri", "has_phone_number", "contact_id", "data1");
-
-  private void addToAddressBook(long id, String name, String number) {
-    ContentValues v = new ContentValues();
-    v.put("_id", id);
-    v.put("contact_id", id);
-    v.put("display_name", name);
-    v.put("has_phone_number", 1);
-    v.put("data1", number);
-    addressBook.insert(ContactsContract.Contacts.CONTENT_URI, v);
-  }
-
   private static Contact stored(String number) throws Exception {
     Contact c = Backend.getContactByPhone(new PhoneNumber(number));
     return c != null && c.hasContactId() ? c : null;
@@ -40,8 +25,7 @@ public class LocalStoreTest {
   @Test
   public void contactsSyncFromTheAddressBookAndMessagesAreStored() throws Exception {
     Phone phone = new Phone();
-    phone.provide(ContactsContract.AUTHORITY, addressBook);
-    addToAddressBook(1, "Anna Berg", "0151 1111111");
+    Phone.contact("Anna Berg", "0151 1111111");
     phone.launch().until("backend ready", 20, Backend::isCacheReady);
 
     Backend.setContinuousContactSync(true);
@@ -50,7 +34,7 @@ public class LocalStoreTest {
     assertEquals("Anna Berg", anna.getName());
 
     // continuous sync: a contact added to the address book later arrives by itself
-    addToAddressBook(2, "Bert Kahn", "0160 2222222");
+    Phone.contact("Bert Kahn", "0160 2222222");
     phone.until("new address book entry synced", 20, () -> stored("01602222222") != null);
     assertTrue(stored("01602222222").getContactId() != anna.getContactId());
 

@@ -17,7 +17,7 @@ public class SmsMirrorTest {
   @Test
   public void thePhonesSmsAppearInTheirConversationsAndNewOnesArrive() {
     SmsPhone phone = new SmsPhone();
-    phone.contact("Anna Berg", "0151 11111111");
+    SmsPhone.contact("Anna Berg", "0151 11111111");
     for (int i = 1; i <= 100; i++) {
       phone.stored("inbox", "+4915111111111", "SMS " + i);
     }

@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.provider.ContactsContract;
 import android.provider.Telephony;
 
 import com.android.internal.telephony.ISms;
@@ -51,23 +49,9 @@ public class SmsPhone extends Phone {
     }
   };
 
-  private final TableProvider addressBook = new TableProvider("display_name", "photo_thumb_uri", "has_phone_number", "contact_id", "data1") {
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-      if (uri.getPath().startsWith("/phone_lookup/")) {
-        // a number's entries, matched on its last eight digits
-        String digits = uri.getLastPathSegment().replaceAll("\\D", "");
-        selection = "replace(data1, ' ', '') LIKE ?";
-        args = new String[] {"%" + digits.substring(Math.max(0, digits.length() - 8))};
-      }
-      return super.query(uri, projection, selection, args, order);
-    }
-  };
-  private int contacts = 0;
 
   public SmsPhone() {
     provide("sms", sms);
-    provide(ContactsContract.AUTHORITY, addressBook);
     // the phone's SMS service, which SmsManager asks for the subscription to split a text for
     ShadowServiceManager.addBinderService("isms", ISms.class, new ISmsImplBase() {
       @Override
@@ -80,18 +64,6 @@ public class SmsPhone extends Phone {
         return false;
       }
     });
-  }
-
-  /** A contact in the phone's address book. */
-  public SmsPhone contact(String name, String number) {
-    ContentValues v = new ContentValues();
-    v.put("_id", ++contacts);
-    v.put("contact_id", contacts);
-    v.put("display_name", name);
-    v.put("has_phone_number", 1);
-    v.put("data1", number);
-    addressBook.insert(ContactsContract.Contacts.CONTENT_URI, v);
-    return this;
   }
 
   /** An SMS already in the phone's store, sent or received a minute ago. */

@@ -29,7 +29,8 @@ public class SmsSendTest {
   @Test
   public void anSmsGoesOutOnceAndIsRecordedAsSent() throws Exception {
     SmsPhone phone = new SmsPhone();
-    phone.contact("Anna Berg", "0151 11111111").stored("inbox", "+4915111111111", "Hallo");
+    SmsPhone.contact("Anna Berg", "0151 11111111");
+    phone.stored("inbox", "+4915111111111", "Hallo");
     phone.registered().launch();
     // switched off and on again, the app still records each SMS once
     phone.smsOn().smsOff().smsOn();
