@@ -22,7 +22,7 @@ public class LoginTest {
   static final String NUMBER = "491701234567", PASSWORD = "geheim";
 
   /** The server stand-in, where the account of NUMBER was made on another device. */
-  static SsmsServer server() throws IOException {
+  public static SsmsServer server() throws IOException {
     SsmsServer server = new SsmsServer();
     server.start();
     server.createAccount(NUMBER, PASSWORD, "Erika Muster", "erika@example.org");
@@ -32,8 +32,11 @@ public class LoginTest {
 
   /** Opens the app as new and goes to the login screen. */
   static Phone toLogin() {
-    Phone phone = new Phone().launch();
-    phone.until(LegalAgreementActivity.class);
+    return toLogin(new Phone());
+  }
+
+  static Phone toLogin(Phone phone) {
+    phone.launch().until(LegalAgreementActivity.class);
     phone.press("Zustimmen").until(LoginOrRegistrationActivity.class);
     phone.press("Anmelden").until(LoginActivity.class);
     return phone;
@@ -41,7 +44,11 @@ public class LoginTest {
 
   /** Logs in through the screens to the main screen. */
   static Phone logIn() {
-    Phone phone = toLogin();
+    return logIn(new Phone());
+  }
+
+  public static Phone logIn(Phone phone) {
+    toLogin(phone);
     phone.type(R.id.login_telephoneNumber, "0170 1234567").type(R.id.login_password, PASSWORD);
     phone.press("Anmelden").until(AddAllContactsOptionActivity.class);
     phone.press("Weiter").until(MainActivity.class);

@@ -18,9 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 public class SmsLinksTest {
 
   @Test
-  public void aLinkAndAnyNumberOpenTheirConversation() {
+  public void aLinkAndAnyNumberOpenTheirConversation() throws Exception {
     SmsPhone phone = new SmsPhone();
-    phone.registered().launch();
+    phone.loggedIn();
     phone.smsOn();
 
     // another app's smsto: link, resolved by the phone

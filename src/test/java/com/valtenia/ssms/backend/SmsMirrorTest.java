@@ -15,14 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 public class SmsMirrorTest {
 
   @Test
-  public void thePhonesSmsAppearInTheirConversationsAndNewOnesArrive() {
+  public void thePhonesSmsAppearInTheirConversationsAndNewOnesArrive() throws Exception {
     SmsPhone phone = new SmsPhone();
     SmsPhone.contact("Anna Berg", "0151 11111111");
     for (int i = 1; i <= 100; i++) {
       phone.stored("inbox", "+4915111111111", "SMS " + i);
     }
     phone.stored("sent", "+4916022222222", "Bis morgen");
-    phone.registered().launch();
+    phone.loggedIn();
 
     phone.smsOn();
     // the latest 100 SMS are mirrored: 99 unread from Anna and the one sent to a number

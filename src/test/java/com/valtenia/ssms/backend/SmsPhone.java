@@ -1,6 +1,5 @@
 package com.valtenia.ssms.backend;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,11 +10,13 @@ import android.provider.Telephony;
 
 import com.android.internal.telephony.ISms;
 import com.android.internal.telephony.ISmsImplBase;
+import com.valtenia.ssms.LoginTest;
 import com.valtenia.ssms.MainActivity;
 import com.valtenia.ssms.Phone;
 import com.valtenia.ssms.R;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -76,11 +77,10 @@ public class SmsPhone extends Phone {
     return this;
   }
 
-  /** The app's backend starts, as at boot, and its user is registered. */
-  public SmsPhone registered() {
-    Backend.start(app);
-    until("backend ready", 20, Backend::isCacheReady);
-    NativeBackend.setSetting("device-id", "1");
+  /** The app's user logs in through its screens, with the server stand-in running. */
+  public SmsPhone loggedIn() throws IOException {
+    LoginTest.server();
+    LoginTest.logIn(this);
     return this;
   }
 
@@ -109,9 +109,9 @@ public class SmsPhone extends Phone {
   }
 
   private void answer(Activity activity, String action, String defaultSmsPackage) {
-    until(action + " asked", 20, () -> !outside.isEmpty());
-    Intent asked = outside.remove(0);
-    assertEquals(action, asked.getAction());
+    until(action + " asked", 20, () -> !outside.isEmpty() && action.equals(outside.get(outside.size() - 1).getAction()));
+    Intent asked = outside.get(outside.size() - 1);
+    outside.clear();
     ShadowTelephony.ShadowSms.setDefaultSmsPackage(defaultSmsPackage);
     shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, null);
   }

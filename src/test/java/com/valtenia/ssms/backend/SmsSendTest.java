@@ -14,6 +14,7 @@ import com.valtenia.ssms.R;
 import com.valtenia.ssms.domain.Message;
 import com.valtenia.ssms.domain.PhoneNumber;
 import com.valtenia.ssms.ui.ConversationActivity;
+import com.valtenia.ssms.ui.SendMessageDialogActivity;
 
 import java.util.Collections;
 
@@ -31,12 +32,16 @@ public class SmsSendTest {
     SmsPhone phone = new SmsPhone();
     SmsPhone.contact("Anna Berg", "0151 11111111");
     phone.stored("inbox", "+4915111111111", "Hallo");
-    phone.registered().launch();
+    phone.loggedIn();
     // switched off and on again, the app still records each SMS once
     phone.smsOn().smsOff().smsOn();
 
     phone.until("Anna's SMS", 20, () -> phone.texts().contains("Hallo")).tapRow("Hallo");
     ConversationActivity conversation = phone.until(ConversationActivity.class);
+    // the delivery picked by long-pressing send
+    conversation.findViewById(R.id.send_btn).performLongClick();
+    phone.until(SendMessageDialogActivity.class);
+    phone.tap(R.id.SMSBtn).until(ConversationActivity.class);
     phone.type(R.id.newMessageInput, "Bin unterwegs").tap(R.id.send_btn);
 
     ShadowSmsManager smsManager = shadowOf(SmsManager.getDefault());
