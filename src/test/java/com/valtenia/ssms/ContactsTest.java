@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.valtenia.ssms.ui.AddAllContactsOptionActivity;
 import com.valtenia.ssms.ui.ConversationActivity;
@@ -46,33 +44,8 @@ public class ContactsTest {
     return phone;
   }
 
-  /** The list row that shows the text, or null. */
-  static View row(Phone phone, String text) {
-    View v = find(phone.front().getWindow().getDecorView(), text);
-    while (v != null && !(v.getParent() instanceof AdapterView)) {
-      v = v.getParent() instanceof View ? (View) v.getParent() : null;
-    }
-    return v;
-  }
-
-  private static View find(View v, String text) {
-    if (v.getVisibility() != View.VISIBLE) {
-      return null;
-    }
-    if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-      return v;
-    }
-    for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-      View found = find(((android.view.ViewGroup) v).getChildAt(i), text);
-      if (found != null) {
-        return found;
-      }
-    }
-    return null;
-  }
-
   static boolean rowShows(Phone phone, String text, int id) {
-    View row = row(phone, text);
+    View row = phone.row(text);
     return row != null && row.findViewById(id).getVisibility() == View.VISIBLE;
   }
 
@@ -86,7 +59,7 @@ public class ContactsTest {
     assertTrue(rowShows(phone, "Anna Berg", R.id.txtSayHeyUserRequest));
 
     // added from its row, Anna is found to be a user, offline and then online
-    row(phone, "Anna Berg").findViewById(R.id.icSayHeyContactRequest).performClick();
+    phone.row("Anna Berg").findViewById(R.id.icSayHeyContactRequest).performClick();
     phone.until("Anna a user", 20, () -> rowShows(phone, "Anna Berg", R.id.icSayHeyUserInactive));
     server.setOnline(ANNA, true);
     phone.until("Anna online", 20, () -> rowShows(phone, "Anna Berg", R.id.icSayHeyUserActive));

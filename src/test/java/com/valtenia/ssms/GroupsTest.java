@@ -25,7 +25,7 @@ public class GroupsTest {
 
   /** Taps the contact's row once the list shows it. */
   private static Phone pick(Phone phone, String name) {
-    return phone.until(name, 20, () -> ContactsTest.row(phone, name) != null).tapRow(name);
+    return phone.until(name, 20, () -> phone.row(name) != null).tapRow(name);
   }
 
   @Test
