@@ -159,16 +159,45 @@ static void deliver(JNIEnv *env, Event *e) {
 
 /* ---- Java helpers ---- */
 
+/* Java strings to and from standard UTF-8, which the store and the server carry
+ * (JNI's own UTF functions use a modified form that breaks characters beyond U+FFFF). */
 char *jstr(JNIEnv *env, jstring s) {
     if (!s) return NULL;
-    const char *c = (*env)->GetStringUTFChars(env, s, NULL);
-    char *r = c ? strdup(c) : NULL;
-    if (c) (*env)->ReleaseStringUTFChars(env, s, c);
+    jsize n = (*env)->GetStringLength(env, s);
+    const jchar *c = (*env)->GetStringChars(env, s, NULL);
+    char *r = c ? malloc(n * 3 + 1) : NULL, *p = r;
+    if (!r) return NULL;
+    for (jsize i = 0; i < n; i++) {
+        unsigned u = c[i];
+        if (u >= 0xD800 && u < 0xDC00 && i + 1 < n && c[i + 1] >= 0xDC00 && c[i + 1] < 0xE000)
+            u = 0x10000 + ((u - 0xD800) << 10) + (c[++i] - 0xDC00);
+        if (u < 0x80) *p++ = u;
+        else if (u < 0x800) { *p++ = 0xC0 | u >> 6; *p++ = 0x80 | (u & 0x3F); }
+        else if (u < 0x10000) { *p++ = 0xE0 | u >> 12; *p++ = 0x80 | (u >> 6 & 0x3F); *p++ = 0x80 | (u & 0x3F); }
+        else { *p++ = 0xF0 | u >> 18; *p++ = 0x80 | (u >> 12 & 0x3F); *p++ = 0x80 | (u >> 6 & 0x3F); *p++ = 0x80 | (u & 0x3F); }
+    }
+    *p = 0;
+    (*env)->ReleaseStringChars(env, s, c);
     return r;
 }
 
 jstring jnew_str(JNIEnv *env, const char *s) {
-    return s ? (*env)->NewStringUTF(env, s) : NULL;
+    if (!s) return NULL;
+    const unsigned char *b = (const unsigned char *) s;
+    jchar *c = malloc((strlen(s) + 1) * sizeof(jchar));
+    jsize n = 0;
+    while (*b) {
+        unsigned u = *b++, more = u >= 0xF0 ? 3 : u >= 0xE0 ? 2 : u >= 0xC0 ? 1 : 0;
+        int bad = (u & 0xC0) == 0x80;
+        if (more) u &= 0x3F >> more;
+        for (; more && (*b & 0xC0) == 0x80; more--) u = u << 6 | (*b++ & 0x3F);
+        if (more || bad) u = 0xFFFD;
+        if (u >= 0x10000) { c[n++] = 0xD800 + ((u - 0x10000) >> 10); u = 0xDC00 + (u & 0x3FF); }
+        c[n++] = u;
+    }
+    jstring r = (*env)->NewString(env, c, n);
+    free(c);
+    return r;
 }
 
 jobject jphone(JNIEnv *env, const char *normalized) {

@@ -47,12 +47,12 @@ public class ReceiveTest {
     NotificationManager manager = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
     ShadowNotificationManager notifications = shadowOf(manager);
 
-    int hello = server.send(ANNA, LoginTest.NUMBER, "Hallo Erika");
+    int hello = server.send(ANNA, LoginTest.NUMBER, "Hallo Erika 🌙");
     phone.until("the notification", 20, () -> notifications.getNotification(1) != null);
     Notification n = notifications.getNotification(1);
-    assertEquals("Hallo Erika", text(n));
+    assertEquals("Hallo Erika 🌙", text(n));
     assertEquals("Anna Berg", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
-    phone.until("the overview's row", 20, () -> phone.row("Anna Berg") != null && phone.shows("Hallo Erika"));
+    phone.until("the overview's row", 20, () -> phone.row("Anna Berg") != null && phone.shows("Hallo Erika 🌙"));
 
     // a tap, routed to the new-message notification, opens the conversation; the message is read
     // there, and Anna learns it
@@ -61,7 +61,7 @@ public class ReceiveTest {
     manager.cancel(1);
     phone.until(ConversationActivity.class);
     phone.until("read", 20, () -> "read".equals(server.message(hello).status.get(LoginTest.NUMBER)));
-    assertTrue(phone.shows("Hallo Erika"));
+    assertTrue(phone.shows("Hallo Erika 🌙"));
 
     // two more arrive; the notification, dismissed, stays away as one of them is read
     phone.back().until(MainActivity.class);
@@ -69,9 +69,11 @@ public class ReceiveTest {
     int hi = server.send(BERT, LoginTest.NUMBER, "Hi");
     phone.until("two new", 20, () -> notifications.getNotification(1) != null
         && text(notifications.getNotification(1)).equals("Neue Nachrichten (2)"));
+    // the user sees both in the overview before the swipe
+    phone.until("the unread counts", 20, () -> unread(phone, "Anna Berg").equals("1") && unread(phone, "Bert Kahn").equals("1"));
+    phone.idle(1000);
     notifications.getNotification(1).deleteIntent.send();
     manager.cancel(1);
-    phone.until("the unread counts", 20, () -> unread(phone, "Anna Berg").equals("1") && unread(phone, "Bert Kahn").equals("1"));
     phone.tapRow("Bert Kahn").until(ConversationActivity.class);
     phone.until("Bert's read", 20, () -> "read".equals(server.message(hi).status.get(LoginTest.NUMBER)));
     phone.idle(1000);

@@ -87,13 +87,13 @@ public class SendTest {
     phone.press("Kontakte").until("Anna", 20, () -> phone.row("Anna Berg") != null);
     phone.tapRow("Anna Berg").until(ConversationActivity.class);
 
-    send(phone, "Hallo Anna");
-    phone.until("sent", 20, () -> latestIs(phone, "Hallo Anna", MessageStatus.SENT));
-    assertEquals("Hallo Anna", lastTo(server, ReceiveTest.ANNA).text);
+    send(phone, "Hallo Anna 😊");
+    phone.until("sent", 20, () -> latestIs(phone, "Hallo Anna 😊", MessageStatus.SENT));
+    assertEquals("Hallo Anna 😊", lastTo(server, ReceiveTest.ANNA).text);
     server.setOnline(ReceiveTest.ANNA, true);
-    phone.until("delivered", 20, () -> latestIs(phone, "Hallo Anna", MessageStatus.UNREAD));
+    phone.until("delivered", 20, () -> latestIs(phone, "Hallo Anna 😊", MessageStatus.UNREAD));
     server.read(ReceiveTest.ANNA, LoginTest.NUMBER);
-    phone.until("read", 20, () -> latestIs(phone, "Hallo Anna", MessageStatus.READ));
+    phone.until("read", 20, () -> latestIs(phone, "Hallo Anna 😊", MessageStatus.READ));
 
     // as gateway SMS: with no balance the app refuses, with a short one the server
     phone.front().findViewById(R.id.send_btn).performLongClick();
