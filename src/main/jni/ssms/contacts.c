@@ -323,7 +323,8 @@ static void member_request(int group, const char *verb, int contact) {
     free(phone);
 }
 
-/* Changes the store at once: Java posts its own groupUpdated right after. */
+/* Changes the store at once: Java posts its own groupUpdated right after, which reloads the group,
+ * so no member events (they would add the members to the reloaded group once more). */
 NATIVE(void, updateGroup)(JNIEnv *env, jclass c, jint id, jstring jname, jobject added, jobject removed) {
     char *name = jstr(env, jname);
     Batch b = {NULL, NULL};
@@ -335,7 +336,6 @@ NATIVE(void, updateGroup)(JNIEnv *env, jclass c, jint id, jstring jname, jobject
         for (int i = 0; i < nadd; i++) {
             int cid = jlist_int(env, added, i);
             if (add_member(id, cid)) {
-                event(&b, EV_NEW_GROUP_MEMBER, id, cid);
                 group_action(&b, id, "add", cid);
                 member_request(id, "gadd", cid);
             }
@@ -343,7 +343,6 @@ NATIVE(void, updateGroup)(JNIEnv *env, jclass c, jint id, jstring jname, jobject
         for (int i = 0; i < nremove; i++) {
             int cid = jlist_int(env, removed, i);
             if (sql_exec("DELETE FROM members WHERE group_id=? AND contact_id=?", "ii", id, cid) > 0) {
-                event(&b, EV_GROUP_MEMBER_UPDATED, id, cid);
                 group_action(&b, id, "remove", cid);
                 member_request(id, "gremove", cid);
             }
@@ -386,13 +385,14 @@ static int member_contact(const char *phone) {
 
 static int is(const char *a, const char *b) { return a && b && strcmp(a, b) == 0; }
 
-/* The group's members become these numbers but self (quiet: no member events). */
-static void set_members(Batch *b, int group, char **numbers, int n, const char *self, int quiet) {
-    int *ids = malloc((n + 1) * sizeof *ids), k = 0;
+/* The group's members become these numbers but self; 1 if they changed. The caller announces a
+ * change as groupUpdated, a reload, since member events would add to a group reloaded before. */
+static int set_members(int group, char **numbers, int n, const char *self) {
+    int *ids = malloc((n + 1) * sizeof *ids), k = 0, changed = 0;
     for (int i = 0; i < n; i++) {
         if (!numbers[i] || is(numbers[i], self)) continue;
         ids[k] = member_contact(numbers[i]);
-        if (add_member(group, ids[k]) && !quiet) event(b, EV_NEW_GROUP_MEMBER, group, ids[k]);
+        changed |= add_member(group, ids[k]);
         k++;
     }
     int m = 0, *gone = malloc((sql_int(0, "SELECT count(*) FROM members WHERE group_id=?", "i", group) + 1) * sizeof *gone);
@@ -403,12 +403,11 @@ static void set_members(Batch *b, int group, char **numbers, int n, const char *
         if (i == k) gone[m++] = cid;
     }
     sqlite3_finalize(st);
-    for (int i = 0; i < m; i++) {
+    for (int i = 0; i < m; i++)
         sql_exec("DELETE FROM members WHERE group_id=? AND contact_id=?", "ii", group, gone[i]);
-        if (!quiet) event(b, EV_GROUP_MEMBER_UPDATED, group, gone[i]);
-    }
     free(ids);
     free(gone);
+    return changed || m;
 }
 
 /* The server made the group that this device created, with these members (numbers of no user
@@ -418,7 +417,7 @@ void group_created(int group, int gid, char **members, int n) {
     Batch b = {NULL, NULL};
     store_lock();
     sql_exec("UPDATE chat_groups SET gid=? WHERE id=?", "ii", gid, group);
-    set_members(&b, group, members, n, self, 0);
+    if (set_members(group, members, n, self)) event(&b, EV_GROUP_UPDATED, group);
     store_unlock();
     batch_flush(&b);
     free(self);
@@ -442,7 +441,7 @@ void group_event(int gid, const char *name, const char *action, const char *acto
     }
     if (id) {
         if (name) changed = sql_exec("UPDATE chat_groups SET name=? WHERE id=? AND name IS NOT ?", "tit", name, id, name) > 0;
-        set_members(&b, id, members, n, self, fresh);
+        changed |= set_members(id, members, n, self);
         changed |= sql_exec("UPDATE chat_groups SET active=?, can_edit=?, can_add=?, can_remove=?"
                             " WHERE id=? AND active IS NOT ?", "iiiiii", in, in, in, in, id, in) > 0;
         if (changed && !fresh) event(&b, EV_GROUP_UPDATED, id);

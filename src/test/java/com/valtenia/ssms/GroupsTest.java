@@ -2,9 +2,14 @@ package com.valtenia.ssms;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.valtenia.ssms.domain.ChatContactRef;
 import com.valtenia.ssms.ui.AddOrEditGroupActivity;
 import com.valtenia.ssms.ui.ConversationActivity;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -16,7 +21,7 @@ import server.SsmsServer;
 
 /**
  * Job 10: a group is created with members, renamed, given and rid of a member, changed by another
- * member and left, each change shown as a row of its conversation and made on the server; a group
+ * member, left by another and by the user, each change shown as a row of its conversation and made on the server; a group
  * that another user creates arrives.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +31,22 @@ public class GroupsTest {
   /** Taps the contact's row once the list shows it. */
   private static Phone pick(Phone phone, String name) {
     return phone.until(name, 20, () -> phone.row(name) != null).tapRow(name);
+  }
+
+  /** The header's name and member count, with the member names that the group's rows show. */
+  private static String header(Phone phone) {
+    Activity a = phone.front();
+    ChatContactRef group = a.getIntent().getParcelableExtra("contactRef");
+    String[] names = group.getContactGroup().getMembersDisplay().split(", ");
+    Arrays.sort(names);
+    return ((TextView) a.findViewById(R.id.title)).getText() + " ("
+        + ((TextView) a.findViewById(R.id.members_size)).getText() + ") " + String.join(", ", names);
+  }
+
+  /** The conversation shows the group so, and still does once later events are in. */
+  private static void showsGroup(Phone phone, String group) {
+    phone.until(group, 20, () -> header(phone).equals(group)).idle(1000);
+    assertEquals(group, header(phone));
   }
 
   @Test
@@ -55,10 +76,15 @@ public class GroupsTest {
         && phone.shows("Du hast Bert Kahn entfernt"));
     phone.until("changed on the server", 20, () -> group.name.equals("Bergwandern")
         && new HashSet<>(group.members()).equals(Set.of(LoginTest.NUMBER, ContactsTest.ANNA, CARL)));
+    showsGroup(phone, "Bergwandern (3) Anna Berg, Carl Rot");
 
     server.addMember(ContactsTest.ANNA, group.id, ContactsTest.BERT);
     server.renameGroup(ContactsTest.ANNA, group.id, "Gipfel");
     phone.until("Anna's change", 20, () -> phone.shows("Anna Berg hat Bert Kahn hinzugefügt") && phone.shows("Gipfel"));
+    showsGroup(phone, "Gipfel (4) Anna Berg, Bert Kahn, Carl Rot");
+    server.leaveGroup(CARL, group.id);
+    phone.until("Carl's leave", 20, () -> phone.shows("Carl Rot hat die Gruppe verlassen"));
+    showsGroup(phone, "Gipfel (3) Anna Berg, Bert Kahn");
 
     phone.press("Bearbeiten").until(AddOrEditGroupActivity.class);
     phone.press("Gruppe verlassen").press("OK").until(ConversationActivity.class);
