@@ -165,8 +165,8 @@ char *jstr(JNIEnv *env, jstring s) {
     if (!s) return NULL;
     jsize n = (*env)->GetStringLength(env, s);
     const jchar *c = (*env)->GetStringChars(env, s, NULL);
-    char *r = c ? malloc(n * 3 + 1) : NULL, *p = r;
-    if (!r) return NULL;
+    if (!c) return NULL;
+    char *r = malloc(n * 3 + 1), *p = r;
     for (jsize i = 0; i < n; i++) {
         unsigned u = c[i];
         if (u >= 0xD800 && u < 0xDC00 && i + 1 < n && c[i + 1] >= 0xDC00 && c[i + 1] < 0xE000)

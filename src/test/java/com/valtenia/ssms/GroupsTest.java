@@ -21,8 +21,8 @@ import server.SsmsServer;
 
 /**
  * Job 10: a group is created with members, renamed, given and rid of a member, changed by another
- * member, left by another and by the user, each change shown as a row of its conversation and made on the server; a group
- * that another user creates arrives.
+ * member, left by another and by the user, each change shown as a row of its conversation and in
+ * its header, and made on the server; a group that another user creates arrives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
