@@ -302,7 +302,7 @@ static int cache(JNIEnv *env) {
     CTOR(unread_init, UnreadData, "(I" D "Message;[" D "ContactRef;)V");
     CTOR(single_init, SingleContactRef, "(I" D "PhoneNumber;)V");
     CTOR(chat_init, ChatContactRef, "(I)V");
-    /* Message's time is a float; accept a double too, should it be widened. */
+    /* Message's time is a double of seconds; a float is taken too. */
     const char *msg_sig = "(Ljava/lang/String;Ljava/lang/String;%cZZLjava/lang/String;" D
         "PhoneNumber;Ljava/lang/Integer;Ljava/lang/Integer;ILjava/lang/String;" D
         "MessageAttachment;Ljava/lang/Long;ZLjava/lang/String;Ljava/lang/String;Ljava/lang/Integer;)V";

@@ -622,7 +622,7 @@ public class MainActivity extends SSMSFragmentActivity implements SystemMessageH
 						toggleSMSIntegration(true);
 
 						// close dialog
-						dialog.cancel();
+						dialog.dismiss();
 						break;
 
 					// Refusing the dialog puts the button back to unchecked, since nothing was
@@ -644,6 +644,14 @@ public class MainActivity extends SSMSFragmentActivity implements SystemMessageH
 			alert.setMessage("Einschalten der SMS-Integration führt automatisch dazu, dass alle Deine Kontakte mit sayHEY abgeglichen werden");
 			alert.setPositiveButton("Ok", alertListener);
 			alert.setNegativeButton("Cancel", alertListener);
+			// Cancel, back or a tap outside cancel the dialog; the notice shown above goes away.
+			alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					button.setChecked(false);
+					showCorrectTextForContactSyncDependentOnSMSIntegration(false);
+				}
+			});
 			alert.show();
 		} else {
 			// enable/disable SMS integration without contact sync if enabled

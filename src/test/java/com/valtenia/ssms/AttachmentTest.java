@@ -77,6 +77,7 @@ public class AttachmentTest {
     fix.setLatitude(52.52);
     fix.setLongitude(13.405);
     fix.setTime(System.currentTimeMillis());
+    fix.setAccuracy(50);
     locations.simulateLocation(fix);
     phone.until("the location attached", 20, () ->
         ((AttachPreviewPanel) phone.front().findViewById(R.id.attach_preview)).getAttachment() instanceof LocationAttachment);
@@ -89,6 +90,26 @@ public class AttachmentTest {
     SsmsServer.Msg location = SendTest.lastTo(server, ReceiveTest.ANNA);
     assertEquals(52.52, location.latitude, 1e-9);
     assertEquals(13.405, location.longitude, 1e-9);
+
+    // later the phone holds a recent fix of the network and an older, more accurate one of the
+    // GPS: the recent one is sent
+    Location recent = new Location(LocationManager.NETWORK_PROVIDER);
+    recent.setLatitude(48.137);
+    recent.setLongitude(11.575);
+    recent.setAccuracy(30);
+    recent.setTime(System.currentTimeMillis());
+    fix.setAccuracy(5);
+    fix.setTime(System.currentTimeMillis() - 3_600_000);
+    locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, recent);
+    phone.tap(R.id.attachment_btn).until(AttachDialogActivity.class);
+    phone.press("Standort senden").until(ConversationActivity.class);
+    phone.until("the location attached", 20, () ->
+        ((AttachPreviewPanel) phone.front().findViewById(R.id.attach_preview)).getAttachment() instanceof LocationAttachment);
+    SendTest.tapSend(phone);
+    phone.until("the recent location sent", 20, () -> SendTest.lastTo(server, ReceiveTest.ANNA) != location);
+    assertEquals(48.137, SendTest.lastTo(server, ReceiveTest.ANNA).latitude, 1e-9);
 
     // Anna's image arrives with her message
     byte[] jpeg = Files.readAllBytes(picked.toPath());

@@ -3,6 +3,8 @@ package com.valtenia.ssms;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
+import android.provider.ContactsContract;
 import android.view.View;
 
 import com.valtenia.ssms.ui.AddAllContactsOptionActivity;
@@ -14,6 +16,7 @@ import com.valtenia.ssms.ui.LoginOrRegistrationActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import server.SsmsServer;
 
@@ -53,9 +56,21 @@ public class ContactsTest {
   public void tabsSearchAndOpeningAContact() throws Exception {
     SsmsServer server = LoginTest.server();
     server.createAccount(ANNA, "pw", "Anna", null);
+    // a number whose entry the address book doesn't list (it says it has no number) comes first
+    Phone.contact("Anna Berg", "01511 1111111");
+    ContentValues unlisted = new ContentValues();
+    unlisted.put("_id", 1000);
+    unlisted.put("contact_id", 0);
+    unlisted.put("display_name", "Ohne Nummer");
+    unlisted.put("has_phone_number", 0);
+    unlisted.put("data1", "0171 9999999");
+    RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, unlisted);
     // logged in without adding all contacts: the address book's entries are not contacts yet
-    Phone phone = logIn(false, "Anna Berg", "01511 1111111", "Bert Kahn", "0160 2222222");
+    Phone phone = logIn(false, "Bert Kahn", "0160 2222222");
     phone.press("Kontakte").until("the address book", 20, () -> phone.shows("Anna Berg") && phone.shows("Bert Kahn"));
+    // an entry added to the address book shows in the list built before
+    Phone.contact("Carla Lenz", "0171 3333333");
+    phone.until("the new entry", 20, () -> phone.shows("Carla Lenz") && phone.shows("Bert Kahn"));
     assertTrue(rowShows(phone, "Anna Berg", R.id.txtSayHeyUserRequest));
 
     // added from its row, Anna is found to be a user, offline and then online

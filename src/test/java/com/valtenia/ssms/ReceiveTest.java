@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.widget.TextView;
 
+import com.valtenia.ssms.backend.Backend;
 import com.valtenia.ssms.ui.ConversationActivity;
 
 import org.junit.Test;
@@ -52,6 +53,8 @@ public class ReceiveTest {
     Notification n = notifications.getNotification(1);
     assertEquals("Hallo Erika 🌙", text(n));
     assertEquals("Anna Berg", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
+    // the message has the server's time, to the second
+    assertEquals(server.message(hello).time * 1000, Backend.getUnreadMessages().unreadMessage.getTime().getTime());
     phone.until("the overview's row", 20, () -> phone.row("Anna Berg") != null && phone.shows("Hallo Erika 🌙"));
 
     // a tap, routed to the new-message notification, opens the conversation; the message is read

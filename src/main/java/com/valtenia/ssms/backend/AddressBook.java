@@ -220,10 +220,11 @@ class AddressBook {
         // both cursors are sorted by contact id, so walk them in parallel
         while (!phonesCursor.isAfterLast() && !contactsCursor.isAfterLast()) {
           // The contacts cursor only moves forward. Several phone rows of one contact are all
-          // matched against the same contacts row.
+          // matched against the same contacts row; a phone row of a contact that is not listed
+          // is passed over.
           long contactId = contactsCursor.getLong(1);
           long phoneContactId = phonesCursor.getLong(0);
-          while (contactId != phoneContactId && !contactsCursor.isAfterLast()) {
+          while (contactId < phoneContactId && !contactsCursor.isAfterLast()) {
             contactsCursor.moveToNext();
             if (!contactsCursor.isAfterLast())
               contactId = contactsCursor.getLong(1);

@@ -80,6 +80,7 @@ public class Backend extends Service {
      */
     private static boolean obliterating = false;
     private static HandlerCreator handlerCreator = null;
+    private static ContentObserver contactsObserver = null;
 
     private InventoryMonitor inventoryMonitor;
     private SSMSLocator locator;
@@ -391,7 +392,7 @@ public class Backend extends Service {
         // thread. notifyForDescendants is true, so a change to any single contact also triggers a
         // refresh.
         service.getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true,
-                new ContentObserver(null) {
+                contactsObserver = new ContentObserver(null) {
                     @Override
                     public void onChange(boolean selfChange) {
                         super.onChange(selfChange);
@@ -1669,6 +1670,8 @@ public class Backend extends Service {
         }
         if (networkStateReceiver != null)
             unregisterReceiver(networkStateReceiver);
+        if (contactsObserver != null)
+            getContentResolver().unregisterContentObserver(contactsObserver);
         Log.d(TAG, "Service: Stopped!");
     }
 }

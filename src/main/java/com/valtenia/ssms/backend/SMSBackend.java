@@ -30,6 +30,8 @@ public class SMSBackend {
 
 	private boolean registered = false;
 
+	private ContentObserver smsObserver = null;
+
 	private TaskQueue taskQueue = new TaskQueue() {
 		@Override
 		public void handleMessage(Handler handler, Message msg) {
@@ -188,15 +190,14 @@ public class SMSBackend {
 
 		startMonitor();
 
-		// The observer, receivers and listener stay registered after a switch-off, so they are
-		// registered on the first switch-on only.
-		if (registered) {
+		// The observer is dropped at each switch-off. The receivers and listener stay registered,
+		// so they are registered on the first switch-on only.
+		if (smsObserver != null) {
 			return;
 		}
-		registered = true;
 
 		ContentResolver resolver = ctx.getContentResolver();
-		resolver.registerContentObserver(SMSRepository.SMS_URI, true, new ContentObserver(null) {
+		resolver.registerContentObserver(SMSRepository.SMS_URI, true, smsObserver = new ContentObserver(null) {
 			@Override
 			public void onChange(boolean selfChange) {
 				super.onChange(selfChange);
@@ -207,11 +208,21 @@ public class SMSBackend {
 			}
 		});
 
+		if (registered) {
+			return;
+		}
+		registered = true;
+
 		SMSSender.registerReceivers(ctx);
 	}
 
 	private synchronized void disableSMS(Context ctx) {
 		stopMonitor();
+
+		if (smsObserver != null) {
+			ctx.getContentResolver().unregisterContentObserver(smsObserver);
+			smsObserver = null;
+		}
 
 		SMSSender.stop();
 	}

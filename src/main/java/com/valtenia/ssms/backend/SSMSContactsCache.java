@@ -219,7 +219,7 @@ class SSMSContactsCache {
         }
     }
 
-    public void onContactsRefresh(Backend.ContactsRefreshReason reason) {
+    public synchronized void onContactsRefresh(Backend.ContactsRefreshReason reason) {
         // Other refresh reasons are ignored.
         if (reason == Backend.ContactsRefreshReason.PHONE_CONTACTS_CHANGE) {
             resync();
@@ -312,6 +312,7 @@ class SSMSContactsCache {
         this.contactsCacheByPhone = contactsCacheByPhone;
         this.contactsCacheById = contactsCacheById;
         this.chatContactGroups = groupsCache;
+        nameGroupedContactsCache.clear();
     }
 
     private void putContact(final Contact contact) {

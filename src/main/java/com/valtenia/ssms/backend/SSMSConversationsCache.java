@@ -88,12 +88,13 @@ class SSMSConversationsCache{
     private int getMessagesCount(final boolean isGroup, final int id) {
         if (messagesCount < 0 || messageCountIsForGroupContact != isGroup || messageCountConversationId != id) {
             final int tmpCount = isGroup ? NativeBackend.getGroupConversationMessagesCount(id) : NativeBackend.getConversationMessagesCount(id);
-            // A negative backend result is not stored, and the previous value is returned
-            // unchanged.
+            // A negative backend result is not stored, and is returned as it is.
             if (tmpCount >= 0) {
                 messagesCount = tmpCount;
                 messageCountIsForGroupContact = isGroup;
                 messageCountConversationId = id;
+            } else {
+                return tmpCount;
             }
         }
         return messagesCount;

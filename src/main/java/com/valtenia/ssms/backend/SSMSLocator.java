@@ -103,15 +103,15 @@ public abstract class SSMSLocator implements LocationListener {
     }
 
     /**
-     * If one side is null, the other is kept only when recent. If both exist, the smaller accuracy
-     * radius wins without a recency check, and ties go to b.
+     * If one side is null or not recent, the other is kept only when recent. If both are recent,
+     * the smaller accuracy radius wins, and ties go to b.
      */
     private Location better(Location a, Location b) {
         // get better location of two
-        if (a == null) {
+        if (!valid(a)) {
             return valid(b) ? b : null;
-        } else if (b == null) {
-            return valid(a) ? a : null;
+        } else if (!valid(b)) {
+            return a;
         } else {
             return a.getAccuracy() < b.getAccuracy() ? a : b;
         }

@@ -158,10 +158,10 @@ public class Message {
     }
 
     /**
-     * time is in seconds and is stored as milliseconds, e.g. 1.5f becomes 1500 ms.
+     * time is in seconds and is stored as milliseconds, e.g. 1.5 becomes 1500 ms.
      */
     @SuppressWarnings("checkstyle:ParameterNumber")
-    public Message(String id, String body, float time, boolean outbound,
+    public Message(String id, String body, double time, boolean outbound,
             boolean encrypted, String status, PhoneNumber phoneNumber,
             Integer contactId, Integer contactGroupId, int seq,
             String deliveryMethod, MessageAttachment attachment,
@@ -173,7 +173,7 @@ public class Message {
         this.attachment = attachment;
         this.deliveryMethod = MessageDelivery.parse(deliveryMethod);
         this.body = body;
-        this.time = new Date((long) (time * 1000.0f));
+        this.time = new Date((long) (time * 1000.0));
         this.outbound = outbound;
         this.status = MessageStatus.parse(encrypted, status);
         this.smsId = smsId;

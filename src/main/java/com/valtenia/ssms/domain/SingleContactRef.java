@@ -95,7 +95,7 @@ public class SingleContactRef extends ContactRef {
         if (contactId != null) {
             return SingleContactRef.class.hashCode() * contactId.hashCode();
         } else {
-            return SingleContactRef.class.hashCode() * phoneNumber.hashCode();
+            return SingleContactRef.class.hashCode() * (phoneNumber == null ? 0 : phoneNumber.hashCode());
         }
     }
 

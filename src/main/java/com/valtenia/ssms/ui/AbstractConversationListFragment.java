@@ -54,6 +54,7 @@ public abstract class AbstractConversationListFragment extends SSMSListFragment 
 
     private boolean                 onBackground = false;
     private Boolean isSending = false;
+    private final Object sendingLock = new Object();
 
     public AbstractConversationListFragment() {
         super(R.layout.conversation_sent_item_row);
@@ -137,7 +138,7 @@ public abstract class AbstractConversationListFragment extends SSMSListFragment 
             @Override
             public void run() {
                 try {
-                    synchronized (isSending) {
+                    synchronized (sendingLock) {
                         if(!isSending) {
                             saveDraft(lastDraft);
                         }
@@ -165,7 +166,7 @@ public abstract class AbstractConversationListFragment extends SSMSListFragment 
     public void onPause() {
         // Marking the fragment as background first makes refresh() a no-op until onResume().
         setBackgroundStatus(true);
-        synchronized (isSending) {
+        synchronized (sendingLock) {
             if(!isSending) {
                 saveDraft(lastDraft);
             }
@@ -336,7 +337,7 @@ public abstract class AbstractConversationListFragment extends SSMSListFragment 
             }
             getMessageInput().setImeActionLabel(md.hint, 66);
             // The button stays disabled for as long as a send is in flight.
-            synchronized (isSending) {
+            synchronized (sendingLock) {
                 if(isSending) {
                     UIUtils.disable(btn);
                 } else {
@@ -571,14 +572,14 @@ public abstract class AbstractConversationListFragment extends SSMSListFragment 
         }
 
         public synchronized void onSending(String messsage) {
-            synchronized (isSending) {
+            synchronized (sendingLock) {
                 sending = messsage;
                 isSending = true;
             }
         }
 
         public synchronized void onSendingFinished(boolean success) {
-            synchronized (isSending) {
+            synchronized (sendingLock) {
                 sending = null;
                 isSending = false;
                 if (success) {

@@ -137,7 +137,11 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
 	public void selectAll() {
 		for (UIGroup g : this.groups)
 			for (Contact c : g.getContacts())
-				this.selectedContacts.add(c);
+				if (this.selectionListener == null || this.selectionListener.onContactSelected(c))
+					this.selectedContacts.add(c);
+
+		if (this.selectionListener != null)
+			this.selectionListener.onSelectionChange();
 
 		// XXX: call only if there is some change?
 		notifyDataSetChanged();
@@ -278,6 +282,10 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
 
 
 				} else {
+					holder.phoneNumber.setVisibility(View.VISIBLE);
+					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)holder.displayName.getLayoutParams();
+					lp.addRule(RelativeLayout.CENTER_VERTICAL, 0);
+					holder.displayName.setLayoutParams(lp);
 					// Numbers are stored without the leading "+".
 					holder.phoneNumber.setText("+" + scg.getPhoneNumber());
 				}
@@ -295,8 +303,8 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
 	@Override
 	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView,
             ViewGroup parent) {
-		// A new row is inflated for every bind and remembered in childViews so onGroupClick can
-		// animate it away.
+		// A new row is inflated for every bind and remembered in childViews at its position, in
+		// place of the row bound there before, so onGroupClick can animate it away.
 		LayoutInflater inflater = activity.getLayoutInflater();
 		View row = inflater.inflate(R.layout.contact_item_phone_number_row, null);
 		TextView phoneNumberView = (TextView) row.findViewById(R.id.phoneNumber);
@@ -308,7 +316,10 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
 		List<View> childs = this.childViews.get(groupPosition);
 		if (childs == null)
 			childs = new ArrayList<View>();
-		childs.add(row);
+		if (childPosition < childs.size())
+			childs.set(childPosition, row);
+		else
+			childs.add(row);
 		this.childViews.put(groupPosition, childs);
 
 		// TODO: If the list is refresh while the childs are expanding
@@ -478,6 +489,7 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
 		textView.setText(menuName, TextView.BufferType.SPANNABLE);
 
 		if (typeface != null) textView.setTypeface(textView.getTypeface(), typeface);
+		else textView.setTypeface(Typeface.create(textView.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
 	}
 
 	/**

@@ -182,6 +182,7 @@ public class ConversationAdapter extends BaseAdapter {
         if (message == null) {
             row.setVisibility(View.GONE);
         } else {
+            row.setVisibility(View.VISIBLE);
             // Displaying an inbound unread message marks it read. This happens on every bind until
             // the backend reports it as read.
             if (!message.isOutbound() && message.isUnread()) {

@@ -110,6 +110,7 @@ public class ConversationOverviewAdapter extends BaseAdapter {
         if (message == null) {
             row.setVisibility(View.GONE);
         } else {
+            row.setVisibility(View.VISIBLE);
             IContact recipient = message.getRecipient().getIContact();
             IContact author = message.getAuthor() == null
                     ? null
@@ -175,8 +176,8 @@ public class ConversationOverviewAdapter extends BaseAdapter {
             message = style;
         } else if (isGroup && lastMessage != null && !lastMessage.isOutbound()) {
             IContact authorContact = lastMessage.getAuthor().getIContact();
-            String authorName = authorContact.getName() + ": ";
-            authorName = authorName == null ? "" : authorName;
+            String authorName = authorContact.getName();
+            authorName = authorName == null ? "" : authorName + ": ";
 
             SpannableString style = new SpannableString(authorName + message);
             style.setSpan(new CustomFontSpan(activity, CustomFontSpan.SupportedTypeface.BOLD), 0, authorName.length(), 0);

@@ -51,9 +51,15 @@ public class RegistrationPhoneNumberVerificationActivity extends BaseRegistratio
         if (code != null) {
             editTextVerification.setText(code);
         }
-        // Registered after the initial lookup. It is unregistered only when a verification SMS
-        // arrives.
+        // Registered after the initial lookup. It is unregistered when a verification SMS
+        // arrives, or when this screen is destroyed.
         VerificationSmsContentObserver.register(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        VerificationSmsContentObserver.unregister(this);
+        super.onDestroy();
     }
 
     @Override

@@ -275,6 +275,10 @@ public class ImageProcessor {
             try {
               in = context.getContentResolver().openInputStream(imageUri);
               srcBitmap = BitmapFactory.decodeStream(in, null, options);
+              if (srcBitmap == null) {
+                // not decodable at any size
+                return null;
+              }
             } catch (OutOfMemoryError e) {
               if (srcBitmap != null) {
                 srcBitmap.recycle();
@@ -402,6 +406,9 @@ public class ImageProcessor {
           source = BitmapFactory.decodeStream(in, null, options);
           if(source != null) {
               bitmap = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
+              if (bitmap != source) {
+                  source.recycle();
+              }
           }
       } catch (OutOfMemoryError e) {
           if(source != null) {

@@ -177,8 +177,8 @@ public class Utils {
    */
   
   public static void restart(Context context, int exitCode, int delay, Intent i) {
-    // The intent is copied, and its own flags are passed as the PendingIntent flags.
-    PendingIntent pi = PendingIntent.getActivity(context, 0, new Intent(i), i.getFlags());
+    // The intent is copied with its own flags; the PendingIntent takes none.
+    PendingIntent pi = PendingIntent.getActivity(context, 0, new Intent(i), 0);
     restart(context, exitCode, delay, pi);
   }
   

@@ -1,6 +1,7 @@
 package com.valtenia.ssms.backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.CompoundButton;
 
+import com.valtenia.ssms.MainActivity;
 import com.valtenia.ssms.R;
 import com.valtenia.ssms.domain.Message;
 import com.valtenia.ssms.domain.PhoneNumber;
@@ -34,7 +38,23 @@ public class SmsSendTest {
     phone.stored("inbox", "+4915111111111", "Hallo");
     phone.loggedIn();
     // switched off and on again, the app still records each SMS once
-    phone.smsOn().smsOff().smsOn();
+    phone.smsOn().smsOff();
+    // with contact sync off, the switch-on asks first; refused with Cancel or the back key, it
+    // stays off
+    MainActivity main = phone.until(MainActivity.class);
+    Backend.setContinuousContactSync(false);
+    for (boolean back : new boolean[] {false, true}) {
+      phone.tap(R.id.toggleSMS).until("the confirmation", 20, () -> phone.dialog() != null);
+      if (back) {
+        phone.dialog().onBackPressed();
+      } else {
+        phone.press("Cancel");
+      }
+      phone.until("refused", 20, () -> phone.dialog() == null);
+      assertFalse(((CompoundButton) main.findViewById(R.id.toggleSMS)).isChecked());
+      assertFalse(main.findViewById(R.id.contact_sync_red_prefix_text_for_sms_integration).getVisibility() == View.VISIBLE);
+    }
+    phone.smsOn();
 
     phone.until("Anna's SMS", 20, () -> phone.texts().contains("Hallo")).tapRow("Hallo");
     ConversationActivity conversation = phone.until(ConversationActivity.class);

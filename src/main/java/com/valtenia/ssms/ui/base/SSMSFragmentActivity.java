@@ -83,8 +83,9 @@ public abstract class SSMSFragmentActivity extends FragmentActivity implements
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results go only to the mixin, and super is not called.
+        // Results go to the mixin and to the fragments, through super.
         mConnectionMixin.onActivityResult(this, requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     public void showWaitDialog(final String title, final String message) {

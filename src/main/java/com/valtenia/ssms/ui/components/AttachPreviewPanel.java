@@ -75,7 +75,7 @@ public class AttachPreviewPanel extends LinearLayout {
             wheel.setVisibility(GONE);
         }
 
-        close.setClickable(on);
+        close.setClickable(!on);
     }
 
     /**

@@ -101,7 +101,7 @@ public class MessageStatusView extends View
 	 * Measurements shared by all instances. They are computed once from the first view's display
 	 * metrics and are not recomputed afterwards.
 	 */
-	private class Values
+	private static class Values
 	{
 		float textSizeInPx = 0;
 		Typeface kyrial = null;
@@ -193,6 +193,8 @@ public class MessageStatusView extends View
 			TextPaint textPaint = new TextPaint();
 			textPaint.setAntiAlias(true);
 			textPaint.setSubpixelText(true);
+			textPaint.setTypeface(values.kyrial);
+			textPaint.setTextSize(values.textSizeInPx);
 			values.widthOfM = textPaint.measureText("M");
 			values.widthOfDash = textPaint.measureText("-");
 			MessageStatusView.values = values;
@@ -219,6 +221,8 @@ public class MessageStatusView extends View
 			TextPaint textPaint = new TextPaint();
 			textPaint.setAntiAlias(true);
 			textPaint.setSubpixelText(true);
+			textPaint.setTypeface(values.kyrial);
+			textPaint.setTextSize(values.textSizeInPx);
 			values.widthOfM = textPaint.measureText("M");
 			values.widthOfDash = textPaint.measureText("-");
 			MessageStatusView.values = values;
@@ -245,6 +249,8 @@ public class MessageStatusView extends View
 			TextPaint textPaint = new TextPaint();
 			textPaint.setAntiAlias(true);
 			textPaint.setSubpixelText(true);
+			textPaint.setTypeface(values.kyrial);
+			textPaint.setTextSize(values.textSizeInPx);
 			values.widthOfM = textPaint.measureText("M");
 			values.widthOfDash = textPaint.measureText("-");
 			MessageStatusView.values = values;
@@ -325,9 +331,9 @@ public class MessageStatusView extends View
 			}
 			case CENTER:
 			{
-				statusIconPosition = (canvasWidth + statusIconWidth + statusTextWidth + displayTimeWidth) / 2;
-				statusTextPosition = displayTimePosition - statusTextWidth;
+				statusIconPosition = (canvasWidth - statusIconWidth + statusTextWidth + displayTimeWidth) / 2;
 				displayTimePosition = statusIconPosition - displayTimeWidth - MessageStatusView.values._5DPinPx;
+				statusTextPosition = displayTimePosition - statusTextWidth;
 				break;
 			}
 			case RIGHT:

@@ -168,10 +168,10 @@ public abstract class SSMSDialog extends DialogFragment {
     }
 
     /**
-     * Hides the keyboard only if it was not forced open.
+     * Hides the keyboard, also when it was forced open; a hidden one stays hidden.
      */
     protected void closeKeyboard() {
-    	getInputMethodManager().toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+    	getInputMethodManager().hideSoftInputFromWindow(getDialog().getWindow().getDecorView().getWindowToken(), 0);
     }
 
     private InputMethodManager getInputMethodManager() {
