@@ -16,6 +16,7 @@ import android.widget.Button;
 
 import com.valtenia.ssms.R;
 import com.valtenia.ssms.ui.base.SSMSContext;
+import com.valtenia.ssms.utils.UIUtils;
 
 /**
  * Base dialog fragment. A button closes the dialog only when its listener returns true.
@@ -171,7 +172,7 @@ public abstract class SSMSDialog extends DialogFragment {
      * Hides the keyboard, also when it was forced open; a hidden one stays hidden.
      */
     protected void closeKeyboard() {
-    	getInputMethodManager().hideSoftInputFromWindow(getDialog().getWindow().getDecorView().getWindowToken(), 0);
+    	UIUtils.closeKeyboard(getActivity(), getDialog().getWindow().getDecorView(), 0);
     }
 
     private InputMethodManager getInputMethodManager() {
