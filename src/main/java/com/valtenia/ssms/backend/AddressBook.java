@@ -149,7 +149,6 @@ class AddressBook {
           // buildContactsFields.
           PhoneNumber phoneNumber = new PhoneNumber(phoneCursor.getString(1));
           String displayName = contactsCursor.getString(0);
-          long contactKey = contactsCursor.getLong(1);
           String photo = honeyCombOrAbove
                   ? contactsCursor.getString(2)
                   : null;

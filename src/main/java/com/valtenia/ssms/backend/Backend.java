@@ -86,7 +86,7 @@ public class Backend extends Service {
     private SSMSLocator locator;
     private BroadcastReceiver screenOffReceiver = null;
     private BroadcastReceiver networkStateReceiver = null;
-    private RelocateAttachmentTask relocateAttachmenTask;
+    private RelocateAttachmentTask relocateAttachmentTask;
 
     private SMSBackend smsBackend;
 
@@ -323,12 +323,12 @@ public class Backend extends Service {
                             case MSG_DELETE_ACCOUNT_FAILURE:
                                 boolean isWrongPassword =
                                         bundle.getBoolean("wrongPassword?");
-                                String string1 =
+                                String wrongPasswordError =
                                         service.getString(R.string.SSMSService_wrongPassword);
                                 String tryAgainError =
                                         service.getString(R.string.SSMSService_accountDeletionFailure_tryAgain);
-                                String msg1 = isWrongPassword ? string1 : tryAgainError;
-                                Notificator.bigToast(service, msg1);
+                                String msg = isWrongPassword ? wrongPasswordError : tryAgainError;
+                                Notificator.bigToast(service, msg);
                                 break;
                             case MSG_CONTACT_SYNC_FINISHED:
                                 service.smsBackend.onContactSyncFinished();
@@ -757,7 +757,7 @@ public class Backend extends Service {
      */
     public static void relocateAttachment(int seq) {
         if (isCacheReady()) {
-            service.relocateAttachmenTask.relocate(seq);
+            service.relocateAttachmentTask.relocate(seq);
         }
     }
 
@@ -1510,7 +1510,7 @@ public class Backend extends Service {
      * a wipe is in progress. When no wipe is in progress, the else-branch finishes startup instead
      * and clients are not told. The order inside matters: smsBackend must exist before the forced
      * setSMSIntegrationEnabled call so the stored setting reaches it. onBackendReady must come
-     * last because it relies on syncContactsTask and relocateAttachmenTask being set.
+     * last because it relies on syncContactsTask and relocateAttachmentTask being set.
      */
     public synchronized boolean onObliterateComplete() {
         boolean broadcast = obliterating;
@@ -1525,7 +1525,7 @@ public class Backend extends Service {
             // credentials, SMS integration is always switched off, which also turns off continuous
             // contact sync.
             setSMSIntegrationEnabled(hasCredentials() ? isSMSIntegrationEnabled() : false, true);
-            relocateAttachmenTask = new RelocateAttachmentTask(this);
+            relocateAttachmentTask = new RelocateAttachmentTask(this);
             screenOffReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context ctx, Intent intent) {
@@ -1576,9 +1576,9 @@ public class Backend extends Service {
      * tone becomes the notification sound only if none is set yet.
      */
     private void setSayHeyNotificationTone() {
-        File tone = new File(new File(getFilesDir().getPath()), "sayHEY.ogg");
+        File tone = new File(getFilesDir(), "sayHEY.ogg");
         if (!tone.exists()) {
-            File tmpTone = new File(new File(getFilesDir().getPath()), "sayHEY.ogg.tmp");
+            File tmpTone = new File(getFilesDir(), "sayHEY.ogg.tmp");
             AssetFileDescriptor in = null;
             FileOutputStream out = null;
             try {

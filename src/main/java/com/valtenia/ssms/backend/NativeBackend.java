@@ -140,8 +140,8 @@ class NativeBackend implements Runnable {
   static native int getIntSetting(String name, int defaultValue);
   static native int addContact(boolean local, String name, String number);
   static native void sendRecommendation(int contactId);
-  static native void setDefaultDeliveryMethod(int i, String m);
-  static native String getDefaultDeliveryMethod(int i);
+  static native void setDefaultDeliveryMethod(int contactId, String deliveryKey);
+  static native String getDefaultDeliveryMethod(int contactId);
   static native void obliterate();
   static native boolean isObliterating();
   static native boolean sendFeedback(String text, int happy);
@@ -189,7 +189,7 @@ class NativeBackend implements Runnable {
   }
 
   public static interface BaseCallback {
-    public void onProtocolIncompatible(String s, String t);
+    public void onProtocolIncompatible(String msg, String uri);
   }
 
   public static interface ChangePasswordCallback extends BaseCallback {
@@ -246,7 +246,7 @@ class NativeBackend implements Runnable {
 
     public void authenticationFailure();
 
-    public void protocolIncompatible(String a, String b);
+    public void protocolIncompatible(String msg, String uri);
 
     public void obliterateComplete();
 

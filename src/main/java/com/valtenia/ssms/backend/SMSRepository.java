@@ -104,9 +104,9 @@ class SMSRepository {
 			@Override
 			protected void resolve(Context c, ContentResolver resolver) {
 				ContentValues values = new ContentValues();
-				values.put("read", Boolean.valueOf(read));
+				values.put("read", read);
 				resolver.update(SMS_URI, values, "_id = ?",
-				        Utils.toArray(new String[] { String.valueOf(smsId) }));
+				        Utils.toArray(String.valueOf(smsId)));
 			}
 
 		};
@@ -123,7 +123,7 @@ class SMSRepository {
 			@Override
 			protected void resolve(Context c, ContentResolver resolver) {
 				int result = resolver.delete(SMS_URI, "_id = ?",
-				        Utils.toArray(new String[] { String.valueOf(smsId) }));
+				        Utils.toArray(String.valueOf(smsId)));
 				assert(result <= 1);
 			}
 
@@ -139,7 +139,7 @@ class SMSRepository {
 				ContentValues values = new ContentValues();
 				values.put("address", address);
 				values.put("body", body);
-				values.put("date", Long.valueOf(smsTime));
+				values.put("date", smsTime);
 				Uri resultUri = null;
 				Cursor cursor = null;
 				try {

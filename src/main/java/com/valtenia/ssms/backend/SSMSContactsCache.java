@@ -194,28 +194,28 @@ class SSMSContactsCache {
         return contacts;
     }
 
-    public synchronized void onNewContact(final SingleContactRef contactId) {
+    public synchronized void onNewContact(final SingleContactRef contactRef) {
         // If the load returns null, putContact removes the id entry.
-        putContact(contactId, loadContactById(contactId.getContactId()));
+        putContact(contactRef, loadContactById(contactRef.getContactId()));
         nameGroupedContactsCache.clear();
     }
 
-    public synchronized void onContactUpdated(final SingleContactRef contactId) {
-        Contact c = loadContactById(contactId.getContactId());
-        putContact(contactId, c);
+    public synchronized void onContactUpdated(final SingleContactRef contactRef) {
+        Contact c = loadContactById(contactRef.getContactId());
+        putContact(contactRef, c);
         if (null != c)
             Log.d(TAG, "onContactUpdated " + c.getName() + " " + c.hasPublicKey());
 
         nameGroupedContactsCache.clear();
     }
 
-    public synchronized void onContactPresenceUpdated(final SingleContactRef contactId) {
+    public synchronized void onContactPresenceUpdated(final SingleContactRef contactRef) {
         // Presence updates only reach contacts already cached by id; others are ignored. The
         // contact is changed in place, so lists already handed out see the new state.
-        Contact c = contactsCacheById.get(contactId.getContactId());
+        Contact c = contactsCacheById.get(contactRef.getContactId());
         if (c != null) {
-            c.setOnline(Backend.isContactOnline(contactId));
-            putContact(contactId, c);
+            c.setOnline(Backend.isContactOnline(contactRef));
+            putContact(contactRef, c);
         }
     }
 

@@ -98,8 +98,7 @@ public class SSMSImageProvider {
         try {
             int maxWidth = v.getWidth();
             int maxHeight = v.getHeight();
-            Bitmap preview = ImageProcessor.process(ctx, imageUri, maxWidth, maxHeight);
-            return preview;
+            return ImageProcessor.process(ctx, imageUri, maxWidth, maxHeight);
         } catch (FileNotFoundException e) {
             return imageUri.equals(NOT_FOUND_INBOUND_URI) ? null : getPreviewThumb(ctx, v, NOT_FOUND_INBOUND_URI);
         }

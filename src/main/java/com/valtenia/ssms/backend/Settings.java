@@ -149,7 +149,7 @@ public class Settings {
     public LedColorDialog.LedColor getNotificationLedColor() {
         if(ledColor == null) {
             String color = getStringSetting("device-notification-led-color");
-            ledColor = color == null ? LedColorDialog.LedColor.NONE.color : new Integer(color).intValue();
+            ledColor = color == null ? LedColorDialog.LedColor.NONE.color : Integer.parseInt(color);
         }
         return LedColorDialog.LedColor.fromColor(ledColor);
     }

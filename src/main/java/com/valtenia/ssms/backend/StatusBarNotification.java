@@ -13,7 +13,7 @@ import com.valtenia.ssms.ui.dialog.LedColorDialog;
 
 // Shows and hides notifications in the status bar
 class StatusBarNotification {
-	private static final String TAG = NewMessageNotification.class.getName();
+	private static final String TAG = StatusBarNotification.class.getName();
 	private static final long[] VIBRATE_PATTERN = { 0, 100, 1000 };
 
 	/**

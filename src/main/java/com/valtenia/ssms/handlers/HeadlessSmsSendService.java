@@ -46,7 +46,7 @@ public class HeadlessSmsSendService extends IntentService {
 
     private boolean sendHeadless(final Contact c, final String text)
     {
-        final boolean[] msgSent = {false};
+        boolean msgSent = false;
 
         Log.d(TAG, "APPLY");
 
@@ -54,9 +54,9 @@ public class HeadlessSmsSendService extends IntentService {
         {
             Log.d(TAG, "avail"+text);
             Backend.sendSMSMessage(c, text);
-            msgSent[0] = true;
+            msgSent = true;
         }
 
-        return msgSent[0];
+        return msgSent;
     }
 }

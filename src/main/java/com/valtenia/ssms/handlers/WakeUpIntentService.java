@@ -17,13 +17,13 @@ public class WakeUpIntentService extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        bindService();
+        resumeBackend();
         // Releases the wake lock taken by BootBroadcastReceiver. It must run after
         // resumeFromBackground so the device stays awake while resuming.
         WakefulBroadcastReceiver.completeWakefulIntent(intent);
     }
 
-    public void bindService()
+    public void resumeBackend()
     {
         Backend.resumeFromBackground(this);
     }
