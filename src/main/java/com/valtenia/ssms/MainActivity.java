@@ -959,7 +959,7 @@ public class MainActivity extends SSMSFragmentActivity implements SystemMessageH
 	private void setupAccountMenu() {
 		TextView addSmsText = (TextView) findViewById(R.id.settings_account_add_sms);
 		if (addSmsText != null) {
-			Spannable textToSpan = (Spannable) Spannable.Factory.getInstance().newSpannable(
+			Spannable textToSpan = Spannable.Factory.getInstance().newSpannable(
 					"LADE DEIN\n GUTHABEN AUF");
 			// Spans use start-inclusive, end-exclusive offsets into "LADE DEIN\n GUTHABEN AUF".
 			// The newline is index 9 and the following space is index 10, so 11..19 covers exactly
@@ -975,8 +975,8 @@ public class MainActivity extends SSMSFragmentActivity implements SystemMessageH
 			TypefacedButton add10SMS = (TypefacedButton) findViewById(R.id.settings_account_add_10sms);
 			TypefacedButton add100SMS = (TypefacedButton) findViewById(R.id.settings_account_add_100sms);
 
-			Spannable textToSpan2 = (Spannable) Spannable.Factory.getInstance().newSpannable(add10SMS.getText());
-			Spannable textToSpan3 = (Spannable) Spannable.Factory.getInstance().newSpannable(add100SMS.getText());
+			Spannable textToSpan2 = Spannable.Factory.getInstance().newSpannable(add10SMS.getText());
+			Spannable textToSpan3 = Spannable.Factory.getInstance().newSpannable(add100SMS.getText());
 			// These bold spans cover the first 6 and the first 7 characters of the button texts
 			// taken from the layout. setSpan throws if a text is shorter than its end offset, so
 			// the labels must stay at least that long.
@@ -1201,7 +1201,6 @@ public class MainActivity extends SSMSFragmentActivity implements SystemMessageH
 			boolean ssmsIntegrationEnabled = Backend.isSMSIntegrationEnabled();
 			if (ssmsIntegrationEnabled) {
 				if (atLeast19 && !SMSBackend.isDefaultSmsApp(this)) {
-					SMSBackend.getDefaultSmsAppIntent(this);
 					toggleSMSIntegration(true);
 				}
 			}

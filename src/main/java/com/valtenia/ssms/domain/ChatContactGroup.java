@@ -39,7 +39,6 @@ public class ChatContactGroup implements IContact
     {
         this.contactRef = new ChatContactRef(id);
         this.name = name;
-        this.avatar = avatar;
         this.active = active;
         this.canEdit = canEdit;
         // add and remove below change this list in place.

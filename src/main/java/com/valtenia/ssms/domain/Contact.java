@@ -315,9 +315,6 @@ public class Contact implements Parcelable, IContact
         this.displayName = in.readString();
         this.icon = Utils.readUri(in);
         this.contactRef = SingleContactRef.CREATOR.createFromParcel(in);
-        if (this.successor != null)
-        {
-        }
         boolean hasSuccessor = Utils.readBoolean(in);
         if (hasSuccessor)
         {

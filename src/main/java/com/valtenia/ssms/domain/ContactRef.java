@@ -32,8 +32,7 @@ public abstract class ContactRef implements Parcelable
             boolean group = Utils.readBoolean(in);
             // The flag read here picks the subclass, whose Parcel constructor reads the remaining
             // fields.
-            ContactRef contactRef = group ? new ChatContactRef(in) : new SingleContactRef(in);
-            return contactRef;
+            return group ? new ChatContactRef(in) : new SingleContactRef(in);
         }
 
         public ContactRef[] newArray(int size)

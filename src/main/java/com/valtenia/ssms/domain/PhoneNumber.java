@@ -22,8 +22,8 @@ public class PhoneNumber implements Parcelable {
     /**
      * Matches normalized numbers starting 4912, 4915, 4916 or 4917.
      */
-    private static java.util.regex.Pattern germanMobilePattern =
-            java.util.regex.Pattern.compile("^491[2567].*");
+    private static Pattern germanMobilePattern =
+            Pattern.compile("^491[2567].*");
 
     /**
      * Skips normalization, but an empty value still fails, and the failure is rethrown unchecked.

@@ -367,8 +367,6 @@ public class ImageProcessor {
           srcBitmap.recycle();
         }
       }
-    } else {
-        dstBitmap = null;
     }
     return dstBitmap;
   }
@@ -400,7 +398,6 @@ public class ImageProcessor {
     InputStream in = null;
     try {
       Bitmap source = null;
-      boolean oom = false;
       in = context.getContentResolver().openInputStream(uri);
       try {
           source = BitmapFactory.decodeStream(in, null, options);
@@ -413,9 +410,6 @@ public class ImageProcessor {
       } catch (OutOfMemoryError e) {
           if(source != null) {
               source.recycle();
-          }
-          if(oom) {
-              bitmap.recycle();
           }
           throw e;
       }

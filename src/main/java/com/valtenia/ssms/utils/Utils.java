@@ -59,8 +59,7 @@ public class Utils {
    * Arrays.asList has a fixed size. Copying into an ArrayList allows add and remove.
    */
   public static <T> List<T> toMutableList(T[] array) {
-    List<T> messages = Arrays.asList(array);
-    return new ArrayList<T>(messages);
+    return new ArrayList<T>(Arrays.asList(array));
   }
 
   public static <T> T[] toArray(T... args) {
@@ -244,9 +243,9 @@ public class Utils {
     boolean returnValue = false;
     try {
       ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
-      List<ActivityManager.RunningTaskInfo> services = activityManager.getRunningTasks(1);
-      if(!services.isEmpty()) {
-        ComponentName topActivity = services.get(0).topActivity;
+      List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+      if(!tasks.isEmpty()) {
+        ComponentName topActivity = tasks.get(0).topActivity;
         if (!topActivity.getPackageName().equals(mContext.getPackageName())) {
           returnValue = true;
         }
