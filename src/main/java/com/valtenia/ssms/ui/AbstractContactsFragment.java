@@ -213,12 +213,12 @@ public abstract class AbstractContactsFragment extends SSMSFragment implements S
         expandableListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
         {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long id)
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
             {
                 if (GROUP == getCurrentFilter()) {
                     // Long-click positions include header views added via addHeaderView, so those
                     // are subtracted. For example, with one header, position 3 is group 2.
-                    int offset = ((ExpandableListView)arg0).getHeaderViewsCount();
+                    int offset = ((ExpandableListView)parent).getHeaderViewsCount();
                     int pos = position - offset;
 
                     ChatContactGroup g = (ChatContactGroup)contactsAdapter.getGroup(pos).getObject();

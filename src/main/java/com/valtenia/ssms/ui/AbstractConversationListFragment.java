@@ -53,7 +53,7 @@ public abstract class AbstractConversationListFragment extends SSMSListFragment 
     private String                  lastDraft   = null;
 
     private boolean                 onBackground = false;
-    private Boolean isSending = false;
+    private boolean isSending = false;
     private final Object sendingLock = new Object();
 
     public AbstractConversationListFragment() {
@@ -260,8 +260,7 @@ public abstract class AbstractConversationListFragment extends SSMSListFragment 
         ListAdapter la = getListAdapter();
         // Returns null when there is no adapter or it is not a ConversationAdapter. Callers must
         // check for null.
-        la = (la instanceof ConversationAdapter ? (ConversationAdapter) la : null);
-        return (ConversationAdapter) la;
+        return la instanceof ConversationAdapter ? (ConversationAdapter) la : null;
     }
 
     protected void showDialog(String name, Fragment dialog) {

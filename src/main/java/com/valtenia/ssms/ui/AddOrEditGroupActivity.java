@@ -42,7 +42,7 @@ public class AddOrEditGroupActivity extends SSMSFragmentActivity {
         // A "group" extra means editing that group. Without it a new group is created.
         if (i.hasExtra("group")) {
             setContentView(R.layout.edit_group);
-            contactRef = (ChatContactRef) i.getParcelableExtra("group");
+            contactRef = i.getParcelableExtra("group");
             originalGroup = contactRef.getContactGroup();
             // If the group can no longer be resolved, the screen closes.
             if (originalGroup == null) {

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Contacts screen with filter tabs for all contacts, contacts with a public key, and groups. It
  * reloads the list whenever the backend reports contact or group changes.
  */
-public class ContactsFragment extends com.valtenia.ssms.ui.FilterableContactsFragment
+public class ContactsFragment extends FilterableContactsFragment
         implements SystemMessageHandler.ContactGroupChangedListener, SystemMessageHandler.ContactListener, SystemMessageHandler.ContactsChangedListener, SystemMessageHandler.VersionNewsListener {
 
     private static final String TAG = ContactsFragment.class.getName();

@@ -47,7 +47,7 @@ public class ConversationActivity extends SSMSFragmentActivity implements
     /**
      * Evaluated once, when the class is loaded.
      */
-    private static final boolean honeyCombOrAbove = VersionUtils.atLeast(Build.VERSION_CODES.HONEYCOMB) ? true : false;
+    private static final boolean honeyCombOrAbove = VersionUtils.atLeast(Build.VERSION_CODES.HONEYCOMB);
 
     public static Intent createIntent(Context context, ContactRef contactRef, Bundle extras) {
         // The contactRef is written into the caller's bundle, so extras must be non-null, and the
@@ -73,7 +73,7 @@ public class ConversationActivity extends SSMSFragmentActivity implements
         // reference gets the group layout. A missing reference, as with an SMS intent, uses the
         // single-contact layout.
         if (isValidIntent(intent)) {
-            ContactRef contactRef = (ContactRef) intent.getParcelableExtra("contactRef");
+            ContactRef contactRef = intent.getParcelableExtra("contactRef");
             if (contactRef != null && contactRef.isGroup()) {
                 setContentView(R.layout.group_conversation_activity);
             } else {

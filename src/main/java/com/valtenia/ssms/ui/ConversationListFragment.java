@@ -115,7 +115,7 @@ public class ConversationListFragment extends AbstractConversationListFragment i
 
     @Override
     public void onContactUpdated(final SingleContactRef contactRef) {
-        final boolean[] restart = {false};
+        boolean restart = false;
         // If the contact had no delivery when the screen was built, the footer is hidden and input
         // setup is skipped. Once a delivery appears, the conversation is reopened so the screen is
         // built again with it.
@@ -123,11 +123,11 @@ public class ConversationListFragment extends AbstractConversationListFragment i
             if (availableDeliveries.isEmpty()) {
                 Contact c = getContact();
                 availableDeliveries = c.getAvailableMessageDeliveries(isSMSIntegrationEnabled());
-                restart[0] = !availableDeliveries.isEmpty();
+                restart = !availableDeliveries.isEmpty();
             }
         }
 
-        if (restart[0]) {
+        if (restart) {
             Navigator.redirectToConversation(getActivity(), contactRef);
             getActivity().finish();
         } else if (this.contactRef != null && contactRef.equals(this.contactRef)) {
@@ -305,7 +305,7 @@ public class ConversationListFragment extends AbstractConversationListFragment i
                 });
             } else {
                 Contact successorContact = successor.getContact();
-                Boolean synced = successorContact.isSynced();
+                boolean synced = successorContact.isSynced();
 
                 if (synced) {
                     staleSubMessageView.setText(UIUtils.styleAsLink("Zur neuen Konversation wechseln"));
@@ -500,11 +500,10 @@ public class ConversationListFragment extends AbstractConversationListFragment i
         // Both send actions carry the number in the URI, e.g. "smsto:123" yields "123". A number
         // that is not a contact yet gets an anonymous ref. An invalid number leaves the ref null,
         // and onCacheReady then finishes the activity.
-        fromSendAction = Intent.ACTION_SENDTO.equals(action) || "android.intent.action.RESPOND_VIA_MESSAGE".equals(action);
+        fromSendAction = Intent.ACTION_SENDTO.equals(action) || android.telephony.TelephonyManager.ACTION_RESPOND_VIA_MESSAGE.equals(action);
 
         SingleContactRef contactRef = null;
         if (fromSendAction) {
-            intent.getExtras();
             Uri uri = intent.getData();
 
             PhoneNumber phone;
@@ -514,14 +513,14 @@ public class ConversationListFragment extends AbstractConversationListFragment i
                 if (c != null) {
                     contactRef = c.contactRef;
                 } else {
-                    contactRef = new SingleContactRef(phone) {};
+                    contactRef = new SingleContactRef(phone);
                 }
             } catch (InvalidPhoneNumberException e) {
                 // do nothing
             }
         } else {
             // Any other launch must pass the ref as the "contactRef" extra.
-            contactRef = (SingleContactRef)intent.getParcelableExtra("contactRef");
+            contactRef = intent.getParcelableExtra("contactRef");
         }
 
         return contactRef;

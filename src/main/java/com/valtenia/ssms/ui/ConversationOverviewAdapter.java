@@ -121,7 +121,6 @@ public class ConversationOverviewAdapter extends BaseAdapter {
             if (recipient instanceof ChatContactGroup) {
                 groupSize = ((ChatContactGroup) recipient).size();
             }
-            message.getRecipient();
             String name = recipient.getName();
             name = (name == null) ? "" : name;
 

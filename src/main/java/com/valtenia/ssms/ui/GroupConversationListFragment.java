@@ -50,7 +50,7 @@ public class GroupConversationListFragment extends AbstractConversationListFragm
     Log.d(TAG, "onCacheReady");
     // Draft, send and the group listeners all use contactRef, which is null until the cache is
     // ready.
-    contactRef = (ChatContactRef) activity.getIntent().getParcelableExtra("contactRef");
+    contactRef = activity.getIntent().getParcelableExtra("contactRef");
     ChatContactGroup group = contactRef.getContactGroup();
     this.active = group.isActive();
     this.setupHeader(group);

@@ -114,7 +114,7 @@ public class RegistrationNameEmailActivity extends BaseRegistrationActivity impl
             public String validate(String name) {
                 String error = super.validate(name);
                 // Each validation updates its flag and then recomputes Next from both flags.
-                RegistrationNameEmailActivity.this.nameValid = (error == null) ? true : false;
+                RegistrationNameEmailActivity.this.nameValid = (error == null);
                 onChange();
                 return error;
             }
@@ -133,7 +133,7 @@ public class RegistrationNameEmailActivity extends BaseRegistrationActivity impl
             @Override
             public String validate(String name) {
                 String error = super.validate(name);
-                RegistrationNameEmailActivity.this.emailValid = (error == null) ? true : false;
+                RegistrationNameEmailActivity.this.emailValid = (error == null);
                 onChange();
                 return error;
             }

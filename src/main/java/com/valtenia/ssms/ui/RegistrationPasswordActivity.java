@@ -83,13 +83,13 @@ public class RegistrationPasswordActivity extends BaseRegistrationActivity {
 
         String password1 = getPassword1();
         String password2 = getPassword2();
-        boolean id_equal = (!password1.isEmpty() && password1.equals(password2)) ? true : false;
+        boolean passwordsEqual = !password1.isEmpty() && password1.equals(password2);
 
-        toogleNextEnabled(id_equal);
+        toogleNextEnabled(passwordsEqual);
 
         // show feedback error unless the second pw field is still a prefix of the first
         boolean isFeedbackNeeded = false;
-        if(!id_equal){
+        if(!passwordsEqual){
             // The error shows only once the confirmation can no longer become equal. For example,
             // "secret" with "sec" or an empty confirmation shows nothing, while "sex" or "secrets"
             // shows the error.
