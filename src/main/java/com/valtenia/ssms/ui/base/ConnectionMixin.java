@@ -152,7 +152,7 @@ public class ConnectionMixin {
         dialog = ProgressDialog.show(mContext, title, msg, true, false);
     }
 
-    public void showButtonCancelableWaitDialog(View lockedView, String title, String msg, final DialogInterface.OnCancelListener connectionListener) {
+    public void showButtonCancelableWaitDialog(View lockedView, String title, String msg, final DialogInterface.OnCancelListener cancelListener) {
         dismissWaitDialog();
 
         // The locked view stays disabled until dismissWaitDialog re-enables it.
@@ -170,7 +170,7 @@ public class ConnectionMixin {
         dialog.setButton(ProgressDialog.BUTTON_NEGATIVE, mContext.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                connectionListener.onCancel(dialog);
+                cancelListener.onCancel(dialog);
             }
         });
         dialog.show();

@@ -28,8 +28,7 @@ public class Cache {
 
 	public static Bitmap get(Context ctx, ICacheKey key) {
 		ensureCache(ctx);
-		Bitmap ret = cache.get(key);
-		return ret;
+		return cache.get(key);
 	}
 
 	public static void put(Context ctx, ICacheKey key, Bitmap value) {
@@ -104,9 +103,7 @@ public class Cache {
 	                                                        boolean notFound,
 	                                                        boolean outbound) {
 
-		Values val = Values.values;
-
-		assert (val != null);
+		assert Values.values != null;
 
 		CacheKey ret = new CacheKey();
 
@@ -209,9 +206,9 @@ public class Cache {
 		return ret;
 	}
 
-	public static void loadBitmapAsynchronously(Context ctx, ConversationViewWithAttachment ret,
+	public static void loadBitmapAsynchronously(Context ctx, ConversationViewWithAttachment view,
 	                                            Cache.CacheKey ck) {
-		LoadBitmapTask job = new LoadBitmapTask(ctx, ret, ck);
+		LoadBitmapTask job = new LoadBitmapTask(ctx, view, ck);
 		job.execute();
 	}
 
@@ -331,9 +328,7 @@ public class Cache {
 
 		@Override
 		public String toString() {
-			String ret = null;
-
-			ret = "type: " + type + ", \n" +
+			return "type: " + type + ", \n" +
 					"outbound: " + outbound + ", \n" +
 					"srcBitmapWidth: " + srcBitmapWidth + ", \n" +
 					"srcBitmapHeight: " + srcBitmapHeight + ", \n" +
@@ -350,8 +345,6 @@ public class Cache {
 					"movedToSDCard: " + movedToSDCard + ", \n" +
 					"xOffset: " + xOffset + ", \n" +
 					"yOffset: " + yOffset;
-
-			return ret;
 		}
 	}
 }

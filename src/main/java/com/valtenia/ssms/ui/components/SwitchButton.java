@@ -10,7 +10,7 @@ import com.valtenia.ssms.R;
  * ToggleButton without text that shows a background depending on its enabled and checked state.
  */
 public class SwitchButton extends ToggleButton {
-    private static final String TAG = TypefacedTextView.class.getName();
+    private static final String TAG = SwitchButton.class.getName();
 
     public SwitchButton(Context context, AttributeSet attributeSet, int defStyle) {
         super(context, attributeSet, defStyle);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
@@ -51,7 +52,7 @@ public class AttachmentLoader {
             final Paint bitmapPaint = new Paint();
 
             // Clear to transparent so the pixels outside the bubble shape stay see-through.
-            canvas.drawColor(0); // Transparent canvas bitmap
+            canvas.drawColor(Color.TRANSPARENT); // Transparent canvas bitmap
             bitmapPaint.setXfermode(Values.PDXM_SRC); // IMPORTANT! Copy mode.
             bitmapPaint.setColor((cacheKey.outbound) ? Values.SAYHEY_BLUE : Values.SAYHEY_WHITE);
 

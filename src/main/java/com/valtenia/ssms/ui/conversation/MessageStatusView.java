@@ -407,12 +407,12 @@ public class MessageStatusView extends View
 	{
 		StatusIconCacheKey statusIconCacheKey = this.statusIconCacheKey;
 		Context context = this.getContext();
-		Bitmap statusIcon = Cache.<Bitmap>get(context, statusIconCacheKey);
+		Bitmap statusIcon = Cache.get(context, statusIconCacheKey);
 		// On a cache miss the icon is decoded from resources and stored under this view's key.
 		if (statusIcon == null)
 		{
 			statusIcon = BitmapFactory.decodeResource(this.getResources(), this.status.toIconResource());
-			Cache.<Bitmap>put(context, statusIconCacheKey, statusIcon);
+			Cache.put(context, statusIconCacheKey, statusIcon);
 		}
 		return statusIcon;
 	}

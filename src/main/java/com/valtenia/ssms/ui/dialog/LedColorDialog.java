@@ -33,7 +33,7 @@ public class LedColorDialog extends SSMSDialog {
 
 		public String txt;
 		public int color;
-		private LedColor(String txt, Integer color) {
+		private LedColor(String txt, int color) {
 			this.txt = txt;
 			this.color = color;
 		}

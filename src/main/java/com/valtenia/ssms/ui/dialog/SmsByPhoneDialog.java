@@ -19,7 +19,7 @@ import com.valtenia.ssms.ui.ConversationActivity;
  */
 public class SmsByPhoneDialog extends SSMSDialog {
 	@SuppressWarnings("unused")
-	private static final String TAG = LogoutDialog.class.getName();
+	private static final String TAG = SmsByPhoneDialog.class.getName();
 
 	@Override
 	public void setupDialog(Activity activity, android.app.AlertDialog.Builder builder) {
