@@ -625,12 +625,9 @@ public class MainActivity extends SSMSFragmentActivity implements SystemMessageH
 						dialog.dismiss();
 						break;
 
-					// Refusing the dialog puts the button back to unchecked, since nothing was
-					// changed in the backend.
+					// Refusing the dialog cancels it, and the cancel listener below puts the
+					// button back to unchecked, since nothing was changed in the backend.
 					case DialogInterface.BUTTON_NEGATIVE:
-						// uncheck button
-						button.setChecked(false);
-
 						// close dialog
 						dialog.cancel();
 						break;
